@@ -1,0 +1,31 @@
+package com.dalvodex.mdee;
+
+/**
+ * Receives the metadata result for one playlist item.
+ */
+final class Audio562205$16 implements MetadataTask.DownloadListener {
+	final Audio562205 audio;
+	final AudioItem item;
+
+	Audio562205$16(Audio562205 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Audio562205.showTrackInfo(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                this.audio.lastBadHtml = url;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dalvodex.mdee;
+
+final class Audio562205$18 implements Runnable {
+	final Audio562205 audio;
+	final AudioItem item;
+
+	Audio562205$18(Audio562205 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void run() {
+        // Same dialog as the result callback, but only title and description are filled; every
+        // other field is blank.
+        this.audio.removeDialog(3);
+        Audio562205.stopBlinking(this.audio);
+        Audio562205.startRefreshSpinner(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio562205.refreshPlaylistView(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

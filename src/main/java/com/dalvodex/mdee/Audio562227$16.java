@@ -1,0 +1,34 @@
+package com.dalvodex.mdee;
+
+/**
+ * Listener for a single AudioItem. Shoutcast info goes back to the activity together with that
+ * item.
+ */
+final class Audio562227$16 implements MetadataTask.DownloadListener {
+	final Audio562227 this$0;
+	final AudioItem item;
+
+	Audio562227$16(Audio562227 audio562227, AudioItem audioItem) {
+		this$0 = audio562227;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		Audio562227.access$3300(this$0, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onRequestResult(String html, int requestResult) {
+		// the returned text is kept only for result codes -3 and -1
+		switch (requestResult) {
+		case -3:
+		case -1:
+			// Only the latest such response is kept; it overwrites any earlier one.
+			this$0.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.dalvodex.mdee;
+
+import com.dalvodex.mdee.ShoutcastDownloader.DownloadListener;
+
+/**
+* Passes the downloaded SHOUTcast info on for the item; for errors -1 and -3 the page text is kept.
+*/
+final class Audio562244$16 implements DownloadListener {
+    private final Audio562244 outer;
+    private final AudioItem item;
+
+    Audio562244$16(Audio562244 outer, AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final ShoutcastInfo si) {
+        outer.updateTrackInfo(item, si);
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int errorCode) {
+        // Only codes -1 and -3 keep the page text, and each later one overwrites the earlier.
+        // Every other error code is ignored without any report.
+        switch (errorCode) {
+        default:
+            break;
+        case -1:
+            /* fall through */
+        case -3:
+            outer.lastBadHtml = badHtml;
+            break;
+        }
+    }
+}
