@@ -14,7 +14,7 @@ final class Audio562205$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio562205.showTrackInfo(this.audio, this.item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override

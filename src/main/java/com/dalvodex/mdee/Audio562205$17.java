@@ -13,7 +13,7 @@ final class Audio562205$17 implements ResultCallback {
     public final void onResult(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio562205.stopBlinking(this.audio);
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -28,9 +28,9 @@ final class Audio562205$17 implements ResultCallback {
         // The Shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio562205.refreshPlaylistView(this.audio);
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
-        Audio562205.startRefreshSpinner(this.audio);
+        this.audio.startRefreshSpinner();
         this.audio.showDialog(2);
     }
 }

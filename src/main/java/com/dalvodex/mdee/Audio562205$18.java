@@ -14,15 +14,15 @@ final class Audio562205$18 implements Runnable {
         // Same dialog as the result callback, but only title and description are filled; every
         // other field is blank.
         this.audio.removeDialog(3);
-        Audio562205.stopBlinking(this.audio);
-        Audio562205.startRefreshSpinner(this.audio);
+        this.audio.stopBlinking();
+        this.audio.startRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio562205.refreshPlaylistView(this.audio);
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.IOException;
  * The playlist screen for one audio section. It binds AudioService for playback, tracks
  * AudioCacheService state for cached tracks, and gets its playlist from
  * Audio562205_PlaylistManager through local broadcasts. The playlist itself moves through static
- * setPendingPlaylist and takeLoadedPlaylist rather than intent extras.
+ * setCurrentPlaylist and getCurrentPlaylist rather than intent extras.
  */
 public class Audio562205 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuCreator {
@@ -148,7 +148,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             // Reconnecting while this playlist is paused restarts the blinking time display.
             if ( audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused )
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused )
             {
                 if ( blinkTimer != null )
                 {
@@ -162,13 +162,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // absent one is replaced by ours.
                 if ( playlist1 != null && playlist1.size() != 0 )
                 {
-                    if ( playlist.isSamePlaylist( playlist1 ) )
+                    if ( playlist.isSameAs( playlist1 ) )
                     {
                         // Adopting the service's own instance keeps the shown current index and
                         // shuffle order equal to what is playing.
                         playlist = playlist1;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled( false );
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( playlistadapter != null )
                         {
@@ -178,8 +178,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled( false );
                 }
                 // An explicit track from the intent wins over starting at track 0. Both flags are
                 // cleared here, so refreshPlaylistView will not start playback a second time.
@@ -214,8 +214,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             // not specific to this screen, while the playlist cache file is.
             cacheService = (AudioCacheService) ((AudioBinder) ibinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile( "audio_cache.dat" );
-            cacheService.setPlaylistCacheFile( "Audio562205_cache.dat" );
+            cacheService.selectFile( "audio_cache.dat" );
+            cacheService.requestLoadIfMissing( "Audio562205_cache.dat" );
         }
 
         @Override
@@ -315,7 +315,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " " + item.uri;
                     } else {
@@ -434,7 +434,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once so onSaveInstanceState stops recording a fetch in progress, and the
         // progress dialog's cancel listener no longer finds a task to cancel.
         infoTask = null;
@@ -455,8 +455,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     // the section is then hidden.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getStreamName().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getStreamName();
                         }
                         shoutcast = getString(
                                 info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -538,7 +538,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             // differs from it, so when both refer to the same instance (adopted in
             // onServiceConnected) it is not shuffled twice and the two keep the same order.
             if ( shufflemode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( playlist == null || !playlist1.hasSameOrder( playlist ) ) )
+                    ( playlist == null || !playlist1.hasSameShuffleOrder( playlist ) ) )
             {
                 playlist1.shuffle();
             }
@@ -674,7 +674,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -728,14 +728,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.sync();
+                Playlist.resetShuffleSeed();
                 // this.playlist is already the new list here, because both receiver branches
                 // assign it before calling. A service list that matches it needs no index fix and
                 // only takes the player state below. A service list for a different playlist
                 // returns early, so the service keeps playing its own list untouched.
-                if ( !servicePlaylist.matches( this.playlist ) )
+                if ( !servicePlaylist.isEqualTo( this.playlist ) )
                 {
-                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) )
                     {
                         return;
                     }
@@ -744,7 +744,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri, so the same track stays selected after a reorder or
                     // reload. -1 means it was not found.
                     int i = servicePlaylist.getCurrentIndex();
-                    if ( i == -1 || !AudioItem.areSame( servicePlaylist.getItem( i ), audioService.getCurrentItem() ) )
+                    if ( i == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( i ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -766,10 +766,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the live player state, so savePlaybackState stores the
                 // real state under "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -798,10 +798,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     {
         if ( i == -1 )
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if ( j != 0 )
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, j));
+                i = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, j));
                 primaryIconColor = i;
             }
 
@@ -811,7 +811,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryIconColor = primaryIconColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if ( k != 0 )
         {
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, k), primaryIconColor);
@@ -889,7 +889,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
                                 .show();
                         return;
@@ -936,9 +936,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
-            audioService.setAutoResume( false );
+            audioService.setResumeEnabled( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", index );
             startService( intent );
@@ -1022,12 +1022,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562205.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562205_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio562205/playlist_1003241_702461_562205";
+        playlistExpander.id = "Audio562205/playlist_1003241_702461_562205";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio562205_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio562205_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562205_track_files);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562205_track_titles);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562205_track_descriptions);
@@ -1042,7 +1042,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * The first call creates the adapter and later calls swap its playlist. Then the saved scroll
      * row is restored and any pending autoplay is started.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         RecyclerView recyclerView;
 
@@ -1078,7 +1078,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean flag = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean flag = playlist.isSameAs( audioService.getPlaylist() );
                 // Reads as stopped, or paused on another playlist. A playing service is never
                 // interrupted, and a service paused on this playlist is left to resume on its own.
                 // autoPlayTrack is cleared either way, so it fires at most once.
@@ -1092,7 +1092,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // unchanged.
                 if(!startFromBeginning)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -1192,7 +1192,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
             }
         }
 
@@ -1230,7 +1230,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * With refreshItem present it is handled right away. Otherwise progressWhenReady defers the
      * start to onCreateOptionsMenu.
      */
-    private void startRefreshSpinner()
+    void startRefreshSpinner()
     {
         boolean flag;
 
@@ -1283,7 +1283,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled( true );
 
-            if ( audioService.isPrepared() ) {
+            if ( audioService.hasTrack() ) {
                 seekBar.setMax( audioService.getDuration() );
                 // The title is overwritten only when no view is cached, no text is set or the text
                 // is the no_track string. An error message or status already shown survives a
@@ -1347,14 +1347,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562205.PlaylistManager.action.SAVE", null, this, Audio562205_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562205_playlist.json");
-        Audio562205_PlaylistManager.setPendingPlaylist(playlist);
+        Audio562205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Forces the label visible, because the timer can stop during its invisible phase.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1368,11 +1368,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     protected void resumePlaybackAfterPlaylistLoaded()
     {
         audioService.setPlaylist( playlist );
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if ( position < 0) {
             return;
@@ -1500,7 +1500,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the play request asks for track 0.
                     intent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1537,7 +1537,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1664,7 +1664,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem3 = playlist.getItem( i );
                     // Streams and non-downloadable items are never downloaded. Without these
                     // checks the case falls to break and still returns true.
-                    if ( audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isStream() ) {
+                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
                         int requestCode = RequestIdGenerator.next();
                         Playlist playlist6 = playlist;
                         String title = audioItem3.title;
@@ -1715,7 +1715,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if ( playlist != null ) {
                     AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.trackType.isStream() ) {
+                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.queueDownload( audioItem3.uri );
                             return true;
@@ -1750,9 +1750,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
                     return true;
@@ -1760,9 +1760,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume( false );
+                if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled( false );
                     Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
                     return true;
@@ -1772,19 +1772,19 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ( audioService != null && playlist != null ) {
                     boolean changed = false;
-                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume( false );
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( i ) ) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled( false );
                         // Restart on the playing track also seeks the player. On any other row
                         // only the saved position is reset, and only when the cache service is
                         // bound.
                         audioService.seekTo( 0 );
                         if ( cacheService != null ) {
-                            cacheService.setSavedPosition( playlist.getUri( i ), 0 );
+                            cacheService.setItemProgress( playlist.getCacheKey( i ), 0 );
                         }
                         changed = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setSavedPosition( playlist.getUri( i ), 0 );
+                        cacheService.setItemProgress( playlist.getCacheKey( i ), 0 );
                         changed = true;
                     }
                     if ( changed ) {
@@ -1948,7 +1948,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         startFromBeginning = false;
         // While the manager is already working, no new load starts here. The result arrives by
         // broadcast, and only the spinner is restored if it is expanding.
-        if ( !Audio562205_PlaylistManager.isWorking( this ) )
+        if ( !Audio562205_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio562205_track_types, R.array.Audio562205_track_files );
             if ( playlistExpandable )
@@ -1966,7 +1966,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.path = "Audio562205/playlist_1003241_702461_562205";
+                playlistexpander1.id = "Audio562205/playlist_1003241_702461_562205";
 
                 Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.loadResources(this, R.array.Audio562205_track_files, R.array.Audio562205_track_titles, R.array.Audio562205_track_descriptions, R.array.Audio562205_track_types);
                 playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1987,7 +1987,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music playback on this screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2090,7 +2090,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, linearlayout);
+        AdHelper.loadAd(this, linearlayout);
     }
 
     @Override
@@ -2155,7 +2155,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and adds the uri of a remote item.
                 // Failing that it formats our playlist's current item. An empty result falls back
                 // to the app name.
-                if ( audioService != null && audioService.isPrepared() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText
                             .equals( getString( R.string.no_track ) ) ) {
@@ -2164,7 +2164,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         } );
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ( item != null && item.isRemote() ) {
+                    if ( item != null && item.isUrl() ) {
                         if ( shareMessage.length() > 0 ) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2403,18 +2403,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null) {
                 // Streams fetch server metadata unless their uri equals lastBadHtml, in which case
                 // they show at once with no server data.
-                if (audioitem.trackType.isStream()) {
+                if (audioitem.trackType.isLiveStream()) {
                     if (isNewBadHtml(audioitem.uri)) {
                         // Kept set for the whole fetch, so a state save during the fetch records
                         // the item and onCreate can restart it.
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioitem, info);
-                            }
-                        });
+                        MetadataTask metadatahttptask = new MetadataTask(new Audio562205$16(this, audioitem));
                         infoTask = metadatahttptask;
                         String as[] = new String[1];
                         as[0] = audioitem.uri;
@@ -2425,30 +2420,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String artist, final String album, final String year) {
-                        infoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioitem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                ResultCallback trackInfoListener = new Audio562205$17(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
                     infoTask = assetmetadatathread;
@@ -2467,12 +2439,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioitem, null);
-                                }
-                            });
+                            handler.post(new Audio562205$18(this, audioitem));
                         }
                         return;
                     }
@@ -2486,12 +2453,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio562205$19(this));
             }
         }
     }
@@ -2604,7 +2566,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable ) {
             AdHelper.resetAds();
-            PlaylistStatus status = Audio562205_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio562205_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2731,7 +2693,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Not saved while the manager is already saving, so two saves of the same file never run
         // at once.
-        if ( playlistExpandable && !Audio562205_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Audio562205_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -2813,12 +2775,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // resumePlaybackAfterPlaylistLoaded runs.
                 boolean shouldResumePlaying = !( Audio562205.this.audioService == null || (
                         Audio562205.this.audioService.getPlaylist() != null && !Audio562205.this.audioService
-                        .getPlaylist().isSamePlaylist( Audio562205.this.playlist )) );
+                        .getPlaylist().isSameAs( Audio562205.this.playlist )) );
                 // Modes come from the settings prefs, not from the loaded file, so the user's last
                 // shuffle and repeat choice overrides what was saved with the playlist.
                 Playlist.RepeatMode repeatMode = Audio562205.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio562205.this.getShuffleMode();
-                Playlist newPlaylist = Audio562205_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Audio562205_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio562205.this.playlist = newPlaylist;
                     Audio562205.this.playlist.repeatMode = repeatMode;
@@ -2839,7 +2801,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     Audio562205.this.refreshPlaybackUi();
                     AudioService audioService = Audio562205.this.audioService;
                     if (audioService != null && Audio562205.this.isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused && Audio562205.this.blinkTimer != null) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio562205.this.blinkTimer != null) {
                         Audio562205.this.blinkTimer.start();
                     }
                 }
@@ -2850,10 +2812,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( "com.dalvodex.mdee.Audio562205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                     // Same rule as the LOADED branch, taken before the playlist is swapped.
-                    boolean shouldResumePlaying = !( Audio562205.this.audioService == null || ( Audio562205.this.audioService.getPlaylist() != null && !Audio562205.this.audioService.getPlaylist().isSamePlaylist( Audio562205.this.playlist ) ) );
+                    boolean shouldResumePlaying = !( Audio562205.this.audioService == null || ( Audio562205.this.audioService.getPlaylist() != null && !Audio562205.this.audioService.getPlaylist().isSameAs( Audio562205.this.playlist ) ) );
                     Playlist.RepeatMode repeatMode = Audio562205.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio562205.this.getShuffleMode();
-                    Playlist newPlaylist = Audio562205_PlaylistManager.takeLoadedPlaylist();
+                    Playlist newPlaylist = Audio562205_PlaylistManager.getCurrentPlaylist();
                     if ( newPlaylist != null ) {
                         Audio562205.this.playlist = newPlaylist;
                         Audio562205.this.playlist.repeatMode = repeatMode;
@@ -2869,7 +2831,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // The spinner stops even when takeLoadedPlaylist returns null, so a failed
+                    // The spinner stops even when getCurrentPlaylist returns null, so a failed
                     // hand-over never leaves it running.
                     Audio562205.this.stopRefreshSpinner();
                     return;
@@ -2997,7 +2959,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Text that arrives while stopped blanks the title, unless the title already
                     // reads no_track.
-                    if ( ( Audio562205.this.audioService != null ) && ( Audio562205.this.audioService.getState() == AudioService.PlayerState.Stopped ) && ( Audio562205.this.statusText != null ) && !Audio562205.this.statusText
+                    if ( ( Audio562205.this.audioService != null ) && ( Audio562205.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped ) && ( Audio562205.this.statusText != null ) && !Audio562205.this.statusText
                             .equals( Audio562205.this.getString( R.string.no_track ) ) ) {
                         nowPlayingText = "";
                     }
@@ -3031,30 +2993,30 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // While another playlist plays, AudioItem.none() is the current track. The
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // While another playlist plays, AudioItem.empty() is the current track. The
                     // per-item checks below also test isPlayingThisPlaylist.
-                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSame(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // file exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         isCacheUpdateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     isCacheUpdateNeeded = true;
                                 }
@@ -3062,21 +3024,21 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download enabled, queued downloadable non-stream items
                                 // are queued again.
                                 if (autoDownloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     isCacheUpdateNeeded = true;
                                 }
                             }
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3084,7 +3046,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                                         // its state and is not counted as a change.
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 isCacheUpdateNeeded = true;
                             }
@@ -3098,21 +3060,21 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isCacheUpdateNeeded = true;

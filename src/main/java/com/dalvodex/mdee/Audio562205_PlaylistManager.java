@@ -124,11 +124,11 @@ public class Audio562205_PlaylistManager extends IntentService {
 		// While saving, the loader holds the save, so it is not marked cancelled; the expander is
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isInProgress() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 							// with getCurrentPlaylist.
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(newIntent);
 						}
 			        	return;
@@ -187,7 +187,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String oldPlaylistId = oldPlaylist.playlistId;
+					final String oldPlaylistId = oldPlaylist.id;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -206,18 +206,18 @@ public class Audio562205_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylistId, oldPlaylist.sourceUrl);
+								expander = new Playlist.PlaylistExpander(oldPlaylistId, oldPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expander starts from the old playlist's source arrays;
+									// The expander starts from the old playlist's metadata;
 									// the resource arrays are passed to expand separately.
-									expander.files = oldPlaylist.filesSource;
-									expander.titles = oldPlaylist.titlesSource;
-									expander.descriptions = oldPlaylist.descriptionsSource;
-									expander.trackTypes = oldPlaylist.trackTypesSource;
+									expander.description = oldPlaylist.description;
+									expander.subtitle = oldPlaylist.subtitle;
+									expander.category = oldPlaylist.category;
+									expander.artwork = oldPlaylist.artwork;
 						            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -233,13 +233,13 @@ public class Audio562205_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told using the old playlist, before currentPlaylist is
 						// replaced.
-						AudioService.notifyExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 			        	if (newPlaylist != null) {
 			        		Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							localBroadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final status is SAVED
@@ -298,19 +298,19 @@ public class Audio562205_PlaylistManager extends IntentService {
 			try {
 				currentTime = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            if (!loader.isCancelled() && !loader.isFinished()) {
+	            if (!loader.isCancelled() && !loader.hasError()) {
 	            	// Despite its name, this is the file's age in milliseconds. Example: a limit
 	            	// of 3600000 and a file modified 2 hours ago gives 7200000, which is STALE. A
 	            	// negative age, meaning a modification time in the future, is also stale.
-	            	long filesize = currentTime - loader.lastModified;
+	            	long filesize = currentTime - loader.timestamp;
 	            	// A limit of 0 or less accepts any age.
 	            	if (ageMillis > 0 && (filesize < 0 || filesize > ageMillis)) {
 	            		setStatus(PlaylistStatus.STALE);
 	            		return null;
 	            	}
-	            	playlist = loader.read(this);
+	            	playlist = loader.createPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
-	                AudioService.cachePlaylist(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);

@@ -14,16 +14,16 @@ final class Audio562218$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio562218.showTrackInfo(this.audio, this.item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
+        // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1: {
-                this.audio.lastBadUrl = url;
+                this.audio.lastBadHtml = url;
                 break;
             }
         }

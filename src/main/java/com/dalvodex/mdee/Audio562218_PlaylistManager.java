@@ -225,18 +225,18 @@ public class Audio562218_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// addTracks runs.
+							// expand runs.
 							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(fileArrayResId);
 								String[] titles = res.getStringArray(titlesArrayResId);
 								String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-								expander.creator = current.creator;
-								expander.info = current.info;
-								expander.annotation = current.annotation;
-								expander.image = current.image;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = current.description;
+								expander.subtitle = current.subtitle;
+								expander.category = current.category;
+								expander.artwork = current.artwork;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcintent = new Intent();
 				bcintent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -326,7 +326,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -343,7 +343,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			PlaylistStatus exitCondition = null; 
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasError()) {
 				long age = now - loader.timestamp;
 				// maxAge ≤ 0 accepts any age. A timestamp in the future gives a negative age,
@@ -376,7 +376,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write is not cancelled while SAVING, so a save already in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}

@@ -15,11 +15,11 @@ final class Audio562227$16 implements MetadataTask.DownloadListener {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio562227.access$3300(this$0, item, shoutcastInfo);
+		this$0.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onRequestResult(String html, int requestResult) {
+	public final void onError(String html, int requestResult) {
 		// the returned text is kept only for result codes -3 and -1
 		switch (requestResult) {
 		case -3:

@@ -14,7 +14,7 @@ final class Audio562227$17 implements ResultCallback {
 	    // Dialog 3 is removed first. The track fields are filled before dialog 2 is shown so it
 	    // displays the new values.
 	    this$0.removeDialog(3);
-		Audio562227.access$5300(this$0);
+		this$0.stopTimeBlink();
 	    this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 		    this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio562227$17 implements ResultCallback {
 		}
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = item.description;
-	    Audio562227.access$5100(this$0);
+	    this$0.refreshPlaylistView();
 	    this$0.showingTrackInfo = true;
-	    Audio562227.access$5500(this$0);
+	    this$0.startRefreshAnimation();
 	    this$0.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio562227$18 implements Runnable {
 	@Override
 	public final void run() {
 	    this$0.removeDialog(3);
-		Audio562227.access$5300(this$0);
-		Audio562227.access$5500(this$0);
+		this$0.stopTimeBlink();
+		this$0.startRefreshAnimation();
 		this$0.trackInfoTitle = item.title;
 	    this$0.trackInfoArtist = "";
 	    this$0.trackInfoAlbum = "";
 	    this$0.trackInfoYear = "";
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = item.description;
-	    Audio562227.access$5100(this$0);
+	    this$0.refreshPlaylistView();
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);
 	}

@@ -234,7 +234,7 @@ public class Audio562227 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item and optional stream info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Clearing these first means the loading dialog's cancel listener finds no task to cancel,
         // and onSaveInstanceState stops saving the item, so a later restart does not fetch it
         // again.
@@ -250,9 +250,9 @@ public class Audio562227 extends AndromoActivity
                     String trackTitle;
                     String shoutcastInfo;
                     final String lineSeparator = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity as the "no stream info"
+                    // ShoutcastInfo.empty() is compared by identity as the "no stream info"
                     // sentinel.
-                    if (result != null && result != ShoutcastInfo.none()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         // With a stream name, the title becomes the item title, two line
                         // separators, then the stream name. Without one, it is the item title
                         // alone.
@@ -262,10 +262,10 @@ public class Audio562227 extends AndromoActivity
                         // One line per value: online or offline, current and limit listeners,
                         // peak, max, then bitrate. The numbers are inserted through the format
                         // strings.
-                        shoutcastInfo = (getString(result.online != 0
+                        shoutcastInfo = (getString(result.serverStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.listenerLimit) + lineSeparator
+                                result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -299,7 +299,7 @@ public class Audio562227 extends AndromoActivity
      * If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
      * starts it.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean requestBackUp = false;
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
@@ -368,7 +368,7 @@ public class Audio562227 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // The local playlist is shuffled first. The service's playlist is shuffled only when
-        // hasSameItems says it does not hold the same items as the local list that was just
+        // hasSameShuffleOrder says it does not hold the same items as the local list that was just
         // shuffled.
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -383,7 +383,7 @@ public class Audio562227 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.hasSameItems(playlist))) {
+                    (playlist == null || !audioPlaylist.hasSameShuffleOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -579,7 +579,7 @@ public class Audio562227 extends AndromoActivity
         if (contrastColor == -1) {
             int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (id != 0) { // if theme has a toolbar color
-                primaryColor = ThemeUtils.getThemeBaseColor(ThemeUtils.getThemeFromId(this, id));
+                primaryColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, id));
             }
         } else {
             primaryColor = contrastColor;
@@ -587,7 +587,7 @@ public class Audio562227 extends AndromoActivity
         secondaryColor = primaryColor;
         int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (id != 0) { // if theme has a toolbar color
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromId(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, id), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -639,7 +639,7 @@ public class Audio562227 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -793,7 +793,7 @@ public class Audio562227 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be an AudioBinder. audioService can still be null here, and every
             // use below checks for that.
-            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist is reconciled, so isActivePlaylist reflects the service's
@@ -814,8 +814,8 @@ public class Audio562227 extends AndromoActivity
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -824,8 +824,8 @@ public class Audio562227 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // Start selected or first track in playlist.
                 if (autoPlayTrack >= 0) {
@@ -853,7 +853,7 @@ public class Audio562227 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoadIfMissing("Audio562227_cache.dat");
@@ -910,8 +910,8 @@ public class Audio562227 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", index);
@@ -1005,7 +1005,7 @@ public class Audio562227 extends AndromoActivity
      * Only stops when the time view is known. The view is forced visible so a blink never leaves
      * it hidden.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1110,7 +1110,7 @@ public class Audio562227 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action.
-        // populateTrackMenu adds items as add(action, index, ...), and the two must stay in step.
+        // onCreateItemContextMenu adds items as add(action, index, ...), and the two must stay in step.
         // An id of -1 goes to the superclass.
         int itemIndex = item.getItemId();
 
@@ -1192,7 +1192,7 @@ public class Audio562227 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestIdGenerator.
                         // With flags 0, a PendingIntent whose intent matches an existing one apart
                         // from extras, and which has the same request code, is reused with its old
@@ -1204,7 +1204,7 @@ public class Audio562227 extends AndromoActivity
                         playIntent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562227_PlaylistManager.getActionPrefix());
@@ -1245,7 +1245,7 @@ public class Audio562227 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1279,10 +1279,10 @@ public class Audio562227 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean canPauseTrack = (playlist.isSameAs(audioPlaylist) &&
-                            playlist.isPlayable(itemIndex));
+                            playlist.isCurrentIndex(itemIndex));
                     if (canPauseTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1293,10 +1293,10 @@ public class Audio562227 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean canStopTrack = (playlist.isSameAs(audioPlaylist) &&
-                            playlist.isPlayable(itemIndex));
+                            playlist.isCurrentIndex(itemIndex));
                     if (canStopTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1310,17 +1310,17 @@ public class Audio562227 extends AndromoActivity
                     boolean needUpdate = false;
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean canResetTrack = (playlist.isSameAs(audioPlaylist) &&
-                            playlist.isPlayable(itemIndex));
+                            playlist.isCurrentIndex(itemIndex));
                     if (canResetTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1360,7 +1360,7 @@ public class Audio562227 extends AndromoActivity
      * Fills in the context menu content for a selected track.
      */
     @Override
-    public void populateTrackMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1472,7 +1472,7 @@ public class Audio562227 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 serviceIntent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1499,7 +1499,7 @@ public class Audio562227 extends AndromoActivity
                 Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1604,7 +1604,7 @@ public class Audio562227 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean handlePendingTrackItem = false;
@@ -1643,7 +1643,7 @@ public class Audio562227 extends AndromoActivity
         // Otherwise the playlist is built synchronously from the resource arrays and shown at
         // once.
         if (!Audio562227_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio562227_track_types, R.array.Audio562227_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1655,7 +1655,7 @@ public class Audio562227 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Keep this id identical to the one in expandPlaylist.
                 playlistExpander.id = "Audio562227/playlist_1003241_702461_562227";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this,
                         R.array.Audio562227_track_files,
                         R.array.Audio562227_track_titles,
                         R.array.Audio562227_track_descriptions,
@@ -1663,13 +1663,13 @@ public class Audio562227 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else { // Playlist file manager busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio562227_track_types, R.array.Audio562227_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2088,42 +2088,23 @@ public class Audio562227 extends AndromoActivity
             // Start track info task here.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // When isDifferentFromLastHtml rejects the uri (null, or equal to
                     // lastBadHtml), no request is made and the dialog shows the item without
                     // stream info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo result) {
-                                // Ignore task completion if configuration is changing.
-                                if (configChanging) {
-                                    return;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562227$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                DownloadListener listener = new DownloadListener() {
-                    @Override
-                    public void onMediaTaskCompleted(AudioItem result) {
-                        // Ignore task completion if configuration is changing.
-                        if (configChanging) {
-                            return;
-                        }
-                        showTrackInfo(result, ShoutcastInfo.none());
-                    }
-                };
+                ResultCallback listener = new Audio562227$17(this, item);
 
                 // If the file is asset based, read the local asset instead.
                 if (item.isAsset()) {
@@ -2143,13 +2124,7 @@ public class Audio562227 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Audio562227$18(this, item));
                         }
                         return;
                     }
@@ -2161,12 +2136,7 @@ public class Audio562227 extends AndromoActivity
             }
             // With no item to look up, the loading dialog is simply removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio562227$19(this));
             }
         }
     }
@@ -2273,7 +2243,7 @@ public class Audio562227 extends AndromoActivity
         // Only for manager-backed playlists. EXPANDED status triggers a fresh expansion, and SAVED
         // reloads the file if it is older than 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resetAds();
             PlaylistStatus status = Audio562227_PlaylistManager.readStatus(Audio562227.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2511,7 +2481,7 @@ public class Audio562227 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     final int messageId = R.string.unable_to_set_live_stream;
                     Toast.makeText(this, getString(messageId, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2561,7 +2531,7 @@ public class Audio562227 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validateState();
+                Playlist.resetShuffleSeed();
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2578,7 +2548,7 @@ public class Audio562227 extends AndromoActivity
                             audioServiceIndex = newPlaylist.indexOf(serviceTrack);
                             if (audioServiceIndex == -1) {
                                 // use path to find index
-                                audioServiceIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                                audioServiceIndex = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             audioServiceIndex = -1;
@@ -2594,7 +2564,7 @@ public class Audio562227 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2645,7 +2615,7 @@ public class Audio562227 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh player buttons and seek bar.
@@ -2688,7 +2658,7 @@ public class Audio562227 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hide refresh indicator.
@@ -2806,7 +2776,7 @@ public class Audio562227 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio562227_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILES_RES_ID",
@@ -2861,8 +2831,8 @@ public class Audio562227 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean cacheListUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = CachePrefs.isOfflineCacheEnabled();
-                boolean isQueueingEnabled = CachePrefs.isDownloadQueueEnabled();
+                boolean isCacheEnabled = CachePrefs.isCacheEnabled();
+                boolean isQueueingEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2870,7 +2840,7 @@ public class Audio562227 extends AndromoActivity
                     if (isSamePlaylist) {
                         streamedTrack = activity.audioService.getCurrentItem();
                     } else {
-                        streamedTrack = AudioItem.none();
+                        streamedTrack = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2878,19 +2848,19 @@ public class Audio562227 extends AndromoActivity
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
 
-                            // For another playlist the item is compared with AudioItem.none(), so
+                            // For another playlist the item is compared with AudioItem.empty(), so
                             // no entry counts as streaming.
                             boolean streaming = playlistItem.matches(streamedTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // An item marked for auto-play loses the flag when its cached file
                                 // is missing or the offline cache is disabled.
-                                if (item.autoPlay) {
+                                if (item.downloaded) {
                                     boolean isDownloaded = (isCacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            item.filename != null &&
-                                            item.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(item.filename)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cacheListUpdated = true;
@@ -2899,9 +2869,9 @@ public class Audio562227 extends AndromoActivity
                                     // Repair state to NONE if the downloaded file is missing.
                                     boolean isDownloaded = (isCacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            item.filename != null &&
-                                            item.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(item.filename)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2914,7 +2884,7 @@ public class Audio562227 extends AndromoActivity
                                 // or STREAMING entries that are not the service's current track
                                 // are marked STOPPED.
                                 if (isQueueingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isRemote() && !playlistItem.stream.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2955,12 +2925,12 @@ public class Audio562227 extends AndromoActivity
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.autoPlay) {
+                                if (item.downloaded) {
                                     boolean isDownloaded = (isCacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            item.filename != null &&
-                                            item.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(item.filename)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cacheListUpdated = true;
@@ -2969,9 +2939,9 @@ public class Audio562227 extends AndromoActivity
                                     // Repair state to NONE if the downloaded file is missing.
                                     boolean isDownloaded = (isCacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            item.filename != null &&
-                                            item.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(item.filename)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {

@@ -185,10 +185,10 @@ public class Audio562227_PlaylistManager extends IntentService
         // A save in progress is left to finish. Only loading through the same loader is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel loading or saving
         }
-        if (builder != null && (builder.isPending() || builder.isExpanding()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel(); // cancel expanding
         super.onDestroy();
     }
@@ -313,7 +313,7 @@ public class Audio562227_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null)
                             {
-                                builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (builder != null)
                                 {
                                     final String[] filesArray = resources.getStringArray(filesResourceId);
@@ -322,7 +322,7 @@ public class Audio562227_PlaylistManager extends IntentService
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
                                     builder.description = playlist.description;
                                     builder.category = playlist.category;
-                                    builder.source = playlist.source;
+                                    builder.subtitle = playlist.subtitle;
                                     builder.artwork = playlist.artwork;
                                     expanded = builder.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                                       .build();

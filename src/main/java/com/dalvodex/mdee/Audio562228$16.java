@@ -13,9 +13,9 @@ final class Audio562228$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onMetadata(final ShoutcastInfo shoutcastInfo)
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo)
     {
-        Audio562228.access$3300(this$0, val$item, shoutcastInfo);
+        this$0.showTrackInfo(val$item, shoutcastInfo);
     }
 
     @Override

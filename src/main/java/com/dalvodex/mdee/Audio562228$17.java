@@ -17,7 +17,7 @@ final class Audio562228$17 implements ResultCallback
     {
         // Dialog 3 is removed before the track-info dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio562228.access$5300(this$0);
+        this$0.stopTrackTimeBlink();
         this$0.trackInfoTitle = val$item.title;
         // When no TrackInfo arrives, artist, album and year are cleared, so values from an earlier
         // track are not shown.
@@ -35,10 +35,10 @@ final class Audio562228$17 implements ResultCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio562228.access$5100(this$0);
+        this$0.refreshPlaylistView();
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio562228.access$5500(this$0);
+        this$0.showRefreshAction();
         this$0.showDialog(2);
     }
 }

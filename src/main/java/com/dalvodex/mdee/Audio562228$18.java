@@ -20,15 +20,15 @@ final class Audio562228$18
         // This is the fallback without a lookup result. Only the item's own title and description
         // are shown, and every other field is cleared.
         this$0.removeDialog(3);
-        Audio562228.access$5300(this$0);
-        Audio562228.access$5500(this$0);
+        this$0.stopTrackTimeBlink();
+        this$0.showRefreshAction();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio562228.access$5100(this$0);
+        this$0.refreshPlaylistView();
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -213,17 +213,17 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 if (item.isUrl())
                 {
                     text += (text.length() > 0) ? " " : "";
-                    text += item.source;
+                    text += item.uri;
                 }
             }
             else
             {
                 // Without a title only the source is used, with no metadata. A null item gives
                 // listening_to with an empty argument.
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0)
                 {
-                    text = item.source;
+                    text = item.uri;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      * from a task callback, so the UI work is posted to the handler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared first, so a state save from this point on no longer restores the progress
         // dialog.
@@ -359,12 +359,12 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String mediaName = shoutcastInfo.getStationName();
+                        String mediaName = shoutcastInfo.getStreamName();
                         if (mediaName.length() > 0)
                         {
                             // The station name follows a blank line: "Title", an empty line, then
                             // "Station".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getStationName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
                         }
                         else
                         {
@@ -372,7 +372,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        shoutcastText = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcastText = getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 
                         shoutcastText += (getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)) + lineSeparator;
@@ -401,7 +401,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLast(item.source);
+                    isDifferentFromLast(item.uri);
                 }
             });
     }
@@ -526,7 +526,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     colorResId = R.drawable.ic_repeat_black_24dp;
                     indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorResId = normalColor;
                     break;
 
@@ -635,7 +635,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -697,12 +697,12 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.resetShuffleSeed();
                 // When the service already holds the list this screen showed, the index work is
                 // skipped and only the player state and the instance are handed over. Otherwise
                 // the new list is taken only if it is the same playlist as the service's; for any
                 // other playlist the method returns without touching the service.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -714,7 +714,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     // equal item and then by source, so a track is kept even after a reload
                     // changed its position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -722,7 +722,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -739,13 +739,13 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service has no playlist, so the new list becomes the service's
             // list here and its start offset is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -778,10 +778,10 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId;
         if (textColor == -1)
         {
-            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                normalColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
             }
         }
         else
@@ -790,10 +790,10 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = normalColor;
-        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -924,7 +924,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 // Reset before every explicit track choice, as in the other places that give the
                 // service a new start.
                 audioService.setResumeEnabled(false);
@@ -1034,7 +1034,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Audio562228_PlaylistManager.setPlaylist(expander.build());
+        Audio562228_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562228_track_files);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562228_track_titles);
@@ -1053,7 +1053,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      * Binds the current playlist to the RecyclerView, restores the saved scroll position and may
      * start playback. Does nothing until onCreate has found the RecyclerView.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (playlistView == null)
         {
@@ -1149,7 +1149,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                AudioService.PlayerState state = audioService.getState();
+                AudioService.PlayerState state = audioService.getPlayerState();
 
                 if (state == AudioService.PlayerState.Paused)
                 {
@@ -1167,11 +1167,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // An empty service adopts this screen's list. If the service already plays the
                 // same playlist, this screen adopts the service's instance instead, so both share
                 // one current index and player state.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                 }
                 else
@@ -1180,7 +1180,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
 
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1374,7 +1374,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, only the flag is set; onCreateOptionsMenu calls back here once the
      * item exists, which clears the flag.
      */
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -1442,7 +1442,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known, shown as 0:00.
                     if (position != -1)
                     {
@@ -1520,7 +1520,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562228.PlaylistManager.action.SAVE", null, this, Audio562228_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562228_playlist.json");
-        Audio562228_PlaylistManager.setPlaylist(playlist);
+        Audio562228_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1535,8 +1535,8 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The index file names are set as soon as the service can be reached.
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio562228_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoadIfMissing("Audio562228_cache.dat");
         }
 
         @Override
@@ -1551,7 +1551,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      * Leaves the label visible, so stopping never leaves it hidden. Does nothing until
      * currentTimeView has been looked up.
      */
-    private void stopTrackTimeBlink()
+    void stopTrackTimeBlink()
     {
         if (progressBlinker != null && currentTimeView != null)
         {
@@ -1594,7 +1594,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1637,7 +1637,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      * share, 6 track info. An invalid index leaves the menu empty.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1800,7 +1800,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1876,7 +1876,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio562228_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio562228_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null)
                 {
                     playlist = managerPlaylist;
@@ -1902,14 +1902,14 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
 
                         if (state == AudioService.PlayerState.Paused)
                         {
@@ -1937,7 +1937,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         final Playlist.RepeatMode repeatMode = getRepeatMode();
                         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                        Playlist managerPlaylist = Audio562228_PlaylistManager.getPlaylist();
+                        Playlist managerPlaylist = Audio562228_PlaylistManager.getCurrentPlaylist();
                         if (managerPlaylist != null)
                         {
                             playlist = managerPlaylist;
@@ -1956,7 +1956,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startOffset = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         // Runs whether or not a playlist came back, so the refresh indicator is
@@ -2050,7 +2050,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     playingItem = AudioItem.empty();
                 }
 
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 for (int i = 0; i < count; i++)
                 {
@@ -2064,20 +2064,20 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String fromUri = item.source;
+                        String fromUri = item.uri;
 
-                        boolean match = item.isSameTrack(playingItem);
+                        boolean match = item.matches(playingItem);
 
-                        if (activity.audioCacheService.contains(fromUri))
+                        if (activity.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A record stays marked cached only while caching is enabled and
                                 // its file still exists; otherwise the flag is cleared.
                                 if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     stateChanged = true;
                                 }
                             }
@@ -2088,11 +2088,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                     // and is reset to NONE when it is not.
                                     if (useCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     stateChanged = true;
@@ -2109,7 +2109,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.source);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                             }
@@ -2120,7 +2120,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the one playing from this list becomes STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 
                                     stateChanged = true;
                                 }
@@ -2141,11 +2141,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                             }
 
                             stateChanged = true;
@@ -2153,7 +2153,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 
                                 stateChanged = true;
                             }
@@ -2162,7 +2162,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 for (int i = 0; i < count; i++)
                 {
@@ -2174,16 +2174,16 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String fromUri = item.source;
+                        String fromUri = item.uri;
 
-                        if (activity.audioCacheService.contains(fromUri))
+                        if (activity.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     stateChanged = true;
                                 }
                             }
@@ -2192,11 +2192,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (useCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     stateChanged = true;
@@ -2302,7 +2302,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
         if (defaultIconId == -1)
         {
-            defaultIconId = AppInfo.getDefaultIconId(this);
+            defaultIconId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info dialog was showing, or its fetch was in progress, when the state
@@ -2358,7 +2358,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         // While the manager service is already working on this playlist, its result will arrive as
         // a broadcast, so nothing is loaded here. Only the flags are recomputed, and only on a
         // fresh start.
-        if (!Audio562228_PlaylistManager.isActive(this))
+        if (!Audio562228_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio562228_track_types, R.array.Audio562228_track_files);
 
@@ -2377,7 +2377,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                 expander.id = "Audio562228/playlist_1003241_702461_562228";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio562228_track_files, R.array.Audio562228_track_titles, R.array.Audio562228_track_descriptions, R.array.Audio562228_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.loadResources(this, R.array.Audio562228_track_files, R.array.Audio562228_track_titles, R.array.Audio562228_track_descriptions, R.array.Audio562228_track_types);
 
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -2492,7 +2492,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
 
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2536,7 +2536,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                playlist.moveToPrevious();
+                                playlist.previous();
 
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null)
@@ -2562,7 +2562,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (playlist != null)
                                 {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                                     if (adapter != null)
@@ -2723,7 +2723,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             shareText += " ";
                         }
 
-                        shareText += item1.source;
+                        shareText += item1.uri;
                     }
                 }
                 else
@@ -2735,7 +2735,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // Used when nothing else gave text: the app name.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2928,7 +2928,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id the action, as set in
-     * onTrackContextMenu. An id of -1 is not a track item and goes to super.
+     * onCreateItemContextMenu. An id of -1 is not a track item and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -3015,7 +3015,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3068,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         // A fresh request code for each PendingIntent keeps them distinct. For an
                         // equal intent with the same code and flags 0, the system hands back the
                         // existing PendingIntent with its old extras.
-                        int playRequestCode = RequestIdGenerator.nextId();
+                        int playRequestCode = RequestIdGenerator.next();
 
                         final Playlist currentPlaylist = playlist;
 
@@ -3082,7 +3082,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         {
                             autoPlayIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562228_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562228_PlaylistManager.getActionPrefix());
 
                         if (titleString != null && !titleString.isEmpty())
                         {
@@ -3090,7 +3090,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio562228_PlaylistManager.createLoadIntent(this, "Audio562228_playlist.json");
-                        int loadCode = RequestIdGenerator.nextId();
+                        int loadCode = RequestIdGenerator.next();
 
 
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
@@ -3105,13 +3105,13 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             // startService creates the service if needed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.source, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadCacheItemIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.source);
+                                downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                                 downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", true);
 
                                 downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -3145,16 +3145,16 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
-                        final String audioUri = audioItem.source;
+                        final String audioUri = audioItem.uri;
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioUri);
+                            audioCacheService.queueDownload(audioUri);
                         }
                         else
                         {
                             Intent downloadCacheItemIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.source);
+                            downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                             downloadCacheItemIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", false);
 
                             startService(downloadCacheItemIntent);
@@ -3175,7 +3175,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3199,7 +3199,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -3216,7 +3216,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -3238,20 +3238,20 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getCacheKey(trackIndex), 0);
                         }
 
                         rebind = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getCacheKey(trackIndex), 0);
                         rebind = true;
                     }
 
@@ -3276,14 +3276,14 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent deleteCacheItemIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.source);
+                            deleteCacheItemIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                             startService(deleteCacheItemIntent);
 
                             return true;
@@ -3348,7 +3348,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resetAds();
 
             PlaylistStatus status = Audio562228_PlaylistManager.getStatus(this);
             // After a stop, an EXPANDED status triggers a new expand, and SAVED reloads the file
@@ -3555,7 +3555,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
         // Saved only for expandable playlists, and skipped while the manager is busy, so this save
         // does not interleave with a running load or expand.
-        if (playlistExpandable && !Audio562228_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio562228_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3899,7 +3899,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem.trackType.isLiveStream())
                     {
-                        final String trackSource = audioItem.source;
+                        final String trackSource = audioItem.uri;
 
                         // A live stream whose source equals lastBadHtml skips the request and
                         // shows the plain info.
@@ -3907,25 +3907,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackItem = audioItem;
 
-                            TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback(this)
-                            {
-                                @Override
-                                public void onCompleted(AudioItem trackItem, String text)
-                                {
-                                    if (text != null && !text.isEmpty())
-                                    {
-                                        ShoutcastInfo scInfo = ShoutcastInfo.parse(text);
-
-                                        showTrackInfo(trackItem, scInfo);
-                                    }
-                                    else
-                                    {
-                                        showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                    }
-                                }
-                            };
-
-                            MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                            MetadataTask metadataTask = new MetadataTask(new Audio562228$16(this, audioItem));
                             loadingTask = metadataTask;
                             metadataTask.execute(new String[]{trackSource});
                         }
@@ -3938,33 +3920,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackItem = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback(this)
-                        {
-                            @Override
-                            public void onCompleted(AudioItem trackItem, String text)
-                            {
-                                boolean showInfo = false;
-
-                                if (text != null && !text.isEmpty())
-                                {
-
-                                    ShoutcastInfo scInfo = ShoutcastInfo.parse(text);
-
-                                    // A null parse result falls back to empty info.
-                                    if (scInfo != null)
-                                    {
-                                        showInfo = true;
-
-                                        showTrackInfo(trackItem, scInfo);
-                                    }
-                                }
-
-                                if (!showInfo)
-                                {
-                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        ResultCallback callback = new Audio562228$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3972,7 +3928,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             loadingTask = assetInfoTask;
                             try
                             {
-                                String path = audioItem.source;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and source "a.mp3" open "music/a.mp3".
@@ -3996,14 +3952,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio562228$18(this, audioItem));
                                 }
 
                             }
@@ -4013,7 +3962,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             // Any other source is fetched by URL.
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(callback);
                             loadingTask = downloadInfoTask;
-                            downloadInfoTask.execute(new String[]{audioItem.source});
+                            downloadInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -4021,14 +3970,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio562228$19(this));
                     }
                 }
 

@@ -80,16 +80,16 @@ public class Audio562228_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time spent opening is not counted in the
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, pfn);
+                loader.load(this, pfn);
                 // If open leaves the loader finished or in error, nothing is read and the status
                 // stays as the caller set it.
-                if (!loader.isFinished() && !loader.hasError()) {
-                    final long lastModifiedAge = nowMillis - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    final long lastModifiedAge = nowMillis - loader.timestamp;
                     // With maxAge 86400000 and a file changed 25 h ago, the age is 90000000 and
                     // the file is stale. A modification time in the future gives a negative age,
                     // which also counts as stale.
                     if (maxAge <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -137,13 +137,13 @@ public class Audio562228_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filenameArg);
+                loader.save(this, filenameArg);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filenameArg);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -178,7 +178,7 @@ public class Audio562228_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filenameArg != null) intent.putExtra(EXTRA_FILENAME, filenameArg);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -212,7 +212,7 @@ public class Audio562228_PlaylistManager extends IntentService {
             // Skipped while saving, so a write in progress is not marked cancelled.
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio562228_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filenameArg, maxAge);
             // Any of these flags reports CANCELLED_LOADING even when a playlist was read. The
             // cancelled flag is never cleared in this instance.
-            if (cancelled || (loader != null && loader.isFinished())
+            if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filenameArg, null);
@@ -252,7 +252,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     outIntent.putExtra(EXTRA_FILENAME, filenameArg);
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             } else {
                 final Intent outIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra(EXTRA_STATUS, status.name());
                 outIntent.putExtra(EXTRA_FILENAME, filenameArg);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -290,21 +290,21 @@ public class Audio562228_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new PlaylistExpander(templatePlaylist.id,
-                                    templatePlaylist.sourceName);
+                                    templatePlaylist.title);
                             if (this.expander != null) {
                                 final String[] origFiles         = resources.getStringArray(filesResId);
                                 final String[] origTitles        = resources.getStringArray(titlesResId);
                                 final String[] origDescriptions  = resources.getStringArray(descriptionsResId);
                                 final String[] origTypes         = resources.getStringArray(typesResId);
-                                // The expander starts from the template's own arrays, and the
-                                // resource arrays are passed separately through withArrays.
-                                this.expander.files = templatePlaylist.files;
-                                this.expander.titles = templatePlaylist.titles;
-                                this.expander.descriptions = templatePlaylist.descriptions;
-                                this.expander.trackTypes = templatePlaylist.trackTypes;
+                                // The expander starts from the template's metadata, and the
+                                // resource arrays are passed separately through expand.
+                                this.expander.description = templatePlaylist.description;
+                                this.expander.subtitle = templatePlaylist.subtitle;
+                                this.expander.category = templatePlaylist.category;
+                                this.expander.artwork = templatePlaylist.artwork;
                                 playlist = this.expander
-                                        .withArrays(origFiles, origTitles, origDescriptions, origTypes)
-                                        .expand();
+                                        .expand(origFiles, origTitles, origDescriptions, origTypes)
+                                        .build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                         outIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         outIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outIntent2);
+                        broadcastManager.sendBroadcast(outIntent2);
                     }
                     if (saveAfter) {
                         // Saves the expanded playlist. The save then replaces EXPANDED with SAVED

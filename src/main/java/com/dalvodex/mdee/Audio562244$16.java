@@ -1,6 +1,6 @@
 package com.dalvodex.mdee;
 
-import com.dalvodex.mdee.ShoutcastDownloader.DownloadListener;
+import com.dalvodex.mdee.MetadataTask.DownloadListener;
 
 /**
 * Passes the downloaded SHOUTcast info on for the item; for errors -1 and -3 the page text is kept.
@@ -16,8 +16,8 @@ final class Audio562244$16 implements DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final ShoutcastInfo si) {
-        outer.updateTrackInfo(item, si);
+    public final void onShoutcastInfo(final ShoutcastInfo si) {
+        outer.showTrackInfo(item, si);
     }
 
     @Override

@@ -16,10 +16,10 @@ final class Audio562244$17 implements ResultCallback {
 
     @Override
     public final void onResult(final TrackInfo track) {
-        // Dialog 3 is removed first. All fields are set before setForm and showDialog(2), so the
+        // Dialog 3 is removed first. All fields are set before startRefreshAnimation and showDialog(2), so the
         // dialog shows the new values.
         outer.removeDialog(3);
-        outer.updateNext();
+        outer.stopBlinking();
         outer.trackTitle = this.item.title;
         if (track != null) {
             outer.trackArtist = track.artist;
@@ -32,9 +32,9 @@ final class Audio562244$17 implements ResultCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = this.item.description;
-        outer.updateCoverArt();
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        outer.setForm();
+        outer.startRefreshAnimation();
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio562244$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.updateNext();
-        outer.setForm();
+        outer.stopBlinking();
+        outer.startRefreshAnimation();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear  = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateCoverArt();
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -150,13 +150,13 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         } else {
             int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeFor(this, resId));
+                activeColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, resId));
             }
         }
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeFor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, resId), activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -446,11 +446,11 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -568,7 +568,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = activeColor;
                     break;
                 }
@@ -602,7 +602,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrigin(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -680,7 +680,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
@@ -823,7 +823,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -883,7 +883,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         // Every key read here must match the key written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -932,15 +932,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(milliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio562244/playlist_1003241_702461_562244";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio562244_track_files,
+                expander.id = "Audio562244/playlist_1003241_702461_562244";
+                Playlist.PlaylistExpander trackExpander = expander.loadResources(this, R.array.Audio562244_track_files,
                         R.array.Audio562244_track_titles,
                         R.array.Audio562244_track_descriptions,
                         R.array.Audio562244_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -956,7 +956,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display =  ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -967,7 +967,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void loadPlaylist(long maxAge) {
@@ -983,7 +983,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * only if the service is active, or paused on a different playlist. An explicit autoPlayTrack
      * is used once and then reset to -1.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1006,13 +1006,13 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             boolean isSame = false;
             if (autoPlayTrack >= 0) {
                 isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -1042,7 +1042,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.resetPlayback(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvodex.mdee.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1062,10 +1062,10 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || ! playlist.hasIndex(position)) {
+        if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1101,9 +1101,9 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(position);
+                    AudioItem info = playlist.getItem(position);
                     if (info != null) {
-                        info.source.isLiveStream();
+                        info.trackType.isLiveStream();
                         trackInfoItem = info;
                         showDialog(3);
                     }
@@ -1144,11 +1144,11 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String nowPlaying = formatNowPlaying(shareItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(Audio562244.this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, defaultColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1170,8 +1170,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             // the saved progress to 0, and 19 deletes the cached file.
             case 11: {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // playlist-load intent do not replace one another or an earlier pending
                         // intent with a matching intent.
@@ -1184,7 +1184,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562244_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562244_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvodex.mdee.extra.TITLE", title);
                         }
@@ -1196,11 +1196,11 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1216,14 +1216,14 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1233,9 +1233,9 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1253,7 +1253,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     // track of the list the service is playing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1264,7 +1264,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1279,14 +1279,14 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getCacheKey(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(position), 0);
+                        cacheService.setItemProgress(playlist.getCacheKey(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1300,14 +1300,14 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1485,7 +1485,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAds();
             PlaylistStatus status = Audio562244_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1629,8 +1629,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             // "no track" string, plus the stream URL if there is one. Next comes the current item
             // of the local playlist. If both are empty, it falls back to the app title.
             String nowPlaying = "";
-            if (audioService != null && audioService.hasLoadedTrack()) {
-                nowPlaying = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null) {
                     if (nowPlaying.length() > 0) {
                         if (! nowPlaying.equals(getString(R.string.no_track))) {
@@ -1643,20 +1643,20 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasStreamUrl()) {
+                if (item2 != null && item2.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.url;
+                    nowPlaying += item2.uri;
                 }
             } else if (playlist != null) {
-                if (playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                if (playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(item2);
                 }
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(Audio562244.this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, defaultColor));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1715,17 +1715,17 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
                 title = trackInfo;
-                if (item.hasStreamUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
             nowPlaying = title;
@@ -1985,38 +1985,18 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio562244.this, R.string.no_track_for_metadata, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio562244$19(this));
                     }
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Stream metadata is fetched only when the URL differs from lastBadHtml.
                     // Otherwise an empty info object is shown straight away.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.OnCompletionListener listener
-                                = new MetadataTask.OnCompletionListener() {
-                            @Override
-                            public void onComplete(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(Exception e, final ShoutcastInfo info) {
-                                if (e != null) {
-                                    e.printStackTrace();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562244$16(this, item));
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2025,75 +2005,19 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     // Results are posted to the handler, which was created with the activity and
                     // is bound to the thread that created it. The fields are filled before
                     // showDialog(2).
-                    final TrackInfoTask.OnCompletionListener listener
-                            = new TrackInfoTask.OnCompletionListener() {
-                        @Override
-                        public void onComplete(final AudioInfo info) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackAlbum = info.getAlbum();
-                                        trackArtist = info.getArtist();
-                                        trackYear = info.getYear();
-                                        trackTitle = info.getTitle();
-                                        if (trackTitle == null || trackTitle.length() == 0) {
-                                            trackTitle = item.title;
-                                        }
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        if (trackDescription == null) {
-                                            trackDescription = "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(final String e, final AudioInfo info) {
-                            if (e != null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackAlbum = info.getAlbum();
-                                            trackArtist = info.getArtist();
-                                            trackYear = info.getYear();
-                                            trackTitle = info.getTitle();
-                                            if (trackTitle == null || trackTitle.length() == 0) {
-                                                trackTitle = item.title;
-                                            }
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            if (trackDescription == null) {
-                                                trackDescription = "";
-                                            }
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    final ResultCallback listener = new Audio562244$17(this, item);
                     // Bundled assets are opened under the playlist folder when it is non-empty.
                     // For example, folder "music" and url "a.mp3" give "music/a.mp3". Other tracks
                     // are read from their URL.
-                    if (item.hasLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null) {
                                 if (! "".equals(folder)) {
-                                    fileName = folder + "/" + item.url;
+                                    fileName = folder + "/" + item.uri;
                                 }
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2105,19 +2029,13 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio562244.this, R.string.unable_to_read_track_data, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio562244$18(this, item));
                             }
                         }
                     } else {
                         DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
                         infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.url});
+                        downloadTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2137,7 +2055,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields for a stream and shows dialog 2. Only the stream field is used, so the
      * artist, album and year lines are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2158,8 +2076,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        // A nonzero streamStatus counts as online.
-                        trackText = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // A nonzero serverStatus counts as online.
+                        trackText = info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackText += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackText += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackText += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2176,7 +2094,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2187,7 +2105,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu can start the animation later. progressPending survives recreation
      * through saved state.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
             progressPending = false;
@@ -2224,7 +2142,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2240,11 +2158,11 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562244_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio562244/playlist_1003241_702461_562244";
+        expander.id = "Audio562244/playlist_1003241_702461_562244";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio562244_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562244_track_files);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562244_track_titles);
@@ -2268,15 +2186,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     String timeString = null;
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was reset, no status is known, or
                     // the status reads "no track". This keeps a title set by a broadcast in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeString = TimeFormat.format(position);
@@ -2343,7 +2261,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString = null;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2390,11 +2308,11 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setResumeEnabled(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setResumeEnabled(false);
                     // Adapter may be pointing to a different playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter  != null) {
@@ -2430,7 +2348,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * Stops blinking and makes sure the label ends up visible. It does nothing until the label has
      * been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2531,7 +2449,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2633,7 +2551,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (list != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloads = CachePrefs.isAutoDownload();
+                boolean autoDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, a blank item stands in so that no entry
@@ -2641,15 +2559,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && ! isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned record whose file is missing, or whose caching is
                                 // turned off, loses its flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = cachingEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (! hasFile) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2668,8 +2586,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                                 // Queued records are re-queued only when automatic downloads are
                                 // on, and never for live streams or items that are not cacheable.
                                 if (autoDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2698,12 +2616,12 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && ! isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2876,22 +2794,22 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         }
                         // Keep the service's own index if it still points at the playing track.
                         // Otherwise search the new list by item, then by URL. itemIndex may end as
-                        // -1, which hasIndex rejects, so the cursor is left alone.
-                        int itemIndex = serviceList.currentIndex();
-                        if (itemIndex == -1 || ! AudioItem.isSameTrack(serviceList.itemAt(itemIndex), audioService.getCurrentItem())) {
+                        // -1, which isValidIndex rejects, so the cursor is left alone.
+                        int itemIndex = serviceList.getCurrentIndex();
+                        if (itemIndex == -1 || ! AudioItem.isSameTrack(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
                             // The service's list has no current item or it is not the playing
                             // track, so look the playing track up in the new list.
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 itemIndex = list.indexOf(item);
                                 if (itemIndex == -1) {
-                                    itemIndex = list.indexOf(item.url);
+                                    itemIndex = list.indexOf(item.uri);
                                 }
                             } else {
                                 itemIndex = -1;
                             }
                         }
-                        if (list.hasIndex(itemIndex)) {
+                        if (list.isValidIndex(itemIndex)) {
                             list.setCurrentIndex(itemIndex);
                         }
                     }
@@ -2911,7 +2829,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio562244 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getFilePath(fileName)).exists();
+                && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
 }

@@ -39,7 +39,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.isCancelled() || storage.hasError()) {
                     // Do nothing! We were cancelled or there was an error.
                 } else {
                     // Expand the playlist or check its age.
@@ -53,7 +53,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                         // Don't expand the playlist or change its state to FRESH!
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -110,7 +110,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                 broadcast.setAction("com.dalvodex.mdee.Audio562244.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (java.io.IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -154,7 +154,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             broadcast.putExtra(
                     "com.dalvodex.mdee.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Returns the currently active playlist.
@@ -234,7 +234,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 android.content.Intent broadcast = new android.content.Intent();
@@ -242,7 +242,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                 broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ("com.dalvodex.mdee.Audio562244.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                     // that call getCurrentPlaylist see the expanded playlist.
                     currentPlaylist = expanded;
                     broadcast.putExtra("com.dalvodex.mdee.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (save)
                     savePlaylist(expanded, filename);

@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Nothing is queued while the cache is disabled, and the method returns false.
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cacheMap.setState(fromUri, CacheState.QUEUED);
 
                 // The result of mkdirs() is ignored; an existing directory is fine.
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || fileOrUri == null || fileOrUri.length() <= 0) {
             return false;
         }
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isCacheEnabled()) {
             return false;
         }
         final String key = fileOrUri;
