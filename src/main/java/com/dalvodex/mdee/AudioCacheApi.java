@@ -1,0 +1,7 @@
+package com.dalvodex.mdee;
+
+/**
+ * The cache service as the screens hold it; they only ever null a field of this type.
+ */
+public interface AudioCacheApi {
+}
