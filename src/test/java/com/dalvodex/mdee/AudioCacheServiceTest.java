@@ -44,6 +44,8 @@ import java.util.concurrent.TimeUnit;
 public class AudioCacheServiceTest {
     private static final String X = "com.dalvodex.mdee.extra.";
     private static final String FILE = "audio_cache.dat";
+    private static final String OLD = "Audio562205_cache.dat";
+    private static final String OTHER = "other_cache.dat";
     private static final byte[] TRACK = new byte[40000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +68,7 @@ public class AudioCacheServiceTest {
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(200, path.startsWith("/slow") ? 4 * TRACK.length : TRACK.length);
+                exchange.sendResponseHeaders(200, path.startsWith("/slow") ? 2 * TRACK.length : TRACK.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(TRACK);
                     if (path.startsWith("/slow")) {
@@ -80,7 +82,10 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
-        AudioCacheService.putCache(FILE, null);
+        for (String file : new String[] {FILE, OLD, OTHER}) {
+            AudioCacheService.putCache(file, null);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DELETED", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
@@ -88,22 +93,25 @@ public class AudioCacheServiceTest {
             filter.addAction("com.dalvodex.mdee." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getAction().replace("com.dalvodex.mdee.", ""));
-                // AudioCacheService's receiver, registered first, has shown this progress.
-                Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getNotification(R.id.audio_download_notification);
-                if (progress != null && intent.getAction().endsWith("PROGRESS")) {
-                    notifiedMax = progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            events.add(intent.getAction().replace("com.dalvodex.mdee.", ""));
+            // AudioCacheService's receiver, registered first, has shown this progress.
+            Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+            if (progress != null && intent.getAction().endsWith("PROGRESS")) {
+                notifiedMax = progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            }
+        }
+    };
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         release.countDown();
         server.stop(0);
         for (ServiceController<AudioCacheService> service : services) {
@@ -116,10 +124,10 @@ public class AudioCacheServiceTest {
     }
 
     /** A cache service as a screen binds it: the index file selected and loaded. */
-    private AudioCacheService bind() throws Exception {
+    private AudioCacheService bind(String file) throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         services.add(controller);
-        controller.get().selectFile(FILE);
+        controller.get().selectFile(file);
         runStartedServices();
         return controller.get();
     }
@@ -135,9 +143,16 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** A restart after the download, with the cache file selected and loaded again. */
+    private AudioCacheService restart(String file) throws Exception {
+        services.remove(0).destroy();
+        AudioCacheService.putCache(file, null);
+        return bind(file);
+    }
+
     @Test
     public void downloadIsCachedWithProgressAndSurvivesARestart() throws Exception {
-        AudioCacheService cache = bind();
+        AudioCacheService cache = bind(FILE);
         String uri = url("/track.mp3");
         assertTrue(cache.download(uri, false, false, null));
         runStartedServices();
@@ -148,9 +163,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
         assertTrue(app.getFileStreamPath(FILE).exists());
 
-        services.remove(0).destroy();
-        AudioCacheService.putCache(FILE, null);
-        AudioCacheService restarted = bind();
+        AudioCacheService restarted = restart(FILE);
         assertTrue(restarted.isCached(uri));
         assertEquals(path, restarted.getItemPath(uri));
         assertEquals(CacheState.DOWNLOADED, restarted.getItem(uri).state);
@@ -158,7 +171,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDuringTransferEndsCancelledWithoutFile() throws Exception {
-        AudioCacheService cache = bind();
+        AudioCacheService cache = bind(FILE);
         String uri = url("/slow.mp3");
         cache.download(uri, false, false, null);
         Intent request = shadowOf(app).getNextStartedService();
@@ -185,7 +198,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void notFoundAndHtmlEndInError() throws Exception {
-        AudioCacheService cache = bind();
+        AudioCacheService cache = bind(FILE);
         for (String uri : new String[] {url("/missing.mp3"), url("/page.html")}) {
             events.clear();
             cache.onStartCommand(new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 1);
@@ -199,14 +212,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesFileAndDownloadedState() throws Exception {
-        AudioCacheService cache = bind();
+        AudioCacheService cache = bind(FILE);
         String uri = url("/track.mp3");
         cache.download(uri, false, false, null);
         runStartedServices();
         File file = new File(cache.getItemPath(uri));
         assertTrue(file.exists());
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cache.onStartCommand(new Intent("com.dalvodex.mdee.AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -214,5 +226,33 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertFalse(cache.getItem(uri).downloaded);
         assertTrue(events.contains("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
+    public void olderScreenCacheIsMergedAndDeleted() throws Exception {
+        String uri = url("/track.mp3");
+        bind(OLD).download(uri, false, false, null);
+        runStartedServices();
+        services.remove(0).destroy();
+        AudioCacheService.putCache(OLD, null);
+
+        AudioCacheService cache = bind(FILE);
+        cache.requestLoadIfMissing(OLD);
+        runStartedServices();
+        assertTrue(cache.isCached(uri));
+        assertFalse(app.getFileStreamPath(OLD).exists());
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
+        AudioCacheService cache = bind(FILE);
+        String uri = url("/track.mp3");
+        cache.download(uri, false, false, null);
+        cache.selectFile(OTHER);
+        runStartedServices();
+        assertFalse(cache.isCached(uri));
+        assertTrue(events.contains("AudioCache.broadcast.DOWNLOADED"));
+
+        assertTrue(restart(FILE).isCached(uri));
     }
 }
