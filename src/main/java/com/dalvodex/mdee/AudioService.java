@@ -57,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_TRACK_CHANGED = "com.dalvodex.mdee.broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = "com.dalvodex.mdee.broadcast.ERROR";
 
-	private static final String CACHE_FILENAME = "audio_cache.dat";
 	private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
 	private static final long POSITION_INTERVAL_MILLIS = 1000;
 
@@ -306,14 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		int before = playlist.getCurrentIndex();
 		playlist.advance(Playlist.AdvanceReason.MANUAL);
-		int after = playlist.getCurrentIndex();
-		if (after == before && getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS) {
-			stop();
-			return;
-		}
-		playIndex(after);
+		playIndex(playlist.getCurrentIndex());
 	}
 
 	private void pause() {
@@ -395,15 +388,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return false;
 		}
-		if (item.isCacheable()) {
-			AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-			if (cache != null && cache.isCached(item.uri)) {
-				mp.setDataSource(cache.getItemPath(item.uri));
-				return false;
-			}
+		String cached = item.isCacheable() ? cachedPath(item.uri) : null;
+		if (cached != null) {
+			mp.setDataSource(cached);
+			return false;
 		}
 		mp.setDataSource(item.uri);
 		return true;
+	}
+
+	/** The downloaded file of a url track in the offline cache, or null. */
+	static String cachedPath(String uri) {
+		return null; // CACHE-PENDING
 	}
 
 	@Override

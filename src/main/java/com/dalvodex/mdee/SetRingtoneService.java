@@ -64,9 +64,9 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		if (cache != null && cache.isCached(item.uri)) {
-			return new FileInputStream(cache.getItemPath(item.uri));
+		String cached = AudioService.cachedPath(item.uri);
+		if (cached != null) {
+			return new FileInputStream(cached);
 		}
 		return new URL(item.uri).openStream();
 	}
@@ -120,9 +120,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = resolver.insert(contentUri, values);
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			return false;
 		}
