@@ -74,6 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int stoppedPosition;
 
 	private LocalBroadcastManager broadcastManager;
+	private NotificationManager notificationManager;
 	private MediaPlayer player;
 	private boolean prepared;
 	private boolean startWhenPrepared;
@@ -174,10 +175,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		running = new WeakReference<>(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -212,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		clearPendingPlay();
 		releasePlayer();
 		mainHandler.removeCallbacks(positionUpdater);
+		notificationManager.cancel(R.id.audio_player_notification);
 		if (running.get() == this) {
 			running = new WeakReference<>(null);
 		}
@@ -259,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Plays track index of the playlist; -1 plays its current track, or the first. */
+	/** Plays track index of the playlist; -1 plays its current track, or the first in play order. */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0) {
 			broadcastError(getString(R.string.error_no_playlist));
@@ -268,11 +271,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			index = playlist.getCurrentIndex();
 		}
+		playlist.setCurrentIndex(index);
 		if (!playlist.isValidIndex(index)) {
-			index = 0;
+			playlist.advance(Playlist.AdvanceReason.MANUAL);
+			index = playlist.getCurrentIndex();
 		}
 		AudioItem item = playlist.getItem(index);
-		playlist.setCurrentIndex(index);
 		if (player != null && AudioItem.isSameTrack(item, currentItem)) {
 			// The track that is loaded: a paused one resumes, a playing one goes on.
 			if (playerState == PlayerState.Paused) {
@@ -482,11 +486,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			case Paused:
 				// The notification stays, no longer ongoing, to lead back to the paused list.
 				stopForeground(false);
-				((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-						.notify(R.id.audio_player_notification, buildNotification());
+				notificationManager.notify(R.id.audio_player_notification, buildNotification());
 				break;
 			default:
 				stopForeground(true);
+				// A paused track's notification is no longer the foreground one.
+				notificationManager.cancel(R.id.audio_player_notification);
 				break;
 		}
 	}
