@@ -403,7 +403,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded file of a url track in the offline cache, or null. */
 	static String cachedPath(String uri) {
-		return null; // CACHE-PENDING
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		return cache != null && cache.isCached(uri) ? cache.getItemPath(uri) : null;
 	}
 
 	@Override
