@@ -32,6 +32,8 @@ public class AudioServiceTest {
 
     private static final String X = "com.dalvodex.mdee.extra.";
 
+    private static final ShadowMediaPlayer.MediaInfo ONE_SECOND = new ShadowMediaPlayer.MediaInfo(1000, 0);
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
@@ -39,8 +41,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        for (String file : app.getResources().getStringArray(R.array.Audio562205_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(source(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playlist = playlist();
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            ShadowMediaPlayer.addMediaInfo(item.isAsset() ? source(item.uri) : DataSource.toDataSource(item.uri), ONE_SECOND);
         }
         IntentFilter filter = new IntentFilter("com.dalvodex.mdee.broadcast.STATE_CHANGED");
         filter.addAction("com.dalvodex.mdee.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -52,7 +56,6 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        playlist = playlist();
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
     }
@@ -126,12 +129,13 @@ public class AudioServiceTest {
 
     @Test
     public void lastTrackGoesOnByTheRepeatMode() {
-        send("PLAY", 1);
+        int last = playlist.size() - 1;
+        send("PLAY", last);
         send("NEXT", null);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send("PLAY", 1);
+        send("PLAY", last);
         send("NEXT", null);
         assertEquals("A tone", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
@@ -141,6 +145,27 @@ public class AudioServiceTest {
         idle(1100);
         assertEquals("A tone", service.getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+    }
+
+    @Test
+    public void aUrlTrackPlaysFromTheNetworkOrFromItsDownloadedCopy() {
+        String uri = playlist.getItem(2).uri;
+        send("PLAY", 2);
+        assertTrue(service.isPlaying() && service.isStreaming());
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String path = cache.createPath(uri);
+        cache.setPath(uri, path);
+        cache.setFlag(uri, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ONE_SECOND);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            send("STOP", null);
+            send("PLAY", 2);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
