@@ -28,8 +28,7 @@ import java.lang.ref.WeakReference;
  * state and drive it with the intents of getPlayAction() and the other action getters; it answers
  * with local broadcasts and keeps itself in the foreground while a track plays.
  */
-public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class AudioService extends Service {
 
 	public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
@@ -324,9 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
-		if (prepared) {
-			stoppedPosition = player.getCurrentPosition();
-		}
+		stoppedPosition = prepared ? player.getCurrentPosition() : 0;
 		releasePlayer();
 		if (playerState != PlayerState.Stopped) {
 			setState(PlayerState.Stopped);
@@ -356,9 +353,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer mp = new MediaPlayer();
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-		mp.setOnPreparedListener(this);
-		mp.setOnCompletionListener(this);
-		mp.setOnErrorListener(this);
+		mp.setOnPreparedListener(playerListener);
+		mp.setOnCompletionListener(playerListener);
+		mp.setOnErrorListener(playerListener);
 		try {
 			streaming = setDataSource(mp, item);
 		} catch (IOException | RuntimeException e) {
@@ -402,53 +399,60 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The downloaded file of a url track in the offline cache, or null. */
-	static String cachedPath(String uri) {
+	private static String cachedPath(String uri) {
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		return cache != null && cache.isCached(uri) ? cache.getItemPath(uri) : null;
 	}
 
-	@Override
-	public void onPrepared(MediaPlayer mp) {
-		if (mp != player) {
-			return;
+	/** Events of the current player; a released player's late events are dropped. */
+	private final PlayerListener playerListener = new PlayerListener();
+
+	private class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+			MediaPlayer.OnErrorListener {
+		@Override
+		public void onPrepared(MediaPlayer mp) {
+			if (mp != player) {
+				return;
+			}
+			prepared = true;
+			if (seekWhenPrepared > 0) {
+				mp.seekTo(seekWhenPrepared);
+			}
+			if (startWhenPrepared) {
+				mp.start();
+				setState(PlayerState.Playing);
+			}
 		}
-		prepared = true;
-		if (seekWhenPrepared > 0) {
-			mp.seekTo(seekWhenPrepared);
+
+		/** ONE_TRACK plays the track again; otherwise the playlist moves on (a stop past its end). */
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			if (mp != player) {
+				return;
+			}
+			if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+				mp.seekTo(0);
+				mp.start();
+				broadcastPosition(0);
+				return;
+			}
+			playNext();
 		}
-		if (startWhenPrepared) {
-			mp.start();
-			setState(PlayerState.Playing);
+
+		@Override
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			if (mp == player) {
+				fail();
+			}
+			return true;
 		}
 	}
 
-	@Override
-	public void onCompletion(MediaPlayer mp) {
-		if (mp != player) {
-			return;
-		}
-		if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-			mp.seekTo(0);
-			mp.start();
-			broadcastPosition(0);
-			return;
-		}
-		playNext();
-	}
-
-	@Override
-	public boolean onError(MediaPlayer mp, int what, int extra) {
-		if (mp == player) {
-			fail();
-		}
-		return true;
-	}
-
-	/** The current track can't be played: ERROR, then Stopped. */
+	/** The current track can't be played: Stopped, then ERROR (the screens clear the title on Stopped). */
 	private void fail() {
 		releasePlayer();
-		broadcastError(getString(R.string.unable_to_play, nowPlayingText != null ? nowPlayingText : ""));
 		setState(PlayerState.Stopped);
+		broadcastError(getString(R.string.unable_to_play, nowPlayingText != null ? nowPlayingText : ""));
 		stopSelf();
 	}
 

@@ -64,9 +64,9 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		String cached = AudioService.cachedPath(item.uri);
-		if (cached != null) {
-			return new FileInputStream(cached);
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache != null && cache.isCached(item.uri)) {
+			return new FileInputStream(cache.getItemPath(item.uri));
 		}
 		return new URL(item.uri).openStream();
 	}

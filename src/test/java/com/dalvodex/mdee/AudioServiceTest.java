@@ -174,8 +174,10 @@ public class AudioServiceTest {
 
         send("PLAY", 1);
 
-        assertEquals(List.of("Unable to play E tone"), sent("ERROR_MESSAGE"));
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        // The message comes after Stopped, which clears the screens' title.
+        assertEquals(List.of("Stopped"), sent("STATE"));
+        assertEquals("Unable to play E tone", broadcasts.get(broadcasts.size() - 1).getStringExtra(X + "ERROR_MESSAGE"));
     }
 
     @Test
