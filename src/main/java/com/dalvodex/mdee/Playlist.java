@@ -383,6 +383,12 @@ public class Playlist {
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				parser.setInput(c.getInputStream(), null);
 				readChannel(parser);
+			} catch (RuntimeException e) {
+				// the JDK's connection may fail this way when cancel() disconnects it from another thread
+				if (!cancelled) {
+					throw e;
+				}
+				throw new InterruptedIOException("cancelled");
 			} finally {
 				c.disconnect();
 			}
