@@ -1,0 +1,112 @@
+package com.dalvodex.mdee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import com.sun.net.httpserver.HttpServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the section screens, each on one screen, through the real service and managers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class ScreensTest {
+
+    private final Screens screens = new Screens();
+    private final List<String> episodes = new ArrayList<>(List.of("Episode one", "Episode two"));
+    private HttpServer feed;
+
+    @After
+    public void tearDown() {
+        if (feed != null) {
+            feed.stop(0);
+        }
+    }
+
+    /** An expandable section's screen, its list expanded from the test's feed. */
+    private <T extends Activity> ActivityController<T> openExpandable(Class<T> screen, Intent intent) throws Exception {
+        feed = Screens.serveFeed(episodes);
+        return screens.open(screen, intent);
+    }
+
+    @Test
+    public void aPlainListOpensFromItsArrays() {
+        Audio562205 screen = screens.open(Audio562205.class, null).get();
+
+        assertEquals("A tone|E tone|Welcome (download)|Local radio", Screens.rows(screen));
+        assertEquals("Music", screen.getSupportActionBar().getTitle());
+        assertNull(Screens.menuItem(screen, R.id.refresh));
+    }
+
+    @Test
+    public void anExpandableListIsExpandedAndSavedThenLoadedFromItsFile() throws Exception {
+        feed = Screens.serveFeed(episodes);
+        ActivityController<Audio562227> first = org.robolectric.Robolectric.buildActivity(Audio562227.class).setup();
+        screens.idle(0);
+        screens.runNextService(); // LOAD: no saved list yet, so the screen asks for EXPAND
+        screens.idle(0);
+        assertTrue(Screens.menuItem(first.get(), R.id.refresh).isActionViewExpanded());
+
+        screens.settle();
+        String expanded = "Intro|Outro|E tone (download)|Local radio|Episode one|Episode two";
+        assertEquals(expanded, Screens.rows(first.get()));
+        assertFalse(Screens.menuItem(first.get(), R.id.refresh).isActionViewExpanded());
+        assertTrue(screens.app.getFileStreamPath("Audio562227_playlist.json").isFile());
+
+        first.pause().stop().destroy();
+        feed.stop(0);
+        feed = null;
+        screens.settle();
+        assertEquals(expanded, Screens.rows(screens.open(Audio562227.class, null).get()));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        Audio562228 screen = openExpandable(Audio562228.class, null).get();
+        episodes.add("Episode three");
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        screens.idle(0);
+        assertTrue(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
+        screens.settle();
+
+        assertEquals("Welcome|Closing|G chime (download)|Local radio|Episode one|Episode two|Episode three",
+                Screens.rows(screen));
+        assertFalse(Screens.menuItem(screen, R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsFollowIt() throws Exception {
+        Audio562244 screen = openExpandable(Audio562244.class, null).get();
+
+        Screens.row(screen, 1).performClick();
+        screens.settle();
+        screens.idle(2000);
+
+        assertEquals("Jingle", screens.audio.getCurrentItem().title);
+        assertEquals("Jingle", Screens.text(screen, R.id.track_title));
+        assertEquals("0:02", Screens.text(screen, R.id.time_current));
+        assertEquals("0:05", Screens.text(screen, R.id.time_total));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+}
