@@ -109,4 +109,114 @@ public class ScreensTest {
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() {
+        Audio562205 screen = screens.open(Audio562205.class, null).get();
+        Screens.row(screen, 0).performClick();
+        screens.settle();
+        screens.idle(1500);
+
+        screen.findViewById(R.id.pause).performClick();
+        screens.settle();
+        int pausedAt = screens.audio.getCurrentPosition();
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> blinks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            screens.idle(500);
+            blinks.add(time.getVisibility());
+        }
+        assertEquals(List.of(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), blinks);
+        assertEquals(AudioService.PlayerState.Paused, screens.audio.getPlayerState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        screens.settle();
+        assertEquals(AudioService.PlayerState.Playing, screens.audio.getPlayerState());
+        int resumedAt = screens.audio.getCurrentPosition();
+        assertTrue(pausedAt >= 1500 && resumedAt >= pausedAt && resumedAt < pausedAt + 100);
+        assertEquals("A tone", Screens.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void previousAndNextGoThroughTheList() throws Exception {
+        Audio562227 screen = openExpandable(Audio562227.class, null).get();
+        Screens.row(screen, 1).performClick();
+        screens.settle();
+
+        screen.findViewById(R.id.next).performClick();
+        screens.settle();
+        assertEquals("E tone (download)", Screens.text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        screen.findViewById(R.id.prev).performClick();
+        screens.settle();
+        assertEquals("Intro", Screens.text(screen, R.id.track_title));
+        assertTrue(screens.audio.isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        Audio562228 screen = openExpandable(Audio562228.class, null).get();
+        Screens.row(screen, 0).performClick();
+        screens.settle();
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        screens.idle(0);
+
+        assertEquals(3000, screens.audio.getCurrentPosition());
+        assertEquals("0:03", Screens.text(screen, R.id.time_current));
+        assertEquals(3000, seekBar.getProgress());
+    }
+
+    @Test
+    public void stopFromTheMenu() throws Exception {
+        Audio562244 screen = openExpandable(Audio562244.class, null).get();
+        Screens.row(screen, 0).performClick();
+        screens.settle();
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        screens.settle();
+
+        assertEquals(AudioService.PlayerState.Stopped, screens.audio.getPlayerState());
+        assertEquals("0:00", Screens.text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptForTheNextStart() {
+        ActivityController<Audio562205> first = screens.open(Audio562205.class, null);
+        Audio562205 screen = first.get();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        int on = 0xFFFAFAFA, off = 0xFF90CAF9; // ToolbarTheme's primary and secondary text colours
+        assertEquals(tint(off), shuffle.getColorFilter());
+
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(tint(on), shuffle.getColorFilter());
+        repeat.performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(tint(off), repeat.getColorFilter());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(tint(on), repeat.getColorFilter());
+        Screens.row(screen, 0).performClick();
+        screens.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screens.audio.getShuffleMode());
+
+        first.pause().stop().destroy();
+        Audio562205 next = screens.open(Audio562205.class, null).get();
+        assertEquals(tint(on), ((ImageView) next.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertTrue(Screens.menuItem(next, R.id.repeat_mode_all).isChecked());
+        assertTrue(Screens.menuItem(next, R.id.shuffle_mode_on).isChecked());
+    }
 }
