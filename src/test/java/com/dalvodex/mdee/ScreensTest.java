@@ -6,7 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -19,9 +30,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the section screens, each on one screen, through the real service and managers. */
@@ -58,7 +74,7 @@ public class ScreensTest {
     @Test
     public void anExpandableListIsExpandedAndSavedThenLoadedFromItsFile() throws Exception {
         feed = Screens.serveFeed(episodes);
-        ActivityController<Audio562227> first = org.robolectric.Robolectric.buildActivity(Audio562227.class).setup();
+        ActivityController<Audio562227> first = Robolectric.buildActivity(Audio562227.class).setup();
         screens.idle(0);
         screens.runNextService(); // LOAD: no saved list yet, so the screen asks for EXPAND
         screens.idle(0);
@@ -218,5 +234,88 @@ public class ScreensTest {
         assertEquals(tint(on), ((ImageView) next.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertTrue(Screens.menuItem(next, R.id.repeat_mode_all).isChecked());
         assertTrue(Screens.menuItem(next, R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shareWhatIsPlayingAndOneTrack() throws Exception {
+        Audio562227 screen = openExpandable(Audio562227.class, null).get();
+        Screens.row(screen, 0).performClick();
+        screens.settle();
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Intro", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screens.contextMenu(screen, 2);
+        screens.pick("Share");
+        assertEquals("Listening to E tone (download) http://localhost:8765/Audio562205/tone_e.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLaunchWithAutoPlayTrackPlaysThatTrack() throws Exception {
+        Intent launch = new Intent(screens.app, Audio562244.class).putExtra("AutoPlayTrack", 1);
+        Audio562244 screen = openExpandable(Audio562244.class, launch).get();
+
+        assertEquals(AudioService.PlayerState.Playing, screens.audio.getPlayerState());
+        assertEquals("Jingle", Screens.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void setATrackAsAlarmSoundThroughThePermissionDialogs() throws Exception {
+        SetRingtoneServiceTest.MediaStoreProvider media =
+                Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        ShadowContentResolver.registerProviderInternal("0@media", media);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screens.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screens.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Audio562228 screen = openExpandable(Audio562228.class, null).get();
+
+        screens.contextMenu(screen, 1);
+        screens.pick("Set as alarm sound");
+        // The screen asks to change the system settings, then opens their page.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.idle(0);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screens.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then for storage, which the user grants.
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(request.requestedPermissions));
+        shadowOf(screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screens.settle();
+
+        assertTrue(media.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertEquals("Closing", media.inserted.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7"),
+                RingtoneManager.getActualDefaultRingtoneUri(screens.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aSoundIsRefusedForALiveStreamWithoutStorageAndTheRingtoneWithoutAPhone() {
+        Audio562205 screen = screens.open(Audio562205.class, null).get();
+        shadowOf(screens.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        screens.contextMenu(screen, 3);
+        screens.pick("Set as notification sound");
+        assertEquals("A live stream cannot be set as a sound.", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screens.contextMenu(screen, 0);
+        screens.pick("Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((TelephonyManager) screens.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(List.of("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
+                screens.contextMenu(screen, 0));
+        assertNull(shadowOf(screens.app).getNextStartedService());
     }
 }
