@@ -27,6 +27,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,18 +41,33 @@ final class Screens {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    private final ServiceController<AudioService> audioController;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private int startId;
 
     Screens() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
     }
 
     <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
         settle();
         return controller;
+    }
+
+    /** Ends the screens still open and the service, so that no receiver outlives the test. */
+    void close() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        audioController.destroy();
+        idle(0);
     }
 
     /** Runs the main looper and every service the screens started, until nothing is left. */

@@ -16,6 +16,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +55,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        screens.close();
         if (feed != null) {
             feed.stop(0);
         }
@@ -124,6 +129,9 @@ public class ScreensTest {
         assertEquals(5000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        TextView current = Screens.row(screen, 1).findViewById(R.id.title);
+        TextView other = Screens.row(screen, 0).findViewById(R.id.title);
+        assertEquals(List.of(Typeface.BOLD, Typeface.NORMAL), List.of(current.getTypeface().getStyle(), other.getTypeface().getStyle()));
     }
 
     @Test
@@ -317,5 +325,30 @@ public class ScreensTest {
         assertEquals(List.of("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
                 screens.contextMenu(screen, 0));
         assertNull(shadowOf(screens.app).getNextStartedService());
+    }
+
+    /** A screen that names a parent: one class that is no screen of the app, then Audio562227. */
+    public static class WithParent extends Audio562205 {
+        @Override
+        public String[] getParentClassNamesArray() {
+            return new String[] {"com.dalvodex.mdee.NoSuchScreen", Audio562227.class.getName()};
+        }
+    }
+
+    @Test
+    public void theToolbarTakesToolbarThemeAndShowsUpOnlyWithAParent() {
+        Audio562205 plain = screens.open(Audio562205.class, null).get();
+        assertEquals(0, plain.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        // The music controls take the toolbar's colour once the screen's onCreate has inflated them.
+        assertEquals(0xFF1565C0, ((ColorDrawable) plain.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFAFAFA, ((TextView) plain.findViewById(R.id.track_title)).getCurrentTextColor());
+
+        WithParent child = screens.open(WithParent.class, null).get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, child.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        shadowOf(child).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(child).getNextStartedActivity();
+        assertEquals(Audio562227.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(child.isFinishing());
     }
 }
