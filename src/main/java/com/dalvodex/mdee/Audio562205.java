@@ -67,6 +67,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -216,6 +217,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile( "audio_cache.dat" );
             cacheService.requestLoadIfMissing( "Audio562205_cache.dat" );
+            startCacheSync();
         }
 
         @Override
@@ -1411,6 +1413,24 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (cacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -2682,6 +2702,24 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             if ( playlistReceiver != null )
                 broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
         }
+        // Started as well as bound, so a running download goes on after this screen unbinds.
+        if ( !cacheBound )
+        {
+            Intent cacheIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class );
+            startService( cacheIntent );
+            bindService( cacheIntent, cacheConnection, 1 );
+        }
+        if ( cacheReceiver == null )
+        {
+            IntentFilter cacheFilter = new IntentFilter( "com.dalvodex.mdee.AudioCache.broadcast.LOADED" );
+            cacheFilter.addAction( "com.dalvodex.mdee.AudioCache.broadcast.STATUS_CHANGE" );
+            cacheFilter.addAction( "com.dalvodex.mdee.AudioCache.broadcast.DOWNLOADED" );
+            cacheFilter.addAction( "com.dalvodex.mdee.AudioCache.broadcast.DELETED" );
+            cacheFilter.addAction( "com.dalvodex.mdee.AudioCache.broadcast.ERROR" );
+            cacheFilter.addCategory( "android.intent.category.DEFAULT" );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( cacheReceiver, cacheFilter );
+        }
         // Runs before the service connects, so the controls first show idle. onServiceConnected
         // refreshes them again.
         refreshPlaybackUi();
@@ -2722,6 +2760,16 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+        if ( cacheReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next onStart looks them up again.
         trackTitleView = null;
@@ -2865,7 +2913,25 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is brought in line with the files first; any other change only redraws.
+            if ( "com.dalvodex.mdee.AudioCache.broadcast.LOADED".equals( intent.getAction() ) )
+            {
+                startCacheSync();
+            } else if ( recyclerView != null && recyclerView.getAdapter() != null )
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheSync() {
+        if ( cacheTask != null )
+        {
+            cacheTask.cancel( true );
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -117,6 +117,7 @@ public class Audio562227 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType playerType = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
@@ -630,7 +631,22 @@ public class Audio562227 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is brought in line with the files first; any other change only redraws.
+            if ("com.dalvodex.mdee.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -857,6 +873,7 @@ public class Audio562227 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoadIfMissing("Audio562227_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1391,6 +1408,24 @@ public class Audio562227 extends AndromoActivity
         }
         if (shareMenuEnabled) {
             contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            if (audioCacheService != null) {
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+        } else {
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (audioCacheService != null) {
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -2390,6 +2425,22 @@ public class Audio562227 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, stateChangeFilter);
             }
         }
+        // Started as well as bound, so a running download goes on after this screen unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvodex.mdee.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Until the service connects, this shows the disabled "no track" panel.
         refreshPlaybackUi();
     }
@@ -2430,6 +2481,14 @@ public class Audio562227 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear cached views.

@@ -58,6 +58,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
 
@@ -1537,6 +1538,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             // The index file names are set as soon as the service can be reached.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoadIfMissing("Audio562228_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1670,6 +1672,30 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             if (showShareItem)
             {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+            {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null)
+                {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            else
+            {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (audioCacheService != null)
+            {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
             }
 
         }
@@ -1830,7 +1856,27 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache is brought in line with the files first; any other change only redraws.
+            if ("com.dalvodex.mdee.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+            else if (playlistView != null && playlistView.getAdapter() != null)
+            {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3498,6 +3544,26 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Started as well as bound, so a running download goes on after this screen unbinds.
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvodex.mdee.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvodex.mdee.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updateControls();
     }
 
@@ -3596,6 +3662,18 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
 
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached view references are dropped and looked up again when next needed.
