@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the section screens as the app joins them under Robolectric: bindService connects the
- * screens to one real AudioService, which also gets every intent they start for it; the playlist
+ * screens to one real AudioService and one real AudioCacheService, which also get every intent
+ * the screens start for them; the playlist
  * managers and SetRingtoneService handle each started intent on a fresh instance. Every track
  * plays for five seconds.
  */
@@ -41,7 +42,9 @@ final class Screens {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    final AudioCacheService cache;
     private final ServiceController<AudioService> audioController;
+    private final ServiceController<AudioCacheService> cacheController;
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private int startId;
 
@@ -50,6 +53,11 @@ final class Screens {
         audioController = Robolectric.buildService(AudioService.class).create();
         audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dalvodex.mdee.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
@@ -67,6 +75,7 @@ final class Screens {
             }
         }
         audioController.destroy();
+        cacheController.destroy();
         idle(0);
     }
 
@@ -93,6 +102,8 @@ final class Screens {
         }
         if (cls == AudioService.class) {
             audio.onStartCommand(intent, 0, ++startId);
+        } else if (cls == AudioCacheService.class) {
+            cache.onStartCommand(intent, 0, ++startId);
         } else if (IntentService.class.isAssignableFrom(cls)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
         } else {
