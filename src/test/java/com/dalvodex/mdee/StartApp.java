@@ -44,13 +44,7 @@ public class StartApp {
         dir.mkdirs();
         for (ResolveInfo info : found) {
             String name = info.activityInfo.name;
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("StartApp: " + name + " is declared but not built");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             Activity activity = screens.open(screen, new Intent(launcher).setClassName(app, name)).get();
             File png = new File(dir, screen.getSimpleName() + ".png");
             write(activity.getWindow().getDecorView(), png);
