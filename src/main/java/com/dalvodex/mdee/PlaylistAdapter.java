@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 /**
  * The rows of a section's playlist, one per item in playlist order, from the screen's row layout
- * (TextViews @id/title and @id/description). The current track's row has its title in bold and
- * in the theme's primary colour. A tap plays the row's track; a long press opens its context menu.
+ * (TextViews @id/title, @id/description and @id/cache_state, the track's state in the offline
+ * cache). The current track's row has its title in bold and in the theme's primary colour. A tap
+ * plays the row's track; a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -91,6 +92,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description != null && item.description.length() > 0
 				? View.VISIBLE : View.GONE);
+		holder.cacheState.setText(cacheState(item));
+		holder.cacheState.setVisibility(holder.cacheState.length() > 0 ? View.VISIBLE : View.GONE);
 		boolean current = playlist.isCurrentIndex(position);
 		holder.title.setTypeface(current ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		if (current) {
@@ -100,16 +103,39 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 	}
 
+	/** "Downloaded", "Queued", "Downloading" or "Download failed" for a cacheable track, else "". */
+	private String cacheState(AudioItem item) {
+		AudioCacheMap cache = item.isCacheable() ? AudioCacheService.getCache("audio_cache.dat") : null;
+		if (cache == null) {
+			return "";
+		}
+		if (cache.isCached(item.uri)) {
+			return context.getString(R.string.status_downloaded);
+		}
+		switch (cache.getState(item.uri)) {
+			case QUEUED:
+				return context.getString(R.string.status_queued);
+			case DOWNLOADING:
+				return context.getString(R.string.status_downloading);
+			case ERROR:
+				return context.getString(R.string.status_download_failed);
+			default:
+				return "";
+		}
+	}
+
 	static class RowHolder extends RecyclerView.ViewHolder {
 
 		final TextView title;
 		final TextView description;
+		final TextView cacheState;
 		final ColorStateList titleColors;
 
 		RowHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.title);
 			description = (TextView) row.findViewById(R.id.description);
+			cacheState = (TextView) row.findViewById(R.id.cache_state);
 			titleColors = title.getTextColors();
 		}
 	}

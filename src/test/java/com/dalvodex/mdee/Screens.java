@@ -164,6 +164,17 @@ final class Screens {
         throw new AssertionError("no context menu item " + label);
     }
 
+    /** Picks an item of the context menu that is open, leaving the services it starts to the test. */
+    void choose(String label) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+            i++;
+        }
+        items.performItemClick(null, i, i);
+        idle(0);
+    }
+
     /**
      * Serves the podcast feed that the expandable sections name (http://localhost:8765/.../feed.xml):
      * one item per title in episodes, read at each request.
