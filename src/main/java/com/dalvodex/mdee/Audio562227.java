@@ -1418,7 +1418,7 @@ public class Audio562227 extends AndromoActivity
             }
             contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
-        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
             contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
         } else {

@@ -1684,7 +1684,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 }
                 menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
-            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) && audioService.isPlaying())
             {
                 menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);

@@ -1094,7 +1094,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             }
             menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
-        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         } else {
