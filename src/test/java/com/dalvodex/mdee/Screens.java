@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,8 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Runs the section screens as the app joins them under Robolectric: bindService connects the
@@ -165,6 +174,36 @@ final class Screens {
     }
 
     /**
+     * Waits, ten seconds at most, until a track-info task has closed the progress dialog and the
+     * info dialog shows; gives the info dialog's visible texts, "|"-joined.
+     */
+    String trackInfo() throws InterruptedException {
+        int[] texts = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
+            idle(0);
+            Dialog info = null;
+            boolean progress = false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    progress |= dialog instanceof ProgressDialog;
+                    info = dialog.findViewById(R.id.title_text) != null ? dialog : info;
+                }
+            }
+            if (info != null && !progress) {
+                StringBuilder s = new StringBuilder();
+                for (int id : texts) {
+                    TextView text = info.findViewById(id);
+                    if (text.getVisibility() == View.VISIBLE) {
+                        s.append(s.length() > 0 ? "|" : "").append(text.getText());
+                    }
+                }
+                return s.toString();
+            }
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    /**
      * Serves the podcast feed that the expandable sections name (http://localhost:8765/.../feed.xml):
      * one item per title in episodes, read at each request.
      */
@@ -184,5 +223,32 @@ final class Screens {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Activity's own managed dialogs (set for every test in robolectric.properties): Robolectric's
+     * ShadowActivity keeps them in a map of its own that prepares a dialog only once, doesn't dismiss
+     * a removed one and isn't saved across a recreate.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Real {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(Real.class, realActivity).removeDialog(id);
+        }
     }
 }
