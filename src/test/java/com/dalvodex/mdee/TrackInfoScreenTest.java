@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoScreenTest {
 
     private static final String STATION = "<html><body>3,1,7,100,2,128,Band - Song</body></html>";
-    private static final String STATION_INFO = "Local radio\n\nBand - Song|Status: online\nListeners: 3 of 2\n"
+    private static final String STATION_INFO = "Local radio\n\nBand - Song|Status: online\nListeners: 3 (2 unique)\n"
             + "Peak listeners: 7\nMaximum listeners: 100\nBitrate: 128 kbps|The live stream of the local media server.";
 
     private final Screens screens = new Screens();
