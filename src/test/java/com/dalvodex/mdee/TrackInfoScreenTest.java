@@ -103,6 +103,15 @@ public class TrackInfoScreenTest {
         assertEquals(STATION_INFO, trackInfo(screen, 3));
     }
 
+    /** Audio562218 runs the flow through its own $16..$19. */
+    @Test
+    public void theFifthScreenShowsAStationStatusThroughItsOwnCallbacks() throws Exception {
+        serveStatusPage(200, STATION);
+        Audio562218 screen = screens.open(Audio562218.class, null).get();
+
+        assertEquals(STATION_INFO, trackInfo(screen, 3));
+    }
+
     @Test
     public void aStreamWhoseStatusPageFailsShowsWithoutStatusAndIsNotAskedAgain() throws Exception {
         serveStatusPage(404, "Not found");
