@@ -1,5 +1,7 @@
 package com.dalvodex.mdee;
 
+import android.media.MediaMetadataRetriever;
+
 /**
  * Tags read from an audio file; a missing tag is null.
  */
@@ -8,9 +10,10 @@ final class TrackInfo {
 	final String album;
 	final String year;
 
-	TrackInfo(String artist, String album, String year) {
-		this.artist = artist;
-		this.album = album;
-		this.year = year;
+	/** The tags of the retriever's data source. */
+	TrackInfo(MediaMetadataRetriever retriever) {
+		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 	}
 }

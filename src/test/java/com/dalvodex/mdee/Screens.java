@@ -23,6 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -261,5 +265,19 @@ final class Screens {
         protected void removeDialog(int id) {
             Reflector.reflector(Real.class, realActivity).removeDialog(id);
         }
+    }
+
+    /** Sends every HTTP request, such as the sample data's http://localhost:8765/..., to server. */
+    static void proxyTo(HttpServer server) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 }
