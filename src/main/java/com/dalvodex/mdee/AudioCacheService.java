@@ -985,20 +985,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true if fromUri is already pending, already cached with its file present, or its
-     * download was started. Every call past the pending check counts in activeDownloads and enters
-     * the foreground first.
+     * download was started. Only a download that starts counts in activeDownloads and enters the
+     * foreground, since only its end counts it off again.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        android.app.Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Each finished, cancelled or failed pending download lowers this counter again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE
             // and no download starts.
@@ -1021,6 +1014,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Nothing is queued while the cache is disabled, and the method returns false.
             if (CachePrefs.isCacheEnabled()) {
+                android.app.Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Each finished, cancelled or failed pending download lowers this counter again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(fromUri, CacheState.QUEUED);
 
                 // The result of mkdirs() is ignored; an existing directory is fine.

@@ -3,6 +3,7 @@ package com.dalvodex.mdee;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,10 @@ public class AudioCacheServiceTest {
         assertTrue(restarted.isCached(uri));
         assertEquals(path, restarted.getItemPath(uri));
         assertEquals(CacheState.DOWNLOADED, restarted.getItem(uri).state);
+
+        // Asked again, the cached track is only reported: nothing keeps the service in the foreground.
+        assertTrue(restarted.download(uri, false, false, null));
+        assertNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test
