@@ -13,7 +13,7 @@ final class Audio562218$17 implements ResultCallback {
     public final void onResult(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.stopBlinking();
+        this.audio.stopTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -30,7 +30,7 @@ final class Audio562218$17 implements ResultCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
-        this.audio.startRefreshSpinner();
+        this.audio.showRefreshProgress();
         this.audio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio562218$18 implements Runnable {
         // Same dialog as the result callback, but only title and description are filled; every
         // other field is blank.
         this.audio.removeDialog(3);
-        this.audio.stopBlinking();
-        this.audio.startRefreshSpinner();
+        this.audio.stopTitleBlink();
+        this.audio.showRefreshProgress();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -78,7 +78,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
     private boolean configRetained;
@@ -592,7 +592,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
@@ -895,7 +895,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562218_playlist.json");
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        startRefreshSpinner();
+        showRefreshProgress();
     }
 
     void refreshPlaylistView() {
@@ -1048,7 +1048,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    void startRefreshSpinner()
+    void showRefreshProgress()
     {
         boolean flag;
 
@@ -1087,7 +1087,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText( "0:00" );
                 setTotalTimeText( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                stopBlinking();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void stopBlinking() {
+    void stopTitleBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = showingOrDuringTrackInfo;
 
-            lastBadHtml = bundle.getString( "LastBad7Html" );
+            lastBadUrl = bundle.getString( "LastBad7Html" );
             trackInfoItem = (AudioItem) bundle.getParcelable( "GettingTrackInfo" );
 
             if ( trackInfoItem != null )
@@ -1763,7 +1763,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             if(bundle == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio562218_track_types, R.array.Audio562218_track_files);
             if(Audio562218_PlaylistManager.isExpanding(this))
-                startRefreshSpinner();
+                showRefreshProgress();
         }
 
         setVolumeControlStream(3);
@@ -1848,7 +1848,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             refreshItem = menu.findItem(R.id.refresh);
             if(progressWhenReady)
-                startRefreshSpinner();
+                showRefreshProgress();
         } else
         {
             refreshItem = null;
@@ -2354,7 +2354,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable( "GettingTrackInfo", trackInfoItem );
         }
-        bundle.putString( "LastBad7Html", lastBadHtml );
+        bundle.putString( "LastBad7Html", lastBadUrl );
         bundle.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         if ( showingTrackInfo && trackInfoView != null )
         {
@@ -2678,7 +2678,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopBlinking();
+                        Audio562218.this.stopTitleBlink();
                         if ( Audio562218.this.seekBar != null ) {
                             Audio562218.this.seekBar.setProgress( 0 );
                         }
@@ -2693,7 +2693,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio562218.this.setCurrentTimeText( "0:00" );
                         Audio562218.this.updatePlayPauseButtons( false );
-                        Audio562218.this.stopBlinking();
+                        Audio562218.this.stopTitleBlink();
 
                         if ( ( Audio562218.this.statusText != null ) && !Audio562218.this.statusText
                                 .equals( Audio562218.this.getString( R.string.no_track ) ) ) {
@@ -2704,7 +2704,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         Audio562218.this.refreshPlaybackUi();
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopBlinking();
+                        Audio562218.this.stopTitleBlink();
                         break;
                     case Paused:
                         Audio562218.this.updatePlayPauseButtons( false );
