@@ -5,9 +5,9 @@
 //    GET /Audio562227/feed.xml;
 //  - plays a live stream at GET /stream: every WAV under the folder (those in the first one's
 //    format) looped as one endless WAV, sent in real time, all listeners at the same point;
-//  - answers the SHOUTcast v1 status page GET /7.html (also /stream/7.html, where the app asks
-//    beside the stream URL) from its own state:
-//    current listeners, status, peak, max, unique listener addresses, bitrate, song title.
+//  - answers the SHOUTcast v1 status page GET /7.html from its own state: current listeners,
+//    status (1 while it has a stream to serve, 0 with no WAV), peak, max, unique listener
+//    addresses, bitrate, song title.
 // Usage: java -cp target/classes com.dalvodex.mdee.stub.LocalMediaServer [port] [folder] [max listeners]
 package com.dalvodex.mdee.stub;
 
@@ -114,7 +114,7 @@ public final class LocalMediaServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (path.equals("/7.html") || path.equals("/stream/7.html")) {
+        if (path.equals("/7.html")) {
             send(ex, 200, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/stream")) {
             stream(ex);
@@ -209,7 +209,7 @@ public final class LocalMediaServer {
             song = songNames.get(i);
         }
         // current,status,peak,max,unique,bitrate,songtitle
-        return "<html><body>" + listeners + ",1," + peak + "," + maxListeners + "," + listenerAddresses.size()
+        return "<html><body>" + listeners + "," + (pcm.length > 0 ? 1 : 0) + "," + peak + "," + maxListeners + "," + listenerAddresses.size()
                 + "," + byteRate * 8 / 1000 + "," + song.replace(",", " ") + "</body></html>";
     }
 

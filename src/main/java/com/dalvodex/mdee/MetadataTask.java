@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches a live stream's SHOUTcast v1 status page (<stream url>/7.html) and parses its
+ * Fetches a live stream's SHOUTcast v1 status page (/7.html on the stream URL's host) and parses its
  * "current,status,peak,max,unique,bitrate,songtitle" line. The listener is called on the main
  * thread; on failure onError(streamUrl, code) comes first, then onShoutcastInfo(ShoutcastInfo.empty()),
  * so the screen's progress dialog always closes.
@@ -66,12 +66,9 @@ final class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
 		listener.onShoutcastInfo(info);
 	}
 
-	private static String statusPageUrl(String streamUrl) {
-		String base = streamUrl;
-		while (base.endsWith("/")) {
-			base = base.substring(0, base.length() - 1);
-		}
-		return base + "/7.html";
+	/** A SHOUTcast v1 server serves its status page at its root, whatever path the stream has. */
+	private static String statusPageUrl(String streamUrl) throws IOException {
+		return new URL(new URL(streamUrl), "/7.html").toString();
 	}
 
 	private static String fetch(String pageUrl) throws IOException {

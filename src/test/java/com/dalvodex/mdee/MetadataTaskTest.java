@@ -26,15 +26,14 @@ public class MetadataTaskTest {
     private String base;
     private final List<String> events = new ArrayList<>();
     private ShoutcastInfo info;
+    private String statusPage = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,100,2,128,Band, The - Song</body></html>";
 
     @Before
     public void serveStatusPages() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String page = path.equals("/live/7.html")
-                    ? "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,100,2,128,Band, The - Song</body></html>"
-                    : "<html><body>It works!</body></html>";
+            String page = path.equals("/7.html") ? statusPage : "<html><body>No such page</body></html>";
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -68,8 +67,8 @@ public class MetadataTaskTest {
     }
 
     @Test
-    public void statsPageGivesNumbersAndSongTitle() throws Exception {
-        fetch(base + "/live/");
+    public void statsPageAtTheServersRootGivesNumbersAndSongTitle() throws Exception {
+        fetch(base + "/;stream.mp3");
 
         assertEquals(List.of("info"), events);
         assertEquals(3, info.currentListeners);
@@ -83,7 +82,8 @@ public class MetadataTaskTest {
 
     @Test
     public void pageThatIsNotAStatsPageReportsMinus3ThenEmpty() throws Exception {
-        String url = base + "/other";
+        statusPage = "<html><body>It works!</body></html>";
+        String url = base + "/live";
         fetch(url);
 
         assertEquals(List.of("error " + url + " -3", "info"), events);

@@ -52,7 +52,7 @@ public class TrackInfoScreenTest {
     /** Serves an empty podcast feed, and this answer at the sample stream's status page. */
     private void serveStatusPage(int code, String page) throws IOException {
         server = Screens.serveFeed(List.of());
-        server.createContext("/stream/7.html", exchange -> {
+        server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, body.length);
