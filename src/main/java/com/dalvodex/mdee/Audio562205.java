@@ -1416,12 +1416,21 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             }
             // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
             if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                if (cacheService != null) {
+                // Each entry only where it acts, by the state that the row shows.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                boolean downloaded = cache != null && cache.isCached(item.uri);
+                CacheItem.CacheState state = cache != null ? cache.getState(item.uri) : CacheItem.CacheState.NONE;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                if (!downloaded && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService != null && downloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1429,7 +1438,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
-            if (cacheService != null) {
+            if (cacheService != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }

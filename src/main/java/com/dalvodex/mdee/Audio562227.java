@@ -1411,12 +1411,21 @@ public class Audio562227 extends AndromoActivity
         }
         // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-            contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
-            if (audioCacheService != null) {
+            // Each entry only where it acts, by the state that the row shows.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            boolean downloaded = cache != null && cache.isCached(audioItem.uri);
+            CacheItem.CacheState state = cache != null ? cache.getState(audioItem.uri) : CacheItem.CacheState.NONE;
+            boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+            if (!downloaded && !downloading) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null && downloading) {
                 contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            if (downloaded) {
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
         if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) && audioService.isPlaying()) {
             contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1424,7 +1433,7 @@ public class Audio562227 extends AndromoActivity
         } else {
             contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
         }
-        if (audioCacheService != null) {
+        if (audioCacheService != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
         }
     }

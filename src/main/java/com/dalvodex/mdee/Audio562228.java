@@ -1676,13 +1676,24 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 are the offline-cache and playback actions of onContextItemSelected.
             if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
             {
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                if (audioCacheService != null)
+                // Each entry only where it acts, by the state that the row shows.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                boolean downloaded = cache != null && cache.isCached(item.uri);
+                CacheItem.CacheState state = cache != null ? cache.getState(item.uri) : CacheItem.CacheState.NONE;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                if (!downloaded && !downloading)
+                {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null && downloading)
                 {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                if (downloaded)
+                {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) && audioService.isPlaying())
             {
@@ -1693,7 +1704,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
             }
-            if (audioCacheService != null)
+            if (audioCacheService != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                 menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
             }

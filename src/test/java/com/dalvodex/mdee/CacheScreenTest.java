@@ -120,7 +120,7 @@ public class CacheScreenTest {
         Audio562244 screen = screens.open(Audio562244.class, null).get();
         String uri = "http://localhost:8765/Audio562227/intro.wav";
         hold = new CountDownLatch(1);
-        screens.contextMenu(screen, 2);
+        assertFalse(screens.contextMenu(screen, 2).contains("Cancel download"));
         screens.choose("Download");
         Intent request = shadowOf(screens.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
@@ -133,7 +133,7 @@ public class CacheScreenTest {
         screens.idle(0);
         assertEquals("Downloading", state(screen, 2));
 
-        screens.contextMenu(screen, 2);
+        assertTrue(screens.contextMenu(screen, 2).contains("Cancel download"));
         screens.choose("Cancel download");
         downloader.onStartCommand(shadowOf(screens.app).getNextStartedService(), 0, 2);
         hold.countDown();
@@ -152,6 +152,7 @@ public class CacheScreenTest {
         screens.settle();
         screens.idle(2000);
         assertTrue(screens.audio.getCurrentPosition() >= 2000);
+        assertFalse(screens.contextMenu(screen, 1).contains("Play from the beginning"));
 
         screens.contextMenu(screen, 0);
         screens.pick("Play from the beginning");
@@ -169,7 +170,9 @@ public class CacheScreenTest {
         File file = new File(screens.cache.getItemPath("http://localhost:8765/Audio562244/jingle.wav"));
         assertTrue(file.isFile());
 
-        screens.contextMenu(screen, 2);
+        List<String> menu = screens.contextMenu(screen, 2);
+        assertTrue(menu.contains("Delete download"));
+        assertFalse(menu.contains("Download") || menu.contains("Download and play"));
         screens.pick("Delete download");
         assertFalse(file.exists());
         assertEquals("", state(screen, 2));

@@ -322,7 +322,7 @@ public class ScreensTest {
 
         shadowOf((TelephonyManager) screens.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(List.of("Track info", "Set as notification sound", "Set as alarm sound", "Share", "Play", "Play from the beginning"),
+        assertEquals(List.of("Track info", "Set as notification sound", "Set as alarm sound", "Share", "Play"),
                 screens.contextMenu(screen, 0));
         assertNull(shadowOf(screens.app).getNextStartedService());
     }
