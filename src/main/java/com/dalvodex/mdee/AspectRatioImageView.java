@@ -92,7 +92,8 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					parent = (View)parent.getParent();
+					// The walk ends at the root, whose parent is not a View.
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 				}
 			}
 		}

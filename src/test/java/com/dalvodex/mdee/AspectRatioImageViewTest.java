@@ -2,6 +2,7 @@ package com.dalvodex.mdee;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -68,5 +69,12 @@ public class AspectRatioImageViewTest {
         capped.measure(spec(300), spec(200));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk ends at the root and nothing caps.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = view("width|height", "0.5", "@id/recycler");
+        activity.setContentView(uncapped);
+        uncapped.measure(spec(300), spec(200));
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 }
