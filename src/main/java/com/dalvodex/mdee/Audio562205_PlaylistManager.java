@@ -202,6 +202,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, oldPlaylistId);
+		            	return;
 		            } else {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();
@@ -231,9 +232,9 @@ public class Audio562205_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told using the old playlist, before currentPlaylist is
+						// AudioService is given the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 			        	if (newPlaylist != null) {
 			        		Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -220,6 +220,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = null;
 						res = getResources();
@@ -245,9 +246,9 @@ public class Audio562218_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding. currentPlaylist is
-						// replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the expanded playlist. currentPlaylist is replaced with it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bcintent = new Intent();
 							bcintent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -81,7 +81,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
                 loader.load(this, pfn);
-                // If open leaves the loader finished or in error, nothing is read and the status
+                // If load leaves the loader cancelled or in error, nothing is read and the status
                 // stays as the caller set it.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long lastModifiedAge = nowMillis - loader.timestamp;
@@ -285,6 +285,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, templatePlaylist.id);
+                    return;
                 } else {
                     if (templatePlaylist != null) {
                         final Resources resources = getResources();
@@ -309,14 +310,13 @@ public class Audio562228_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Also reached after an early cancel, so a second status broadcast follows then
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is passed the template, not the expanded result.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // This is passed the expanded result, not the template.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent outIntent2 = new Intent();
                         outIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -274,6 +274,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else if (playlist != null) {
                 android.content.res.Resources resources = getResources();
                 if (resources != null) {
@@ -299,7 +300,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                 return;
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     android.content.Intent broadcast = new android.content.Intent();
                     broadcast.setAction("com.dalvodex.mdee.Audio562244.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -130,17 +130,16 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * A playlist manager re-expanded a playlist; it hands the list as it was before expanding, the
-	 * one the screens gave it. The screens send the expanded list themselves when they get
-	 * PLAYLIST_EXPANDED.
+	 * A playlist manager re-expanded a playlist; if it is the one playing, the service takes the
+	 * expanded list, keeping its current track, whether or not a screen is there to hand it on.
 	 */
-	public static void onPlaylistExpanded(final Playlist beforeExpansion) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = running.get();
-				if (service != null && beforeExpansion != null) {
-					service.adoptPlaylist(beforeExpansion);
+				if (service != null && expanded != null) {
+					service.adoptPlaylist(expanded);
 				}
 			}
 		});

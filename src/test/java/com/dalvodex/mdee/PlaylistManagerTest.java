@@ -37,6 +37,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * The jobs of the five playlist managers, run the way the screens start them. The sections' podcast
@@ -218,6 +219,18 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", status(received.get(received.size() - 1)));
         assertFalse(new File(app.getFilesDir(), file).exists());
+    }
+
+    @Test
+    public void anExpandQueuedBehindACancelReportsTheCancelOnly() throws Exception {
+        setCurrentPlaylist(screenPlaylist());
+        received.clear();
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expandIntent()).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", status(received.get(0)));
     }
 
     /** The list a screen hands over before EXPAND (its expandPlaylist). */

@@ -114,6 +114,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void aRefreshEndingAfterTheScreenClosedReachesThePlayer() throws Exception {
+        ActivityController<Audio562228> controller = openExpandable(Audio562228.class, null);
+        Screens.row(controller.get(), 4).performClick();
+        screens.settle();
+        episodes.add(0, "Episode zero");
+
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        controller.pause().stop().destroy();
+        screens.settle();
+
+        // The player goes on with the expanded list, on the track that plays, now a row further down.
+        assertEquals(7, screens.audio.getPlaylist().size());
+        assertEquals("Episode one", screens.audio.getPlaylist().getCurrentItem().title);
+    }
+
+    @Test
     public void aTappedTrackPlaysAndTheControlsFollowIt() throws Exception {
         Audio562244 screen = openExpandable(Audio562244.class, null).get();
 
