@@ -392,6 +392,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastUpdateTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // A load that ends after a switch to another file frees its slot too.
+                    loadingFilename = "";
                 }
             }
             if ("com.dalvodex.mdee.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -609,13 +612,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes filename current. If no map is registered for it, a fresh one is created, registered
-     * and loaded from disk. Otherwise the registered map is adopted and, with copyFromExisting,
-     * first receives the entries of the present map.
+     * and loaded from disk. Otherwise the registered map is adopted. Either way, with
+     * copyFromExisting, the map first receives the entries of the present map.
      */
     private void setCurrentFile(String filename, boolean copyFromExisting) {
         AudioCacheMap otherCache = getCache(filename);
         if (otherCache == null) {
+            AudioCacheMap present = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (copyFromExisting && present != null) {
+                cacheMap.copyFrom(present);
+            }
             cacheMap.cacheListener = cacheListener;
             putCache(filename, cacheMap);
             loadFile(filename);
@@ -877,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent error = new Intent();
         error.setAction("com.dalvodex.mdee.AudioCache.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra("com.dalvodex.mdee.extra.FILE", errorMsg);
+        error.putExtra("com.dalvodex.mdee.extra.ERROR_MESSAGE", errorMsg);
 
         broadcastManager.sendBroadcast(error);
     }

@@ -249,6 +249,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAskedBeforeAFileIsSelectedIsKeptInTheFileSelectedThen() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService cache = controller.get();
+        String uri = url("/track.mp3");
+        cache.onStartCommand(new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 1);
+        cache.selectFile(FILE);
+        runStartedServices();
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
     public void downloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
         AudioCacheService cache = bind(FILE);
         String uri = url("/track.mp3");
