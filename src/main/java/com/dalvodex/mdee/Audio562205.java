@@ -741,12 +741,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    // Keep the service's index only while it still points at the item the service
-                    // is playing. Otherwise look the playing item up in the new list, first as an
+                    // Keep the service's index only while the new list has the item the service
+                    // is playing there. Otherwise look the playing item up in the new list, first as an
                     // item and then by uri, so the same track stays selected after a reorder or
                     // reload. -1 means it was not found.
                     int i = servicePlaylist.getCurrentIndex();
-                    if ( i == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( i ), audioService.getCurrentItem() ) )
+                    if ( i == -1 || !AudioItem.isSameTrack( newPlaylist.getItem( i ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -2749,7 +2749,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel( true );
             cacheTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound = false;

@@ -643,7 +643,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int i = servicePlaylist.getCurrentIndex();
-                    if ( i == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( i ), audioService.getCurrentItem() ) )
+                    if ( i == -1 || !AudioItem.isSameTrack( newPlaylist.getItem( i ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -2473,7 +2473,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel( true );
             cacheTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound = false;

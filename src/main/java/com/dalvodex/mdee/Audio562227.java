@@ -2471,7 +2471,7 @@ public class Audio562227 extends AndromoActivity
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2605,11 +2605,11 @@ public class Audio562227 extends AndromoActivity
                         return;
                     }
                     int audioServiceIndex = audioPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the item the
-                    // service reports as current. A -1 index, or a mismatch, forces a lookup in
+                    // The service's own index is trusted only when the new list has the item the
+                    // service reports as current there. A -1 index, or a mismatch, forces a lookup in
                     // the new list.
                     if (audioServiceIndex == -1
-                            || !AudioItem.isSameTrack(audioPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(newPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
                         // Select service's current track.
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {

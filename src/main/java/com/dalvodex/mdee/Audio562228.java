@@ -710,12 +710,12 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's stored index is trusted only while it still points at the item
-                    // being played. Otherwise the item is looked up in the new list, first as an
+                    // The service's stored index is trusted only while the new list has the item
+                    // being played there. Otherwise the item is looked up in the new list, first as an
                     // equal item and then by source, so a track is kept even after a reload
                     // changed its position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3645,8 +3645,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only an active binding; both flags are reset so onStart binds again.
-        if (serviceBound)
+        // Unbinds a binding that is active or still pending; both flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
 

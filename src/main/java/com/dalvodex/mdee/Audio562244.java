@@ -1451,7 +1451,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2860,13 +2860,13 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         if (! serviceList.isSameAs(list)) {
                             return;
                         }
-                        // Keep the service's own index if it still points at the playing track.
+                        // Keep the service's own index if the new list has the playing track there.
                         // Otherwise search the new list by item, then by URL. itemIndex may end as
                         // -1, which isValidIndex rejects, so the cursor is left alone.
                         int itemIndex = serviceList.getCurrentIndex();
-                        if (itemIndex == -1 || ! AudioItem.isSameTrack(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
-                            // The service's list has no current item or it is not the playing
-                            // track, so look the playing track up in the new list.
+                        if (itemIndex == -1 || ! AudioItem.isSameTrack(list.getItem(itemIndex), audioService.getCurrentItem())) {
+                            // The service's index is unset or holds another track in the new
+                            // list, so look the playing track up in the new list.
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 itemIndex = list.indexOf(item);
