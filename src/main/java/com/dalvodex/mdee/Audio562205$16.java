@@ -19,11 +19,11 @@ final class Audio562205$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+        // Only codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1: {
-                this.audio.lastBadHtml = url;
+                this.audio.lastBadUrl = url;
                 break;
             }
         }

@@ -82,7 +82,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
     private boolean configRetained;
@@ -484,7 +484,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     // this flag is true, so swapping the two lines shows an empty dialog.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -682,11 +682,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri different from lastBadHtml. onPrepareDialog uses it to skip the
+     * True only for a non-null uri different from lastBadUrl. onPrepareDialog uses it to skip the
      * metadata request for that one stream uri.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1938,7 +1938,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = showingOrDuringTrackInfo;
 
-            lastBadHtml = bundle.getString( "LastBad7Html" );
+            lastBadUrl = bundle.getString( "LastBad7Html" );
             trackInfoItem = (AudioItem) bundle.getParcelable( "GettingTrackInfo" );
             // A saved item means a fetch was running when the state was saved. It counts like an
             // open info dialog, so the fetch restarts when dialog 3 is prepared again.
@@ -2432,10 +2432,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
-                // Streams fetch server metadata unless their uri equals lastBadHtml, in which case
+                // Streams fetch server metadata unless their uri equals lastBadUrl, in which case
                 // they show at once with no server data.
                 if (audioitem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(audioitem.uri)) {
+                    if (isDifferentFromLastBadUrl(audioitem.uri)) {
                         // Kept set for the whole fetch, so a state save during the fetch records
                         // the item and onCreate can restart it.
                         trackInfoItem = audioitem;
@@ -2637,7 +2637,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable( "GettingTrackInfo", trackInfoItem );
         }
-        bundle.putString( "LastBad7Html", lastBadHtml );
+        bundle.putString( "LastBad7Html", lastBadUrl );
         bundle.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         if ( showingTrackInfo && trackInfoView != null )
         {

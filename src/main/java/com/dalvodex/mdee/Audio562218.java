@@ -425,7 +425,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -593,8 +593,8 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
@@ -2180,7 +2180,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null) {
 
                 if (audioitem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(audioitem.uri)) {
+                    if (isDifferentFromLastBadUrl(audioitem.uri)) {
 
                         trackInfoItem = audioitem;
 

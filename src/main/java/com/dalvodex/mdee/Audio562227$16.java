@@ -19,13 +19,13 @@ final class Audio562227$16 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int requestResult) {
-		// the returned text is kept only for result codes -3 and -1
-		switch (requestResult) {
+	public final void onError(String url, int errorCode) {
+		// the URL is kept only for error codes -3 and -1
+		switch (errorCode) {
 		case -3:
 		case -1:
 			// Only the latest such response is kept; it overwrites any earlier one.
-			this$0.lastBadHtml = html;
+			this$0.lastBadUrl = url;
 			break;
 		default:
 			break;

@@ -105,7 +105,7 @@ public class Audio562227 extends AndromoActivity
      * Compared with a stream uri before fetching stream info. Saved and restored under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     /**
@@ -292,7 +292,7 @@ public class Audio562227 extends AndromoActivity
                     // they must be assigned first.
                     Audio562227.this.showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -512,12 +512,12 @@ public class Audio562227 extends AndromoActivity
     /**
      * Tests whether given HTML string is different from last stored version.
      *
-     * @param pageHtml HTML result string
-     * @return boolean True if HTML result is different from last stored version.
+     * @param url stream URL
+     * @return boolean True if the URL is different from the last one whose status page failed.
      */
-    private boolean isDifferentFromLastHtml(String pageHtml) {
+    private boolean isDifferentFromLastBadUrl(String url) {
         // Null never counts as different.
-        return pageHtml != null && !pageHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private Toast toast = null;
@@ -1658,7 +1658,7 @@ public class Audio562227 extends AndromoActivity
         // Get track info bundle if it exists
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 handlePendingTrackItem = true;
@@ -2134,10 +2134,10 @@ public class Audio562227 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    // When isDifferentFromLastHtml rejects the uri (null, or equal to
-                    // lastBadHtml), no request is made and the dialog shows the item without
+                    // When isDifferentFromLastBadUrl rejects the uri (null, or equal to
+                    // lastBadUrl), no request is made and the dialog shows the item without
                     // stream info.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadUrl(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562227$16(this, item));
                         trackInfoTask = metadataTask;
@@ -2355,7 +2355,7 @@ public class Audio562227 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and restore falls back to 0.

@@ -21,7 +21,7 @@ final class Audio562228$16 implements MetadataTask.DownloadListener
     @Override
     public final void onError(final String s, final int i)
     {
-        // Only codes -3 and -1 store the text in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 store the URL in lastBadUrl. Every other code is ignored.
         switch (i)
         {
             default:
@@ -29,7 +29,7 @@ final class Audio562228$16 implements MetadataTask.DownloadListener
 
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                this$0.lastBadUrl = s;
                 break;
         }
     }

@@ -93,7 +93,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackItem;
     TrackInfoTask loadingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     protected RecyclerView playlistView;
@@ -405,7 +405,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLast(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
     }
@@ -643,11 +643,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null source never counts as different.
+     * A null URL never counts as different.
      */
-    private boolean isDifferentFromLast(String source)
+    private boolean isDifferentFromLastBadUrl(String url)
     {
-        return (source != null && !source.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2373,7 +2373,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         {
             restoringDialog = savedInstanceState.getBoolean(SHOWING_TRACK_DIALOG);
             showingTrackInfo = restoringDialog;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
 
             // A pending fetch also counts as a dialog to restore, since onPrepareDialog restarts
             // the fetch from this item.
@@ -3439,7 +3439,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_DIALOG, gettingTrackItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
 
 
         outState.putBoolean(SHOWING_TRACK_DIALOG, showingTrackInfo);
@@ -3994,9 +3994,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         final String trackSource = audioItem.uri;
 
-                        // A live stream whose source equals lastBadHtml skips the request and
+                        // A live stream whose source equals lastBadUrl skips the request and
                         // shows the plain info.
-                        if (isDifferentFromLast(trackSource))
+                        if (isDifferentFromLastBadUrl(trackSource))
                         {
                             gettingTrackItem = audioItem;
 

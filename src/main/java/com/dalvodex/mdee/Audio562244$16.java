@@ -3,7 +3,7 @@ package com.dalvodex.mdee;
 import com.dalvodex.mdee.MetadataTask.DownloadListener;
 
 /**
-* Passes the downloaded SHOUTcast info on for the item; for errors -1 and -3 the page text is kept.
+* Passes the downloaded SHOUTcast info on for the item; for errors -1 and -3 the stream URL is kept.
 */
 final class Audio562244$16 implements DownloadListener {
     private final Audio562244 outer;
@@ -21,8 +21,8 @@ final class Audio562244$16 implements DownloadListener {
     }
 
     @Override
-    public final void onError(final String badHtml, final int errorCode) {
-        // Only codes -1 and -3 keep the page text, and each later one overwrites the earlier.
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -1 and -3 keep the URL, and each later one overwrites the earlier.
         // Every other error code is ignored without any report.
         switch (errorCode) {
         default:
@@ -30,7 +30,7 @@ final class Audio562244$16 implements DownloadListener {
         case -1:
             /* fall through */
         case -3:
-            outer.lastBadHtml = badHtml;
+            outer.lastBadUrl = url;
             break;
         }
     }

@@ -110,7 +110,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean autoPlayFirst;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -893,7 +893,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A pending track-info item means dialog 3 was open. With it open, a zero max age
@@ -1505,7 +1505,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2044,9 +2044,9 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (item.trackType.isLiveStream()) {
-                    // Stream metadata is fetched only when the URL differs from lastBadHtml.
+                    // Stream metadata is fetched only when the URL differs from lastBadUrl.
                     // Otherwise an empty info object is shown straight away.
-                    if (hasNewHtml(item.uri)) {
+                    if (isDifferentFromLastBadUrl(item.uri)) {
                         trackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562244$16(this, item));
                         infoTask = metadataTask;
@@ -2099,10 +2099,10 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL, and for the URL last recorded in lastBadHtml.
+     * False for a null URL, and for the URL last recorded in lastBadUrl.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && ! url.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return (url != null) && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -2148,7 +2148,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isDifferentFromLastBadUrl(item.uri);
                 }
             });
         }
