@@ -104,7 +104,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it once, and it is later passed to
      * AppInfo.getAppName for the share-text fallback.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Otherwise it holds the menu type (1 ringtone, 2
      * notification, 3 alarm) while a permission dialog or the write-settings screen is open. It is
@@ -1671,7 +1671,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                             String s1 = formatNowPlaying( item2 );
                             // An empty formatted text falls back to the app name.
                             if ( s1.length() == 0 ) {
-                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
                             intent2 = new Intent( "android.intent.action.SEND" );
                             intent2.setType( "text/plain" );
@@ -1929,8 +1929,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( accentColor == -1 )
-            accentColor = AppInfo.getAppNameResId( this );
+        if ( appNameResId == -1 )
+            appNameResId = AppInfo.getAppNameResId( this );
 
         if ( bundle != null )
         {
@@ -2207,7 +2207,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( shareMessage.length() == 0 ) {
-                    String appName = AppInfo.getAppName( this, accentColor );
+                    String appName = AppInfo.getAppName( this, appNameResId );
                     shareMessage = getString( R.string.listening_to, new Object[]{appName} );
                 }
                 Intent shareIntent = new Intent( "android.intent.action.SEND" );

@@ -99,7 +99,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int pendingRingtoneType = -1;
 
@@ -1452,7 +1452,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                             String s1 = formatNowPlaying( item2 );
 
                             if ( s1.length() == 0 ) {
-                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
                             intent2 = new Intent( "android.intent.action.SEND" );
                             intent2.setType( "text/plain" );
@@ -1694,8 +1694,8 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( accentColor == -1 )
-            accentColor = AppInfo.getAppNameResId( this );
+        if ( appNameResId == -1 )
+            appNameResId = AppInfo.getAppNameResId( this );
 
         if ( bundle != null )
         {
@@ -1958,7 +1958,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( shareMessage.length() == 0 ) {
-                    String appName = AppInfo.getAppName( this, accentColor );
+                    String appName = AppInfo.getAppName( this, appNameResId );
                     shareMessage = getString( R.string.listening_to, new Object[]{appName} );
                 }
                 Intent shareIntent = new Intent( "android.intent.action.SEND" );

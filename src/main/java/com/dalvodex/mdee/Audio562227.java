@@ -96,9 +96,9 @@ public class Audio562227 extends AndromoActivity
     TrackInfoTask trackInfoTask;
 
     /**
-     * -1 until onCreate reads the theme color from AppInfo.
+     * -1 until onCreate reads the app name resource id from AppInfo.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private String statusText; // Last text shown in the now-playing title.
 
     /**
@@ -1188,7 +1188,7 @@ public class Audio562227 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1649,8 +1649,8 @@ public class Audio562227 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean handlePendingTrackItem = false;
@@ -1913,7 +1913,7 @@ public class Audio562227 extends AndromoActivity
             }
 
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");

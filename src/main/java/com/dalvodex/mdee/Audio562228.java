@@ -119,7 +119,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate sets it.
      */
-    int defaultIconId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -2360,9 +2360,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultIconId == -1)
+        if (appNameResId == -1)
         {
-            defaultIconId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info dialog was showing, or its fetch was in progress, when the state
@@ -2795,7 +2795,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // Used when nothing else gave text: the app name.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3075,7 +3075,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

@@ -71,7 +71,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending request. Otherwise this holds a request code from 1 to 3, and
      * permissionTrackIndex holds the row.
@@ -886,8 +886,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // Every key read here must match the key written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -1179,7 +1179,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlaying = formatNowPlaying(shareItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1711,7 +1711,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio562244.this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
