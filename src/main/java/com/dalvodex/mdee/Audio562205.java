@@ -2440,7 +2440,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         // the item and onCreate can restart it.
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562205$16(this, audioitem));
+                        MetadataTask metadatahttptask = new MetadataTask(new Audio562205ShoutcastInfoListener(this, audioitem));
                         infoTask = metadatahttptask;
                         String as[] = new String[1];
                         as[0] = audioitem.uri;
@@ -2451,7 +2451,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                ResultCallback trackInfoListener = new Audio562205$17(this, audioitem);
+                ResultCallback trackInfoListener = new Audio562205TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
                     infoTask = assetmetadatathread;
@@ -2470,7 +2470,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio562205$18(this, audioitem));
+                            handler.post(new Audio562205ShowBasicTrackInfo(this, audioitem));
                         }
                         return;
                     }
@@ -2484,7 +2484,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Audio562205$19(this));
+                handler.post(new Audio562205TrackInfoUnavailable(this));
             }
         }
     }

@@ -2184,7 +2184,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562218$16(this, audioitem));
+                        MetadataTask metadatahttptask = new MetadataTask(new Audio562218ShoutcastInfoListener(this, audioitem));
                         infoTask = metadatahttptask;
                         String as[] = new String[1];
                         as[0] = audioitem.uri;
@@ -2195,7 +2195,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                ResultCallback trackInfoListener = new Audio562218$17(this, audioitem);
+                ResultCallback trackInfoListener = new Audio562218TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
                     infoTask = assetmetadatathread;
@@ -2212,7 +2212,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio562218$18(this, audioitem));
+                            handler.post(new Audio562218ShowBasicTrackInfo(this, audioitem));
                         }
                         return;
                     }
@@ -2226,7 +2226,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio562218$19(this));
+                handler.post(new Audio562218TrackInfoUnavailable(this));
             }
         }
     }

@@ -2139,7 +2139,7 @@ public class Audio562227 extends AndromoActivity
                     // stream info.
                     if (isDifferentFromLastBadUrl(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio562227$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio562227ShoutcastInfoListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
@@ -2149,7 +2149,7 @@ public class Audio562227 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                ResultCallback listener = new Audio562227$17(this, item);
+                ResultCallback listener = new Audio562227TrackInfoCallback(this, item);
 
                 // If the file is asset based, read the local asset instead.
                 if (item.isAsset()) {
@@ -2169,7 +2169,7 @@ public class Audio562227 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio562227$18(this, item));
+                            handler.post(new Audio562227ShowBasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2181,7 +2181,7 @@ public class Audio562227 extends AndromoActivity
             }
             // With no item to look up, the loading dialog is simply removed.
             if (handler != null) {
-                handler.post(new Audio562227$19(this));
+                handler.post(new Audio562227TrackInfoUnavailable(this));
             }
         }
     }

@@ -4000,7 +4000,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackItem = audioItem;
 
-                            MetadataTask metadataTask = new MetadataTask(new Audio562228$16(this, audioItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audio562228ShoutcastInfoListener(this, audioItem));
                             loadingTask = metadataTask;
                             metadataTask.execute(new String[]{trackSource});
                         }
@@ -4013,7 +4013,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackItem = audioItem;
 
-                        ResultCallback callback = new Audio562228$17(this, audioItem);
+                        ResultCallback callback = new Audio562228TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -4045,7 +4045,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio562228$18(this, audioItem));
+                                    handler.post(new Audio562228ShowBasicTrackInfo(this, audioItem));
                                 }
 
                             }
@@ -4063,7 +4063,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio562228$19(this));
+                        handler.post(new Audio562228TrackInfoUnavailable(this));
                     }
                 }
 

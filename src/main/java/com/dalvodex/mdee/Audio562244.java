@@ -2039,7 +2039,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio562244$19(this));
+                        handler.post(new Audio562244TrackInfoUnavailable(this));
                     }
                     return;
                 }
@@ -2048,7 +2048,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     // Otherwise an empty info object is shown straight away.
                     if (isDifferentFromLastBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio562244$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio562244ShoutcastInfoListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2059,7 +2059,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     // Results are posted to the handler, which was created with the activity and
                     // is bound to the thread that created it. The fields are filled before
                     // showDialog(2).
-                    final ResultCallback listener = new Audio562244$17(this, item);
+                    final ResultCallback listener = new Audio562244TrackInfoCallback(this, item);
                     // Bundled assets are opened under the playlist folder when it is non-empty.
                     // For example, folder "music" and url "a.mp3" give "music/a.mp3". Other tracks
                     // are read from their URL.
@@ -2083,7 +2083,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio562244$18(this, item));
+                                handler.post(new Audio562244ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {

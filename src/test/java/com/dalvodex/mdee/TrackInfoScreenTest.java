@@ -103,7 +103,7 @@ public class TrackInfoScreenTest {
         assertEquals(STATION_INFO, trackInfo(screen, 3));
     }
 
-    /** Audio562218 runs the flow through its own $16..$19. */
+    /** Audio562218 runs the flow through its own track-info callbacks. */
     @Test
     public void theFifthScreenShowsAStationStatusThroughItsOwnCallbacks() throws Exception {
         serveStatusPage(200, STATION);

@@ -4,11 +4,11 @@ package com.dalvodex.mdee;
  * Shows an item with only its title and description. Artist, album, year and SHOUTcast are always
  * blanked, as if no track was found.
  */
-final class Audio562244$18 implements Runnable {
+final class Audio562244ShowBasicTrackInfo implements Runnable {
     private final Audio562244 outer;
     private final AudioItem item;
 
-    Audio562244$18(Audio562244 outer, AudioItem item) {
+    Audio562244ShowBasicTrackInfo(Audio562244 outer, AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;

@@ -3,11 +3,11 @@ package com.dalvodex.mdee;
 /**
  * Receives the metadata result for one playlist item.
  */
-final class Audio562205$16 implements MetadataTask.DownloadListener {
+final class Audio562205ShoutcastInfoListener implements MetadataTask.DownloadListener {
 	final Audio562205 audio;
 	final AudioItem item;
 
-	Audio562205$16(Audio562205 audio, AudioItem item) {
+	Audio562205ShoutcastInfoListener(Audio562205 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio562244$19 implements Runnable {
+final class Audio562244TrackInfoUnavailable implements Runnable {
     private final Audio562244 outer;
 
-    Audio562244$19(Audio562244 outer) {
+    Audio562244TrackInfoUnavailable(Audio562244 outer) {
         super();
         this.outer = outer;
     }

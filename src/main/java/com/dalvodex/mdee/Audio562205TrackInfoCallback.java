@@ -1,10 +1,10 @@
 package com.dalvodex.mdee;
 
-final class Audio562205$17 implements ResultCallback {
+final class Audio562205TrackInfoCallback implements ResultCallback {
 	final Audio562205 audio;
 	final AudioItem item;
 
-	Audio562205$17(Audio562205 audio, AudioItem item) {
+	Audio562205TrackInfoCallback(Audio562205 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

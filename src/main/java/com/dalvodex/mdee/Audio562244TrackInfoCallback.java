@@ -4,11 +4,11 @@ package com.dalvodex.mdee;
  * Shows the looked-up track details for an item. A null track blanks artist, album and year, and
  * the SHOUTcast text is always cleared.
  */
-final class Audio562244$17 implements ResultCallback {
+final class Audio562244TrackInfoCallback implements ResultCallback {
     private final Audio562244 outer;
     private final AudioItem item;
 
-    Audio562244$17(Audio562244 outer, AudioItem item) {
+    Audio562244TrackInfoCallback(Audio562244 outer, AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;

@@ -4,18 +4,18 @@ package com.dalvodex.mdee;
  * Listener for a single AudioItem. Shoutcast info goes back to the activity together with that
  * item.
  */
-final class Audio562227$16 implements MetadataTask.DownloadListener {
-	final Audio562227 this$0;
+final class Audio562227ShoutcastInfoListener implements MetadataTask.DownloadListener {
+	final Audio562227 audio;
 	final AudioItem item;
 
-	Audio562227$16(Audio562227 audio562227, AudioItem audioItem) {
-		this$0 = audio562227;
+	Audio562227ShoutcastInfoListener(Audio562227 audio562227, AudioItem audioItem) {
+		audio = audio562227;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		this$0.showTrackInfo(item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio562227$16 implements MetadataTask.DownloadListener {
 		case -3:
 		case -1:
 			// Only the latest such response is kept; it overwrites any earlier one.
-			this$0.lastBadUrl = url;
+			audio.lastBadUrl = url;
 			break;
 		default:
 			break;

@@ -5,11 +5,11 @@ import com.dalvodex.mdee.MetadataTask.DownloadListener;
 /**
 * Passes the downloaded SHOUTcast info on for the item; for errors -1 and -3 the stream URL is kept.
 */
-final class Audio562244$16 implements DownloadListener {
+final class Audio562244ShoutcastInfoListener implements DownloadListener {
     private final Audio562244 outer;
     private final AudioItem item;
 
-    Audio562244$16(Audio562244 outer, AudioItem item) {
+    Audio562244ShoutcastInfoListener(Audio562244 outer, AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;

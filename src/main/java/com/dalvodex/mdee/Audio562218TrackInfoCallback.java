@@ -1,10 +1,10 @@
 package com.dalvodex.mdee;
 
-final class Audio562218$17 implements ResultCallback {
+final class Audio562218TrackInfoCallback implements ResultCallback {
 	final Audio562218 audio;
 	final AudioItem item;
 
-	Audio562218$17(Audio562218 audio, AudioItem item) {
+	Audio562218TrackInfoCallback(Audio562218 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dalvodex.mdee;
 
-final class Audio562218$18 implements Runnable {
-	final Audio562218 audio;
+final class Audio562205ShowBasicTrackInfo implements Runnable {
+	final Audio562205 audio;
 	final AudioItem item;
 
-	Audio562218$18(Audio562218 audio, AudioItem item) {
+	Audio562205ShowBasicTrackInfo(Audio562205 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ final class Audio562218$18 implements Runnable {
         // Same dialog as the result callback, but only title and description are filled; every
         // other field is blank.
         this.audio.removeDialog(3);
-        this.audio.stopTitleBlink();
-        this.audio.showRefreshProgress();
+        this.audio.stopBlinking();
+        this.audio.startRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

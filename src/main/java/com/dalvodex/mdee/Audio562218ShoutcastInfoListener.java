@@ -3,11 +3,11 @@ package com.dalvodex.mdee;
 /**
  * Receives the metadata result for one playlist item.
  */
-final class Audio562218$16 implements MetadataTask.DownloadListener {
+final class Audio562218ShoutcastInfoListener implements MetadataTask.DownloadListener {
 	final Audio562218 audio;
 	final AudioItem item;
 
-	Audio562218$16(Audio562218 audio, AudioItem item) {
+	Audio562218ShoutcastInfoListener(Audio562218 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
