@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 turns on width adjustment and bit 2 height, so 3 turns
-		// on both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit mask: bit 1 turns on width adjustment and bit 2 height, so 3 turns on
+		// both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is named, and no cap is applied.
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -51,11 +51,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
 		int extraWidth = getPaddingLeft() + getPaddingRight();
 		int extraHeight = getPaddingTop() + getPaddingBottom();
 
