@@ -571,7 +571,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfUpdated() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -764,8 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        final boolean self = action.equals("com.dalvodex.mdee.AudioCache.action.START");
-        if (self) {
+        if (action.equals("com.dalvodex.mdee.AudioCache.action.START")) {
             // START only brings the service up. START_NOT_STICKY means the system does not
             // recreate the service after killing it.
             return START_NOT_STICKY;
@@ -1021,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Nothing is queued while the cache is disabled, and the method returns false.
             if (CachePrefs.isCacheEnabled()) {
-                android.app.Notification notification = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
                 // Each finished, cancelled or failed pending download lowers this counter again.
