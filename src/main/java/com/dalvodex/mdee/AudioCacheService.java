@@ -143,11 +143,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheListener cacheListener = new AudioCacheListener() {
         @Override
-        public void onStatusChanged(String filename, CacheState state) {
+        public void onStatusChanged(String key, CacheState state) {
             lastUpdateTime = System.currentTimeMillis();
-            broadcastChange(filename, state);
+            broadcastChange(key, state);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, state);
+                statusListener.onStatusChanged(key, state);
             }
         }
     };
@@ -1192,9 +1192,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String fileOrUri, boolean on) {
+    public final void setItemFlag(String fileOrUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setFlag(fileOrUri, on);
+            cacheMap.setFlag(fileOrUri, downloaded);
         }
     }
 }
