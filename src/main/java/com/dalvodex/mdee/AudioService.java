@@ -174,7 +174,7 @@ public class AudioService extends Service {
 		running = new WeakReference<>(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(channel);
@@ -378,7 +378,7 @@ public class AudioService extends Service {
 			String folder = playlist != null ? playlist.folder : null;
 			AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 			try {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					mp.setDataSource(afd);
 				} else {
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -523,7 +523,7 @@ public class AudioService extends Service {
 				open.putExtra("AutoPlayTrack", playerState == PlayerState.Paused ? -1 : playlist.getCurrentIndex());
 				open.putExtra("fromNotification", true);
 				int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					flags |= PendingIntent.FLAG_IMMUTABLE;
 				}
 				builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
