@@ -860,7 +860,7 @@ public class Audio562227 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -879,7 +879,7 @@ public class Audio562227 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionState = null;
         }
@@ -1740,17 +1740,17 @@ public class Audio562227 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int darkVibrant, int RGB_int) {
-        // -1 means no swatch color. RGB_int is passed through as is, so -1 there also falls back
+    protected void onToolbarSwatchReady(int primaryColor, int tintColor) {
+        // -1 means no swatch color. tintColor is passed through as is, so -1 there also falls back
         // to the theme.
-        if (darkVibrant != -1) {
-            toolbarColor = darkVibrant;
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
             LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
             if (panel != null) {
                 panel.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(RGB_int);
+        applyThemeColors(tintColor);
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class Audio562227 extends AndromoActivity
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Removing the dialog makes the next request build a fresh one and run
                         // onPrepareDialog again.
                         if (trackInfoTask != null) {
