@@ -2876,7 +2876,7 @@ public class Audio562227 extends AndromoActivity
      * Below API 23 no runtime grant exists, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
