@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -925,7 +924,7 @@ public class Audio562227 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2141,7 +2140,7 @@ public class Audio562227 extends AndromoActivity
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562227ShoutcastInfoListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2162,7 +2161,7 @@ public class Audio562227 extends AndromoActivity
                         // the uri alone.
                         String prefix = playlist.folder;
                         String assetPath = prefix != null && !"".equals(prefix) ? prefix + "/" + path : path;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2176,7 +2175,7 @@ public class Audio562227 extends AndromoActivity
                 }
                 DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
                 trackInfoTask = downloadTask;
-                downloadTask.execute(new String[] { item.uri });
+                downloadTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the loading dialog is simply removed.
@@ -2601,7 +2600,7 @@ public class Audio562227 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.resetShuffleSeed();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

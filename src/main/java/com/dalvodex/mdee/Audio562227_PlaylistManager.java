@@ -66,7 +66,7 @@ public class Audio562227_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
