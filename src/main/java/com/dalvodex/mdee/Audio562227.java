@@ -302,13 +302,12 @@ public class Audio562227 extends AndromoActivity
      * starts it.
      */
     void startRefreshAnimation() {
-        boolean requestBackUp = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
+            startProgressWhenReady = false;
         } else {
-            requestBackUp = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = requestBackUp;
     }
 
     private void stopRefreshAnimation() {
@@ -2813,10 +2812,8 @@ public class Audio562227 extends AndromoActivity
      * "PLAYLIST_MODE".
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = null;
         final String filename = "com.dalvodex.mdee.AudioActivity";
-        prefs = this.getSharedPreferences(filename, Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences(filename, Context.MODE_PRIVATE);
     }
 
     /**
