@@ -674,9 +674,9 @@ public class Audio562227 extends AndromoActivity
         // Restore list position
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int n = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -767,11 +767,11 @@ public class Audio562227 extends AndromoActivity
                 if (seekBar != null) {
                     // The position is in the same unit as the seek bar's max, which is the
                     // service's getDuration, and as TimeFormat.format.
-                    int n = intent.getIntExtra("com.dalvodex.mdee.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
+                    int position = intent.getIntExtra("com.dalvodex.mdee.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
 
                     // Show current position.
-                    String timeString = TimeFormat.format(n);
+                    String timeString = TimeFormat.format(position);
                     setCurrentTime(timeString);
                 }
             } else if ("com.dalvodex.mdee.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -985,13 +985,13 @@ public class Audio562227 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int n = audioService.getCurrentPosition();
-                if (n != -1) {
-                    seekBar.setProgress(n);
-                    String timeString = TimeFormat.format(n);
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    String timeString = TimeFormat.format(position);
                     setCurrentTime(timeString);
                 } else {
-                    seekBar.setProgress(n);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // Keep updating while the player is playing
