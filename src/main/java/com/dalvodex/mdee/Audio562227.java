@@ -1141,9 +1141,9 @@ public class Audio562227 extends AndromoActivity
             // fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem podcastItem = playlist.getItem(itemIndex);
-                    if (podcastItem != null) {
-                        pendingTrackItem = podcastItem;
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1235,20 +1235,20 @@ public class Audio562227 extends AndromoActivity
                         playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent intent = PendingIntent.getService(this,
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0); // flags
-                        if (intent != null) {
+                        if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                             // the play intent attached, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", intent);
+                                cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                             Audio562227.getAnalyticsEventName();
@@ -2391,10 +2391,10 @@ public class Audio562227 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent activityIntent = new Intent("com.dalvodex.mdee.audio.action.START",
+                Intent serviceIntent = new Intent("com.dalvodex.mdee.audio.action.START",
                         null, this, AudioService.class);
-                activityIntent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
-                bindService(activityIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceIntent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2412,25 +2412,25 @@ public class Audio562227 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter stateChangeFilter = new IntentFilter("com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET");
-            stateChangeFilter.addAction("com.dalvodex.mdee.SetRingtoneService.ERROR");
-            stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvodex.mdee.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, stateChangeFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter stateChangeFilter = new IntentFilter("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.ERROR");
-            stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, stateChangeFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // Started as well as bound, so a running download goes on after this screen unbinds.
