@@ -1866,14 +1866,10 @@ public class Audio562227 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String description = null;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            int messageId = R.string.no_current_track;
-            Toast.makeText(Audio562227.this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio562227.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (id == R.id.refresh) {
             // The list position is saved before expanding so refreshPlaylistView can restore it
@@ -1919,27 +1915,22 @@ public class Audio562227 extends AndromoActivity
             startActivity(share);
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, description);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, description);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         }
