@@ -508,7 +508,7 @@ public class Audio562227 extends AndromoActivity
     }
 
     /**
-     * Tests whether given HTML string is different from last stored version.
+     * Tests whether the given URL is different from the last one whose status page failed.
      *
      * @param url stream URL
      * @return boolean True if the URL is different from the last one whose status page failed.
