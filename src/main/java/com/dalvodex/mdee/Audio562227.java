@@ -2540,12 +2540,10 @@ public class Audio562227 extends AndromoActivity
 
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    final int messageId = R.string.unable_to_set_live_stream;
-                    Toast.makeText(this, getString(messageId, getRingtoneTypeName(ringtoneType)),
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    final int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // Start the set ringtone service.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2558,8 +2556,7 @@ public class Audio562227 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            final int messageId = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(messageId, getRingtoneTypeName(ringtoneType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
