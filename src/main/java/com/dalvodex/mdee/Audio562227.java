@@ -407,29 +407,29 @@ public class Audio562227 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int col;
-        Drawable d;
+        Drawable icon;
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case ALL_TRACKS:
                     col = primaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     col = primaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     break;
                 case OFF:
                     col = secondaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     break;
                 default:
                     col = secondaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     break;
             }
-            repeatIndicator.setImageDrawable(d);
+            repeatIndicator.setImageDrawable(icon);
             repeatIndicator.setColorFilter(col, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -2187,11 +2187,11 @@ public class Audio562227 extends AndromoActivity
             SubMenu modeMenu = shuffleMenu.getSubMenu();
             if (modeMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                int offsetId = R.id.shuffle_mode_on;
+                int checkedId = R.id.shuffle_mode_on;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    offsetId = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
-                MenuItem modeItem = modeMenu.findItem(offsetId);
+                MenuItem modeItem = modeMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2204,18 +2204,18 @@ public class Audio562227 extends AndromoActivity
             SubMenu modeMenu = repeatMenu.getSubMenu();
             if (modeMenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
-                int offsetId = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        offsetId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        offsetId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem modeItem = modeMenu.findItem(offsetId);
+                MenuItem modeItem = modeMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
