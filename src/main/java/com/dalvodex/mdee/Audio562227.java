@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -303,13 +302,12 @@ public class Audio562227 extends AndromoActivity
      * starts it.
      */
     void startRefreshAnimation() {
-        boolean requestBackUp = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
+            startProgressWhenReady = false;
         } else {
-            requestBackUp = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = requestBackUp;
     }
 
     private void stopRefreshAnimation() {
@@ -409,29 +407,29 @@ public class Audio562227 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int col;
-        Drawable d;
+        Drawable icon;
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case ALL_TRACKS:
                     col = primaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     col = primaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     break;
                 case OFF:
                     col = secondaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     break;
                 default:
                     col = secondaryColor;
-                    d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     break;
             }
-            repeatIndicator.setImageDrawable(d);
+            repeatIndicator.setImageDrawable(icon);
             repeatIndicator.setColorFilter(col, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -510,7 +508,7 @@ public class Audio562227 extends AndromoActivity
     }
 
     /**
-     * Tests whether given HTML string is different from last stored version.
+     * Tests whether the given URL is different from the last one whose status page failed.
      *
      * @param url stream URL
      * @return boolean True if the URL is different from the last one whose status page failed.
@@ -676,9 +674,9 @@ public class Audio562227 extends AndromoActivity
         // Restore list position
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int n = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -769,11 +767,11 @@ public class Audio562227 extends AndromoActivity
                 if (seekBar != null) {
                     // The position is in the same unit as the seek bar's max, which is the
                     // service's getDuration, and as TimeFormat.format.
-                    int n = intent.getIntExtra("com.dalvodex.mdee.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
+                    int position = intent.getIntExtra("com.dalvodex.mdee.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
 
                     // Show current position.
-                    String timeString = TimeFormat.format(n);
+                    String timeString = TimeFormat.format(position);
                     setCurrentTime(timeString);
                 }
             } else if ("com.dalvodex.mdee.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -860,7 +858,7 @@ public class Audio562227 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -879,7 +877,7 @@ public class Audio562227 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionState = null;
         }
@@ -925,7 +923,7 @@ public class Audio562227 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -987,13 +985,13 @@ public class Audio562227 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int n = audioService.getCurrentPosition();
-                if (n != -1) {
-                    seekBar.setProgress(n);
-                    String timeString = TimeFormat.format(n);
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    String timeString = TimeFormat.format(position);
                     setCurrentTime(timeString);
                 } else {
-                    seekBar.setProgress(n);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // Keep updating while the player is playing
@@ -1143,9 +1141,9 @@ public class Audio562227 extends AndromoActivity
             // fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem podcastItem = playlist.getItem(itemIndex);
-                    if (podcastItem != null) {
-                        pendingTrackItem = podcastItem;
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1237,20 +1235,20 @@ public class Audio562227 extends AndromoActivity
                         playIntent.putExtra("com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent intent = PendingIntent.getService(this,
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0); // flags
-                        if (intent != null) {
+                        if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                             // the play intent attached, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvodex.mdee.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvodex.mdee.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", intent);
+                                cacheIntent.putExtra("com.dalvodex.mdee.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                             Audio562227.getAnalyticsEventName();
@@ -1740,17 +1738,17 @@ public class Audio562227 extends AndromoActivity
 
 
     @Override
-    protected void onToolbarSwatchReady(int darkVibrant, int RGB_int) {
-        // -1 means no swatch color. RGB_int is passed through as is, so -1 there also falls back
+    protected void onToolbarSwatchReady(int primaryColor, int tintColor) {
+        // -1 means no swatch color. tintColor is passed through as is, so -1 there also falls back
         // to the theme.
-        if (darkVibrant != -1) {
-            toolbarColor = darkVibrant;
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
             LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
             if (panel != null) {
                 panel.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(RGB_int);
+        applyThemeColors(tintColor);
     }
 
     @Override
@@ -1798,7 +1796,7 @@ public class Audio562227 extends AndromoActivity
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Removing the dialog makes the next request build a fresh one and run
                         // onPrepareDialog again.
                         if (trackInfoTask != null) {
@@ -1868,14 +1866,10 @@ public class Audio562227 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String description = null;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            int messageId = R.string.no_current_track;
-            Toast.makeText(Audio562227.this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio562227.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (id == R.id.refresh) {
             // The list position is saved before expanding so refreshPlaylistView can restore it
@@ -1921,27 +1915,22 @@ public class Audio562227 extends AndromoActivity
             startActivity(share);
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, description);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, description);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, description);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         }
@@ -2141,7 +2130,7 @@ public class Audio562227 extends AndromoActivity
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562227ShoutcastInfoListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2162,7 +2151,7 @@ public class Audio562227 extends AndromoActivity
                         // the uri alone.
                         String prefix = playlist.folder;
                         String assetPath = prefix != null && !"".equals(prefix) ? prefix + "/" + path : path;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2176,7 +2165,7 @@ public class Audio562227 extends AndromoActivity
                 }
                 DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
                 trackInfoTask = downloadTask;
-                downloadTask.execute(new String[] { item.uri });
+                downloadTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the loading dialog is simply removed.
@@ -2198,11 +2187,11 @@ public class Audio562227 extends AndromoActivity
             SubMenu modeMenu = shuffleMenu.getSubMenu();
             if (modeMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                int offsetId = R.id.shuffle_mode_on;
+                int checkedId = R.id.shuffle_mode_on;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    offsetId = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
-                MenuItem modeItem = modeMenu.findItem(offsetId);
+                MenuItem modeItem = modeMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2215,18 +2204,18 @@ public class Audio562227 extends AndromoActivity
             SubMenu modeMenu = repeatMenu.getSubMenu();
             if (modeMenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
-                int offsetId = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        offsetId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        offsetId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem modeItem = modeMenu.findItem(offsetId);
+                MenuItem modeItem = modeMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2393,10 +2382,10 @@ public class Audio562227 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent activityIntent = new Intent("com.dalvodex.mdee.audio.action.START",
+                Intent serviceIntent = new Intent("com.dalvodex.mdee.audio.action.START",
                         null, this, AudioService.class);
-                activityIntent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
-                bindService(activityIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceIntent.putExtra("com.dalvodex.mdee.extra.PLAYER_TYPE", 0);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2414,25 +2403,25 @@ public class Audio562227 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter stateChangeFilter = new IntentFilter("com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET");
-            stateChangeFilter.addAction("com.dalvodex.mdee.SetRingtoneService.ERROR");
-            stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvodex.mdee.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, stateChangeFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter stateChangeFilter = new IntentFilter("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            stateChangeFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.ERROR");
-            stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvodex.mdee.Audio562227.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, stateChangeFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // Started as well as bound, so a running download goes on after this screen unbinds.
@@ -2551,12 +2540,10 @@ public class Audio562227 extends AndromoActivity
 
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    final int messageId = R.string.unable_to_set_live_stream;
-                    Toast.makeText(this, getString(messageId, getRingtoneTypeName(ringtoneType)),
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    final int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     // Start the set ringtone service.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2569,8 +2556,7 @@ public class Audio562227 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            final int messageId = R.string.unable_to_set_no_external_storage;
-            Toast.makeText(this, getString(messageId, getRingtoneTypeName(ringtoneType)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2601,7 +2587,7 @@ public class Audio562227 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.resetShuffleSeed();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2814,10 +2800,8 @@ public class Audio562227 extends AndromoActivity
      * "PLAYLIST_MODE".
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = null;
         final String filename = "com.dalvodex.mdee.AudioActivity";
-        prefs = this.getSharedPreferences(filename, Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences(filename, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2876,7 +2860,7 @@ public class Audio562227 extends AndromoActivity
      * Below API 23 no runtime grant exists, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
