@@ -510,38 +510,33 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorView != null)
         {
-            // Holds a drawable id first, then the tint colour applied at the end.
-            int colorResId = -1;
+            int color;
 
             switch (mode)
             {
                 case OFF:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = accentColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = accentColor;
                     break;
 
                 case ONE_TRACK:
-                    colorResId = R.drawable.ic_repeat_one_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = normalColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = normalColor;
                     break;
 
                 case ALL_TRACKS:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorResId = normalColor;
+                    color = normalColor;
                     break;
 
                 default:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = accentColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = accentColor;
                     break;
             }
 
-            indicatorView.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
