@@ -80,7 +80,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -1923,7 +1923,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was following the list this screen showed, so the
                 // service can be moved onto the newly loaded instance. Moved after the assignment,
                 // it would compare the new list with itself.
-                final boolean isPlaying = (audioService != null) &&
+                final boolean serviceFollowsList = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes come from preferences, not from the loaded file, so the user's last
@@ -1954,7 +1954,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     // afterwards.
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (serviceFollowsList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -1986,7 +1986,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 else
                     if ("com.dalvodex.mdee.Audio562228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        final boolean isPlaying = (audioService != null) &&
+                        final boolean serviceFollowsList = (audioService != null) &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2008,7 +2008,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
 
-                            if (isPlaying)
+                            if (serviceFollowsList)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
@@ -2368,7 +2368,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         {
             restoringDialog = savedInstanceState.getBoolean(SHOWING_TRACK_DIALOG);
             showingTrackInfo = restoringDialog;
-            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             // A pending fetch also counts as a dialog to restore, since onPrepareDialog restarts
             // the fetch from this item.
@@ -2770,15 +2770,15 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
@@ -3256,8 +3256,8 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
 
                         return true;
                     }
@@ -3273,8 +3273,8 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
 
                         return true;
                     }
@@ -3434,7 +3434,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_DIALOG, gettingTrackItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
 
 
         outState.putBoolean(SHOWING_TRACK_DIALOG, showingTrackInfo);
