@@ -1218,12 +1218,12 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the modes; list position and player state go
+     * This named file holds the modes; list position and player state go
      * to getPreferences instead.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2301,9 +2301,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null)
         {
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
+            // With View.NO_ID the inflated layout keeps the id given in its own layout file.
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null)
             {
                 musicControlsView.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.dalvodex.mdee.Playlist.PlaylistExpander;
 import com.dalvodex.mdee.Playlist.PlaylistLoader;
@@ -63,7 +64,7 @@ public class Audio562228_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, c, Audio562228_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // Zero turns off the age check in loadPlaylist, so this load accepts a file of any age.
-        // Without the extra, the default is 86400000 ms, which is 24 hours.
+        // Without the extra, the default is DateUtils.DAY_IN_MILLIS, which is 24 hours.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -108,7 +109,7 @@ public class Audio562228_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper cw) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             playlistStatus = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +159,7 @@ public class Audio562228_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -228,7 +229,7 @@ public class Audio562228_PlaylistManager extends IntentService {
             // Set before validation, so isLoadingOrExpanding is true for the whole request.
             setStatus(PlaylistStatus.LOADING);
             final String filenameArg = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filenameArg == null || "".equals(filenameArg)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filenameArg, null);
