@@ -701,7 +701,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // skipped and only the player state and the instance are handed over. Otherwise
                 // the new list is taken only if it is the same playlist as the service's; for any
                 // other playlist the method returns without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -916,7 +916,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so nothing plays until refreshPlaylistView has set
         // one.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null)
         {
             if (audioService != null)
@@ -2372,7 +2372,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
             // A pending fetch also counts as a dialog to restore, since onPrepareDialog restarts
             // the fetch from this item.
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_DIALOG);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_DIALOG);
             if (gettingTrackItem != null)
             {
                 restoringDialog = true;

@@ -285,7 +285,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, templatePlaylist.id);
+                    broadcastError(null, templatePlaylist.id);
                     return;
                 } else {
                     if (templatePlaylist != null) {
@@ -313,7 +313,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is passed the expanded result, not the template.
@@ -333,12 +333,12 @@ public class Audio562228_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // There is no current playlist to expand, so the error carries a null playlist id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // If there is no current playlist, savePlaylist replaces this with ERROR_SAVING.
