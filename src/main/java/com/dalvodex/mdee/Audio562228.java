@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -969,7 +968,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -2073,12 +2072,6 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             // result is then false.
             if (activity.playlist == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService;
-                    cacheService = activity.audioCacheService;
-                }
-
                 return new Boolean(stateChanged);
             }
 
@@ -3287,10 +3280,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = false;
                     boolean rebind = false;
 
-                    isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
@@ -3997,7 +3989,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                             MetadataTask metadataTask = new MetadataTask(new Audio562228ShoutcastInfoListener(this, audioItem));
                             loadingTask = metadataTask;
-                            metadataTask.execute(new String[]{trackSource});
+                            metadataTask.execute(trackSource);
                         }
                         else
                         {
@@ -4028,7 +4020,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed in the APK. The catch then drops the pending fetch
                                 // and removes the dialog.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
 
                             }
                             catch (IOException e)
@@ -4050,7 +4042,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             // Any other source is fetched by URL.
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(callback);
                             loadingTask = downloadInfoTask;
-                            downloadInfoTask.execute(new String[]{audioItem.uri});
+                            downloadInfoTask.execute(audioItem.uri);
                         }
                     }
                 }
