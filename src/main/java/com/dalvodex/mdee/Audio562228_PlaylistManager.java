@@ -73,7 +73,7 @@ public class Audio562228_PlaylistManager extends IntentService {
      * Returns null unless the file opened and was young enough to read. A file that is too old
      * sets STALE, and a missing file sets NOT_FOUND.
      */
-    private Playlist loadPlaylist(final String pfn, final long maxAge) {
+    private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
@@ -81,7 +81,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time spent opening is not counted in the
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.load(this, pfn);
+                loader.load(this, playlistFilename);
                 // If load leaves the loader cancelled or in error, nothing is read and the status
                 // stays as the caller set it.
                 if (!loader.isCancelled() && !loader.hasError()) {
@@ -319,12 +319,12 @@ public class Audio562228_PlaylistManager extends IntentService {
                     // This is passed the expanded result, not the template.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent outIntent2 = new Intent();
-                        outIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        outIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        outIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(outIntent2);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                     if (saveAfter) {
                         // Saves the expanded playlist. The save then replaces EXPANDED with SAVED
