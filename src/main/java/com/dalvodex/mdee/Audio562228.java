@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -80,7 +79,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -510,38 +509,33 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorView != null)
         {
-            // Holds a drawable id first, then the tint colour applied at the end.
-            int colorResId = -1;
+            int color;
 
             switch (mode)
             {
                 case OFF:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = accentColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = accentColor;
                     break;
 
                 case ONE_TRACK:
-                    colorResId = R.drawable.ic_repeat_one_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = normalColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = normalColor;
                     break;
 
                 case ALL_TRACKS:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorResId = normalColor;
+                    color = normalColor;
                     break;
 
                 default:
-                    colorResId = R.drawable.ic_repeat_black_24dp;
-                    indicatorView.setImageDrawable(getResources().getDrawable(colorResId));
-                    colorResId = accentColor;
+                    indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = accentColor;
                     break;
             }
 
-            indicatorView.setColorFilter(colorResId, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -706,7 +700,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // skipped and only the player state and the instance are handed over. Otherwise
                 // the new list is taken only if it is the same playlist as the service's; for any
                 // other playlist the method returns without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -921,7 +915,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, so nothing plays until refreshPlaylistView has set
         // one.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null)
         {
             if (audioService != null)
@@ -974,7 +968,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1223,12 +1217,12 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the modes; list position and player state go
+     * This named file holds the modes; list position and player state go
      * to getPreferences instead.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1348,7 +1342,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1928,7 +1922,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was following the list this screen showed, so the
                 // service can be moved onto the newly loaded instance. Moved after the assignment,
                 // it would compare the new list with itself.
-                final boolean isPlaying = (audioService != null) &&
+                final boolean serviceFollowsList = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes come from preferences, not from the loaded file, so the user's last
@@ -1959,7 +1953,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     // afterwards.
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (serviceFollowsList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -1991,7 +1985,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                 else
                     if ("com.dalvodex.mdee.Audio562228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        final boolean isPlaying = (audioService != null) &&
+                        final boolean serviceFollowsList = (audioService != null) &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2013,7 +2007,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
 
-                            if (isPlaying)
+                            if (serviceFollowsList)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.startPosition = 0;
@@ -2078,12 +2072,6 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             // result is then false.
             if (activity.playlist == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService;
-                    cacheService = activity.audioCacheService;
-                }
-
                 return new Boolean(stateChanged);
             }
 
@@ -2306,9 +2294,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null)
         {
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
+            // With View.NO_ID the inflated layout keeps the id given in its own layout file.
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null)
             {
                 musicControlsView.setVisibility(View.GONE);
@@ -2373,11 +2361,11 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
         {
             restoringDialog = savedInstanceState.getBoolean(SHOWING_TRACK_DIALOG);
             showingTrackInfo = restoringDialog;
-            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
 
             // A pending fetch also counts as a dialog to restore, since onPrepareDialog restarts
             // the fetch from this item.
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_DIALOG);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_DIALOG);
             if (gettingTrackItem != null)
             {
                 restoringDialog = true;
@@ -2775,15 +2763,15 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
@@ -3261,8 +3249,8 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
 
                         return true;
                     }
@@ -3278,8 +3266,8 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
 
                         return true;
                     }
@@ -3292,10 +3280,9 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = false;
                     boolean rebind = false;
 
-                    isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
@@ -3439,7 +3426,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_DIALOG, gettingTrackItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
 
 
         outState.putBoolean(SHOWING_TRACK_DIALOG, showingTrackInfo);
@@ -4002,7 +3989,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
 
                             MetadataTask metadataTask = new MetadataTask(new Audio562228ShoutcastInfoListener(this, audioItem));
                             loadingTask = metadataTask;
-                            metadataTask.execute(new String[]{trackSource});
+                            metadataTask.execute(trackSource);
                         }
                         else
                         {
@@ -4033,7 +4020,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed in the APK. The catch then drops the pending fetch
                                 // and removes the dialog.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
 
                             }
                             catch (IOException e)
@@ -4055,7 +4042,7 @@ public class Audio562228 extends AndromoActivity implements View.OnClickListener
                             // Any other source is fetched by URL.
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(callback);
                             loadingTask = downloadInfoTask;
-                            downloadInfoTask.execute(new String[]{audioItem.uri});
+                            downloadInfoTask.execute(audioItem.uri);
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.dalvodex.mdee.Playlist.PlaylistExpander;
 import com.dalvodex.mdee.Playlist.PlaylistLoader;
@@ -63,7 +64,7 @@ public class Audio562228_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, c, Audio562228_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // Zero turns off the age check in loadPlaylist, so this load accepts a file of any age.
-        // Without the extra, the default is 86400000 ms, which is 24 hours.
+        // Without the extra, the default is DateUtils.DAY_IN_MILLIS, which is 24 hours.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -72,7 +73,7 @@ public class Audio562228_PlaylistManager extends IntentService {
      * Returns null unless the file opened and was young enough to read. A file that is too old
      * sets STALE, and a missing file sets NOT_FOUND.
      */
-    private Playlist loadPlaylist(final String pfn, final long maxAge) {
+    private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
@@ -80,7 +81,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time spent opening is not counted in the
                 // file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.load(this, pfn);
+                loader.load(this, playlistFilename);
                 // If load leaves the loader cancelled or in error, nothing is read and the status
                 // stays as the caller set it.
                 if (!loader.isCancelled() && !loader.hasError()) {
@@ -108,7 +109,7 @@ public class Audio562228_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper cw) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             playlistStatus = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +159,7 @@ public class Audio562228_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -228,7 +229,7 @@ public class Audio562228_PlaylistManager extends IntentService {
             // Set before validation, so isLoadingOrExpanding is true for the whole request.
             setStatus(PlaylistStatus.LOADING);
             final String filenameArg = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filenameArg == null || "".equals(filenameArg)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filenameArg, null);
@@ -284,7 +285,7 @@ public class Audio562228_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, templatePlaylist.id);
+                    broadcastError(null, templatePlaylist.id);
                     return;
                 } else {
                     if (templatePlaylist != null) {
@@ -312,18 +313,18 @@ public class Audio562228_PlaylistManager extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is passed the expanded result, not the template.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent outIntent2 = new Intent();
-                        outIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        outIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent outIntent = new Intent();
+                        outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        outIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(outIntent2);
+                        outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                     if (saveAfter) {
                         // Saves the expanded playlist. The save then replaces EXPANDED with SAVED
@@ -332,12 +333,12 @@ public class Audio562228_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // There is no current playlist to expand, so the error carries a null playlist id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // If there is no current playlist, savePlaylist replaces this with ERROR_SAVING.
