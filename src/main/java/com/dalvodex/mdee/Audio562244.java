@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -369,7 +370,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -929,10 +930,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // milliSecs is the maximum age passed to the playlist manager. It is 0 when a
-                // track-info view or dialog is being restored, and otherwise 3600000 * 24 =
-                // 86,400,000 ms, which is 24 hours. The product is computed in int and then
-                // widened to long; it stays well below Integer.MAX_VALUE (about 2.147e9).
-                long milliSecs = showingTrackInfo || showingDialog ? 0 : 3600000 * 24;
+                // track-info view or dialog is being restored, and otherwise one day.
+                long milliSecs = showingTrackInfo || showingDialog ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(milliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1545,8 +1544,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long milliSecs = 3600000 * 24;
-                loadPlaylist(milliSecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
