@@ -328,8 +328,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * screen. The result comes back through onActivityResult with code 50. A negative answer, any
      * other button or cancelling the dialog clears the pending request.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -377,8 +377,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
-    private void checkStoragePermission(final int ringtoneType, final int position) {
-        permissionRequestCode = ringtoneType;
+    private void checkStoragePermission(final int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = position;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -415,12 +415,12 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // The permission is already granted, so the ringtone is applied at once and the
             // pending state is cleared. Codes outside 1 to 3 do nothing.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
