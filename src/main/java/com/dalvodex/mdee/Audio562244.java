@@ -1695,17 +1695,17 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = "";
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
             }
             if (nowPlaying.length() == 0) {
