@@ -1740,15 +1740,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum = album != null ? album != null && album.length() > 0 : false;
-                boolean hasAuthor = artist != null ? artist != null && artist.length() > 0 : false;
-                boolean hasYear = year != null ? year != null && year.length() > 0 : false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String trackInfo = title;
-                if (hasAlbum || hasAuthor || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackInfo += " (";
                     if (hasAlbum) {
                         trackInfo += album;
-                        if (hasAuthor) {
+                        if (hasArtist) {
                             trackInfo += ", ";
                             trackInfo += artist;
                         }
@@ -1756,7 +1756,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             trackInfo += ", ";
                             trackInfo += year;
                         }
-                    } else if (hasAuthor) {
+                    } else if (hasArtist) {
                         trackInfo += artist;
                         if (hasYear) {
                             trackInfo += ", ";
