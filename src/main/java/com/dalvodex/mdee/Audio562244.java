@@ -1037,7 +1037,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2048,7 +2048,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562244ShoutcastInfoListener(this, item));
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2073,7 +2073,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset cannot be opened, the task and the pending item are
@@ -2087,7 +2087,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     } else {
                         DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
                         infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.uri});
+                        downloadTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2856,7 +2856,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null) {
                     // The shuffle seed is reset before the lists are compared.
                     Playlist.resetShuffleSeed();
-                    if (! serviceList.isEqualTo((Object) playlist)) {
+                    if (! serviceList.isEqualTo(playlist)) {
                         if (! serviceList.isSameAs(list)) {
                             return;
                         }
