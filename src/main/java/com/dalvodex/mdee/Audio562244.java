@@ -2340,10 +2340,9 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioBinder audio = (AudioBinder) binder;
             // The binder carries a reference to the service. audioService may be null if that
             // reference has been cleared.
-            audioService = (AudioService) audio.serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null) {
@@ -2456,8 +2455,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioBinder audio = (AudioBinder) binder;
-            cacheService = (AudioCacheService) audio.serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoadIfMissing("Audio562244_cache.dat");
