@@ -96,7 +96,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
         // broadcast, and the service never enters SAVING.
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -114,7 +114,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             } catch (java.io.IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -210,7 +210,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             long maxAgeMillisecs = intent.getLongExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", android.text.format.DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -220,7 +220,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             if (cancelled || ((storage != null) && storage.isCancelled()) ||
                     ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -251,7 +251,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             // setCurrentPlaylist call.
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // The ID is captured up front so that error broadcasts can name the playlist whatever
@@ -273,7 +273,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
             com.dalvodex.mdee.Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if (playlist != null) {
                 android.content.res.Resources resources = getResources();
@@ -296,7 +296,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
 
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -315,7 +315,7 @@ public class Audio562244_PlaylistManager extends android.app.IntentService {
                     savePlaylist(expanded, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) playlistId);
+                broadcastError(null, playlistId);
             }
         } else if ("com.dalvodex.mdee.Audio562244.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
