@@ -16,8 +16,8 @@ final class Audio562244ShoutcastInfoListener implements DownloadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo si) {
-        outer.showTrackInfo(item, si);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
