@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -327,8 +328,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      * screen. The result comes back through onActivityResult with code 50. A negative answer, any
      * other button or cancelling the dialog clears the pending request.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -369,15 +370,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
     }
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
-    private void checkStoragePermission(final int ringtoneType, final int position) {
-        permissionRequestCode = ringtoneType;
+    private void checkStoragePermission(final int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = position;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -414,12 +415,12 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // The permission is already granted, so the ringtone is applied at once and the
             // pending state is cleared. Codes outside 1 to 3 do nothing.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -929,10 +930,8 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // milliSecs is the maximum age passed to the playlist manager. It is 0 when a
-                // track-info view or dialog is being restored, and otherwise 3600000 * 24 =
-                // 86,400,000 ms, which is 24 hours. The product is computed in int and then
-                // widened to long; it stays well below Integer.MAX_VALUE (about 2.147e9).
-                long milliSecs = showingTrackInfo || showingDialog ? 0 : 3600000 * 24;
+                // track-info view or dialog is being restored, and otherwise one day.
+                long milliSecs = showingTrackInfo || showingDialog ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(milliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1038,7 +1037,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1545,8 +1544,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long milliSecs = 3600000 * 24;
-                loadPlaylist(milliSecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1697,17 +1695,17 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = "";
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
             }
             if (nowPlaying.length() == 0) {
@@ -1742,15 +1740,15 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum = album != null ? album != null && album.length() > 0 : false;
-                boolean hasAuthor = artist != null ? artist != null && artist.length() > 0 : false;
-                boolean hasYear = year != null ? year != null && year.length() > 0 : false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String trackInfo = title;
-                if (hasAlbum || hasAuthor || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackInfo += " (";
                     if (hasAlbum) {
                         trackInfo += album;
-                        if (hasAuthor) {
+                        if (hasArtist) {
                             trackInfo += ", ";
                             trackInfo += artist;
                         }
@@ -1758,7 +1756,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                             trackInfo += ", ";
                             trackInfo += year;
                         }
-                    } else if (hasAuthor) {
+                    } else if (hasArtist) {
                         trackInfo += artist;
                         if (hasYear) {
                             trackInfo += ", ";
@@ -2050,7 +2048,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio562244ShoutcastInfoListener(this, item));
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2075,7 +2073,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset cannot be opened, the task and the pending item are
@@ -2089,7 +2087,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                     } else {
                         DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
                         infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.uri});
+                        downloadTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2342,10 +2340,9 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioBinder audio = (AudioBinder) binder;
             // The binder carries a reference to the service. audioService may be null if that
             // reference has been cleared.
-            audioService = (AudioService) audio.serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null) {
@@ -2458,8 +2455,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioBinder audio = (AudioBinder) binder;
-            cacheService = (AudioCacheService) audio.serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoadIfMissing("Audio562244_cache.dat");
@@ -2858,7 +2854,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null) {
                     // The shuffle seed is reset before the lists are compared.
                     Playlist.resetShuffleSeed();
-                    if (! serviceList.isEqualTo((Object) playlist)) {
+                    if (! serviceList.isEqualTo(playlist)) {
                         if (! serviceList.isSameAs(list)) {
                             return;
                         }
