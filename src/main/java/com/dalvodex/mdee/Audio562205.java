@@ -1609,13 +1609,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         if ( i == -1 )
             return super.onContextItemSelected(menuitem);
 
-        int j = menuitem.getGroupId();
-        if ( j == 6 )
+        int groupId = menuitem.getGroupId();
+        if ( groupId == 6 )
         {
             if ( playlist != null ) {
-                AudioItem audiotrackInfoItem = playlist.getItem( i );
-                if ( audiotrackInfoItem != null ) {
-                    trackInfoItem = audiotrackInfoItem;
+                AudioItem item = playlist.getItem( i );
+                if ( item != null ) {
+                    trackInfoItem = item;
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // trackInfoItem.
                     showDialog( 3 );
@@ -1624,7 +1624,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        switch ( j )
+        switch ( groupId )
         {
             case 1:
                 if ( ringtoneMenuEnabled ) {
@@ -1664,18 +1664,18 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 4:
                 if ( shareMenuEnabled ) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( i );
-                        if ( item2 != null ) {
-                            String s1 = formatNowPlaying( item2 );
+                        AudioItem item = playlist.getItem( i );
+                        if ( item != null ) {
+                            String shareText = formatNowPlaying( item );
                             // An empty formatted text falls back to the app name.
-                            if ( s1.length() == 0 ) {
-                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                            if ( shareText.length() == 0 ) {
+                                shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
-                            intent2 = new Intent( "android.intent.action.SEND" );
-                            intent2.setType( "text/plain" );
-                            intent2.putExtra( "android.intent.extra.TEXT", s1 );
+                            shareIntent = new Intent( "android.intent.action.SEND" );
+                            shareIntent.setType( "text/plain" );
+                            shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
                         } else {
                             Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
                         }
@@ -1683,8 +1683,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
                     }
 
-                    if ( intent2 != null ) {
-                        startActivity( intent2 );
+                    if ( shareIntent != null ) {
+                        startActivity( shareIntent );
                         return true;
                     }
                 }
@@ -1692,46 +1692,45 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
+                    AudioItem item = playlist.getItem( i );
                     // Streams and non-downloadable items are never downloaded. Without these
                     // checks the case falls to break and still returns true.
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         int requestCode = RequestIdGenerator.next();
-                        Playlist playlist6 = playlist;
-                        String title = audioItem3.title;
-                        Intent intent6 = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-                        if ( playlist6 != null ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist6.id );
+                        String title = item.title;
+                        Intent playIntent = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
+                        if ( playlist != null ) {
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist.id );
                         }
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562205_PlaylistManager.getPrefix() );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562205_PlaylistManager.getPrefix() );
                         if ( title != null && !title.isEmpty() ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
                         }
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from "Audio562205_playlist.json" when the download
                         // finishes.
-                        Intent intent7 = Audio562205_PlaylistManager.createLoadIntent( this, "Audio562205_playlist.json" );
+                        Intent loadIntent = Audio562205_PlaylistManager.createLoadIntent( this, "Audio562205_playlist.json" );
                         // Each PendingIntent gets its own code from RequestIdGenerator.
                         // PendingIntents with equal intents and the same code are matched as one,
                         // and extras are not part of that match, so a shared code would let one
                         // track's play intent reuse another's extras.
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestIdGenerator.next(), intent7, 0 ) );
-                        PendingIntent pendingintent = PendingIntent.getService( this, requestCode, intent6, 0 );
-                        if ( pendingintent != null ) {
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService( this, RequestIdGenerator.next(), loadIntent, 0 ) );
+                        PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
+                        if ( playPendingIntent != null ) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent, which works without a binding.
                             if ( cacheService != null ) {
-                                cacheService.download( audioItem3.uri, false, true, pendingintent );
+                                cacheService.download( item.uri, false, true, playPendingIntent );
                             } else {
-                                Intent intent5 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", pendingintent );
-                                startService( intent5 );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", playPendingIntent );
+                                startService( downloadIntent );
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1745,17 +1744,17 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.queueDownload( audioItem3.uri );
+                            cacheService.queueDownload( item.uri );
                             return true;
                         }
 
-                        Intent intent4 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
-                        startService( intent4 );
+                        Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
+                        startService( downloadIntent );
                         return true;
                     }
                 }
@@ -1763,9 +1762,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null ) {
-                        cacheService.cancelDownload( audioItem3.uri );
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
+                        cacheService.cancelDownload( item.uri );
                         return true;
                     }
                 }
@@ -1830,16 +1829,16 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem audioItem1 = playlist.getItem( i );
-                    if ( audioItem1 != null ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteItem( audioItem1.uri );
+                            cacheService.deleteItem( item.uri );
                             return true;
                         }
 
-                        Intent intent3 = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent3.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem1.uri );
-                        startService( intent3 );
+                        Intent deleteIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                        deleteIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        startService( deleteIntent );
                         return true;
                     }
                 }
