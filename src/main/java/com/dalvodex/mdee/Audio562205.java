@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2439,11 +2438,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         // the item and onCreate can restart it.
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562205ShoutcastInfoListener(this, audioitem));
-                        infoTask = metadatahttptask;
-                        String as[] = new String[1];
-                        as[0] = audioitem.uri;
-                        metadatahttptask.execute(as);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562205ShoutcastInfoListener(this, audioitem));
+                        infoTask = metadataTask;
+                        metadataTask.execute(audioitem.uri);
                         return;
                     }
                     showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2452,8 +2449,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioitem;
                 ResultCallback trackInfoListener = new Audio562205TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
-                    infoTask = assetmetadatathread;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    infoTask = assetInfoTask;
                     try {
                         String uri = audioitem.uri;
 
@@ -2462,7 +2459,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". This reads
                         // playlist.folder, so a playlist must be loaded.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetmetadatathread.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetInfoTask.execute(getAssets().openFd(fileName));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2474,11 +2471,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                DownloadInfoTask downloadmetadatahttptask = new DownloadInfoTask(trackInfoListener);
-                infoTask = downloadmetadatahttptask;
-                String as1[] = new String[1];
-                as1[0] = audioitem.uri;
-                downloadmetadatahttptask.execute(as1);
+                DownloadInfoTask downloadInfoTask = new DownloadInfoTask(trackInfoListener);
+                infoTask = downloadInfoTask;
+                downloadInfoTask.execute(audioitem.uri);
                 return;
             }
             // With no item to fetch, the progress dialog is removed.

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2183,11 +2182,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562218ShoutcastInfoListener(this, audioitem));
-                        infoTask = metadatahttptask;
-                        String as[] = new String[1];
-                        as[0] = audioitem.uri;
-                        metadatahttptask.execute(as);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562218ShoutcastInfoListener(this, audioitem));
+                        infoTask = metadataTask;
+                        metadataTask.execute(audioitem.uri);
                         return;
                     }
                     showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2196,15 +2193,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioitem;
                 ResultCallback trackInfoListener = new Audio562218TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
-                    infoTask = assetmetadatathread;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    infoTask = assetInfoTask;
                     try {
                         String uri = audioitem.uri;
 
                         String folder = playlist.folder;
 
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetmetadatathread.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetInfoTask.execute(getAssets().openFd(fileName));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2216,11 +2213,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                DownloadInfoTask downloadmetadatahttptask = new DownloadInfoTask(trackInfoListener);
-                infoTask = downloadmetadatahttptask;
-                String as1[] = new String[1];
-                as1[0] = audioitem.uri;
-                downloadmetadatahttptask.execute(as1);
+                DownloadInfoTask downloadInfoTask = new DownloadInfoTask(trackInfoListener);
+                infoTask = downloadInfoTask;
+                downloadInfoTask.execute(audioitem.uri);
                 return;
             }
 
