@@ -1047,9 +1047,6 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     void refreshPlaylistView() {
 
-        RecyclerView recyclerView;
-
-        recyclerView = this.recyclerView;
         if ( recyclerView == null )
         {
             return;
@@ -1081,11 +1078,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean flag = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameAsServicePlaylist = playlist.isSameAs( audioService.getPlaylist() );
                 // Reads as stopped, or paused on another playlist. A playing service is never
                 // interrupted, and a service paused on this playlist is left to resume on its own.
                 // autoPlayTrack is cleared either way, so it fires at most once.
-                if ( audioService.isStopped() || audioService.isPaused() && !flag )
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -1095,8 +1092,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // unchanged.
                 if(!startFromBeginning)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(0);
             }
             startFromBeginning = false;
@@ -1208,12 +1205,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        boolean flag = true;
-        if ( Build.VERSION.SDK_INT < 23 )
-            return flag;
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
+            return true;
 
-        flag = Settings.System.canWrite( Audio562205.this );
-        return flag;
+        return Settings.System.canWrite( this );
     }
 
     /**
@@ -1235,19 +1230,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     void startRefreshSpinner()
     {
-        boolean flag;
-
         if ( refreshItem != null )
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            progressWhenReady = false;
 
         } else
         {
-            flag = true;
+            progressWhenReady = true;
         }
-
-        progressWhenReady = flag;
     }
 
     /**
@@ -1322,15 +1313,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                             // Only user drags seek. Progress set by the updater or by broadcasts
                             // also calls this listener, with fromUser false. The time label
                             // follows the drag even when another playlist is playing.
-                            if ( flag && audioService != null ) {
+                            if ( fromUser && audioService != null ) {
                                 if ( isPlayingThisPlaylist() ) {
-                                    audioService.seekTo( i );
+                                    audioService.seekTo( progress );
                                 }
-                                setCurrentTimeText( TimeFormat.format( i ) );
+                                setCurrentTimeText( TimeFormat.format( progress ) );
                             }
                         }
 

@@ -901,9 +901,6 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     void refreshPlaylistView() {
 
-        RecyclerView recyclerView;
-
-        recyclerView = this.recyclerView;
         if ( recyclerView == null )
         {
             return;
@@ -934,9 +931,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean flag = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameAsServicePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
-                if ( audioService.isStopped() || audioService.isPaused() && !flag )
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -945,8 +942,8 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                 if(!startFromBeginning)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(0);
             }
             startFromBeginning = false;
@@ -1032,12 +1029,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
-        if ( Build.VERSION.SDK_INT < 23 )
-            return flag;
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
+            return true;
 
-        flag = Settings.System.canWrite( Audio562218.this );
-        return flag;
+        return Settings.System.canWrite( this );
     }
 
     private boolean hasPhoneService()
@@ -1051,19 +1046,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     void showRefreshProgress()
     {
-        boolean flag;
-
         if ( refreshItem != null )
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            progressWhenReady = false;
 
         } else
         {
-            flag = true;
+            progressWhenReady = true;
         }
-
-        progressWhenReady = flag;
     }
 
     private void stopRefreshSpinner()
@@ -1131,13 +1122,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 
-                            if ( flag && audioService != null ) {
+                            if ( fromUser && audioService != null ) {
                                 if ( isPlayingThisPlaylist() ) {
-                                    audioService.seekTo( i );
+                                    audioService.seekTo( progress );
                                 }
-                                setCurrentTimeText( TimeFormat.format( i ) );
+                                setCurrentTimeText( TimeFormat.format( progress ) );
                             }
                         }
 
