@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1273,9 +1274,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if ( i == 50 )
+        if ( requestCode == 50 )
         {
             if ( canWriteSettings() )
             {
@@ -1290,7 +1291,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult( i, j, intent );
+        super.onActivityResult( requestCode, resultCode, data );
     }
 
     @Override
@@ -1777,15 +1778,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch ( i )
+        switch ( id )
         {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1814,7 +1815,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 return dialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1992,10 +1993,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (i == 2) {
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
 
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2164,7 +2165,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
 
@@ -2264,42 +2265,42 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as_0[], int ai_0[])
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int j;
+        boolean granted;
 
-        if ( ai_0.length > 0 && ai_0[ 0 ] == 0 )
+        if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
         {
-            j = 1;
+            granted = true;
 
         } else
         {
-            j = 0;
+            granted = false;
         }
 
-        switch ( i )
+        switch ( requestCode )
         {
             case 1:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 1 );
                 }
                 break;
             case 2:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 2 );
                 }
                 break;
             case 3:
-                if ( j != 0 )
+                if ( granted )
                 {
 
                     setTrackSound( pendingTrackIndex, 4 );
                 }
                 break;
             default:
-                super.onRequestPermissionsResult( i, as_0, ai_0 );
+                super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                 break;
         }
 
