@@ -684,27 +684,26 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int tintColor)
     {
-        if ( i == -1 )
+        if ( tintColor == -1 )
         {
-            int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-            if ( j != 0 )
+            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if ( toolbarThemeId != 0 )
             {
-                i = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, j));
-                primaryIconColor = i;
+                primaryIconColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
             }
 
         } else
         {
-            primaryIconColor = i;
+            primaryIconColor = tintColor;
         }
 
         secondaryIconColor = primaryIconColor;
-        int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if ( k != 0 )
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if ( toolbarThemeId != 0 )
         {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, k), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId), primaryIconColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
