@@ -236,18 +236,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( currentTimeView != null )
             {
-                TextView textview;
-                int i;
                 if ( blinkVisible )
                 {
-                    textview = currentTimeView;
-                    i = View.VISIBLE;
+                    currentTimeView.setVisibility( View.VISIBLE );
                 } else
                 {
-                    textview = currentTimeView;
-                    i = View.INVISIBLE;
+                    currentTimeView.setVisibility( View.INVISIBLE );
                 }
-                textview.setVisibility( i );
                 // blinkVisible holds the visibility for the next tick and flips after each one, so
                 // the label alternates on every timer tick.
                 blinkVisible = !blinkVisible;

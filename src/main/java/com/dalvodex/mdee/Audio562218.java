@@ -211,18 +211,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( currentTimeView != null )
             {
-                TextView textview;
-                int i;
                 if ( blinkVisible )
                 {
-                    textview = currentTimeView;
-                    i = View.VISIBLE;
+                    currentTimeView.setVisibility( View.VISIBLE );
                 } else
                 {
-                    textview = currentTimeView;
-                    i = View.INVISIBLE;
+                    currentTimeView.setVisibility( View.INVISIBLE );
                 }
-                textview.setVisibility( i );
 
                 blinkVisible = !blinkVisible;
             }
