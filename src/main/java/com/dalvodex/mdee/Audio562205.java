@@ -2932,6 +2932,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             String stateName;
             int position;
             String nowPlayingText;
+            String errorMessage;
 
             action = intent.getAction();
             // Broadcasts about any other playlist are dropped, so the controls show only this
@@ -3025,9 +3026,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.dalvodex.mdee.broadcast.TRACK_CHANGED".equals( action ) ) {
             } else if ( "com.dalvodex.mdee.broadcast.ERROR".equals( action ) ) {
-                stateName = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
-                if ( stateName != null ) {
-                    Audio562205.this.setTrackTitle( stateName );
+                errorMessage = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
+                if ( errorMessage != null ) {
+                    Audio562205.this.setTrackTitle( errorMessage );
                 }
             }
         }

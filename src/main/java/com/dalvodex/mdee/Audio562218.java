@@ -2650,6 +2650,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             String stateName;
             int position;
             String nowPlayingText;
+            String errorMessage;
 
             action = intent.getAction();
 
@@ -2736,9 +2737,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.dalvodex.mdee.broadcast.TRACK_CHANGED".equals( action ) ) {
             } else if ( "com.dalvodex.mdee.broadcast.ERROR".equals( action ) ) {
-                stateName = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
-                if ( stateName != null ) {
-                    Audio562218.this.setTrackTitle( stateName );
+                errorMessage = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
+                if ( errorMessage != null ) {
+                    Audio562218.this.setTrackTitle( errorMessage );
                 }
             }
         }
