@@ -80,7 +80,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio562205_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// interpret a max age of 0 as meaning we don't care about staleness
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -143,9 +143,9 @@ public class Audio562205_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the limit is 24 hours; createLoadIntent always passes 0, which
 				// turns the staleness check off.
-				final long ageMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
-			        Playlist playlist = loadPlaylistFile(filename, ageMillis);
+			        Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
 
 			        // Cancellation is checked before success, so a cancelled load reports
 			        // CANCELLED_LOADING even if a playlist was read.
@@ -291,7 +291,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private Playlist loadPlaylistFile(String filename, long ageMillis) {
+	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -300,12 +300,12 @@ public class Audio562205_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasError()) {
-	            	// Despite its name, this is the file's age in milliseconds. Example: a limit
+	            	// This is the file's age in milliseconds. Example: a limit
 	            	// of 3600000 and a file modified 2 hours ago gives 7200000, which is STALE. A
 	            	// negative age, meaning a modification time in the future, is also stale.
-	            	long filesize = currentTime - loader.timestamp;
+	            	long fileAge = currentTime - loader.timestamp;
 	            	// A limit of 0 or less accepts any age.
-	            	if (ageMillis > 0 && (filesize < 0 || filesize > ageMillis)) {
+	            	if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 	            		setStatus(PlaylistStatus.STALE);
 	            		return null;
 	            	}
