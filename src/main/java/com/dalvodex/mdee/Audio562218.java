@@ -1074,7 +1074,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText( "0:00" );
                 setTotalTimeText( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void stopTitleBlink() {
+    void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2670,7 +2670,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
                         if ( Audio562218.this.seekBar != null ) {
                             Audio562218.this.seekBar.setProgress( 0 );
                         }
@@ -2685,7 +2685,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio562218.this.setCurrentTimeText( "0:00" );
                         Audio562218.this.updatePlayPauseButtons( false );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
 
                         if ( ( Audio562218.this.statusText != null ) && !Audio562218.this.statusText
                                 .equals( Audio562218.this.getString( R.string.no_track ) ) ) {
@@ -2696,7 +2696,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         Audio562218.this.refreshPlaybackUi();
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
                         break;
                     case Paused:
                         Audio562218.this.updatePlayPauseButtons( false );

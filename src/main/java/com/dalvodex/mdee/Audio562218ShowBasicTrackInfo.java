@@ -14,7 +14,7 @@ final class Audio562218ShowBasicTrackInfo implements Runnable {
         // Same dialog as the result callback, but only title and description are filled; every
         // other field is blank.
         this.audio.removeDialog(3);
-        this.audio.stopTitleBlink();
+        this.audio.stopBlinking();
         this.audio.showRefreshProgress();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio562218TrackInfoCallback implements ResultCallback {
     public final void onResult(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.stopTitleBlink();
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (info != null) {
