@@ -874,8 +874,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks in order: external storage mounted, a playlist, a valid index, not a live stream, and
-     * a phone radio when the type is 1 (ringtone). Each failure shows a long toast, since duration
-     * 1 is Toast.LENGTH_LONG. The work itself is handed to SetRingtoneService.
+     * a phone radio when the type is 1 (ringtone). Each failure shows a long toast. The work itself
+     * is handed to SetRingtoneService.
      */
     private void setTrackSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -888,14 +888,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds go through
                     // without a phone radio.
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -905,13 +905,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1546,7 +1546,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1560,7 +1560,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1662,10 +1662,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType( "text/plain" );
                             shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
                         } else {
-                            Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                            Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
                     } else {
-                        Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                        Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
 
                     if ( shareIntent != null ) {
@@ -1721,7 +1721,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, 1 ).show();
+                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                         return true;
                     }
                 }
@@ -2128,7 +2128,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, 1 ).show();
+                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 flag = true;
                 break;
             case R.id.refresh:

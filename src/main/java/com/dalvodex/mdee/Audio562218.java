@@ -767,13 +767,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
 
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -783,13 +783,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1330,7 +1330,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1344,7 +1344,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1443,10 +1443,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType( "text/plain" );
                             shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
                         } else {
-                            Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                            Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
                     } else {
-                        Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                        Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
 
                     if ( shareIntent != null ) {
@@ -1495,7 +1495,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, 1 ).show();
+                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                         return true;
                     }
                 }
@@ -1882,7 +1882,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, 1 ).show();
+                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 flag = true;
                 break;
             case R.id.refresh:
