@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,7 +336,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Entry point once WRITE_SETTINGS is settled. The request is stored first so it survives the
-     * permission dialogs. If WRITE_EXTERNAL_STORAGE is already held (0 is PERMISSION_GRANTED) the
+     * permission dialogs. If WRITE_EXTERNAL_STORAGE is already held, the
      * sound is set immediately. Otherwise the permission is requested, with a rationale dialog
      * first when the system asks for one.
      */
@@ -343,7 +344,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = i;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             boolean shouldShowRationale =
@@ -353,10 +354,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Any other button drops the pending request.
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Reads the field rather than i. It still holds the menu
                                         // type because only a negative answer or a cancel clears
                                         // it, and the request code must be the menu type (1 to 3)
@@ -367,7 +367,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                                                 },
                                                 Audio562205.this.pendingRingtoneType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
@@ -695,13 +695,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvodex.mdee"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -947,9 +947,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             if ( !serviceBound )
             {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from issuing a
-                // second bind while this one is pending.
-                bindService( intent, audioConnection, 1 );
+                // serviceBinding stops onStart from issuing a second bind while this one is pending.
+                bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
             } else
             {
                 refreshPlaybackUi();
@@ -1058,7 +1057,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 playlistadapter1.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if ( sharedpreferences != null )
         {
             // "listIndex" is written by savePlaybackState in the per-activity preferences. It
@@ -1096,13 +1095,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file, unlike getPreferences(0), which is keyed to this activity class.
+     * A named preferences file, unlike getPreferences, which is keyed to this activity class.
      * Shuffle and repeat modes live here, while scroll row and player state live in the
      * per-activity file.
      */
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1161,7 +1160,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences( 0 );
+            SharedPreferences sharedpreferences = getPreferences( MODE_PRIVATE );
             if ( sharedpreferences != null )
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1207,13 +1206,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-     * service.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService( "phone" );
-        if ( telephonymanager != null && telephonymanager.getPhoneType() == 0 )
+        if ( telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE )
             return false;
 
         return true;
@@ -1859,8 +1857,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         if ( viewstub != null )
         {
             viewstub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId( -1 );
+            // View.NO_ID makes the inflated layout keep its own root id.
+            viewstub.setInflatedId( View.NO_ID );
             if ( viewstub.inflate() == null )
             {
                 viewstub.setVisibility( View.GONE );
@@ -2000,8 +1998,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music playback on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music playback on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2644,15 +2642,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        // Flag 1 on bindService is Context.BIND_AUTO_CREATE. The local receivers are registered
-        // once per start and removed in onStop.
+        // The local receivers are registered once per start and removed in onStop.
         playerType = PodcastPreferences.getPlayerType(this);
         if ( !serviceBound && !serviceBinding )
         {
             serviceBinding = true;
             Intent intent = new Intent( "com.dalvodex.mdee.audio.action.START", null, this, AudioService.class);
             intent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-            bindService( intent, audioConnection, 1 );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
         if ( audioReceiver == null )
         {
@@ -2697,7 +2694,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             Intent cacheIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class );
             startService( cacheIntent );
-            bindService( cacheIntent, cacheConnection, 1 );
+            bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if ( cacheReceiver == null )
         {

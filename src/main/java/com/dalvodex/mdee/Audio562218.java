@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -306,7 +307,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = i;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             boolean shouldShowRationale =
@@ -318,7 +319,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
 
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
 
                                         ActivityCompat.requestPermissions(Audio562218.this,
                                                 new String[]{
@@ -326,7 +327,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                                                 },
                                                 Audio562218.this.pendingRingtoneType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
@@ -599,13 +600,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvodex.mdee"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -823,7 +824,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             {
                 serviceBinding = true;
 
-                bindService( intent, audioConnection, 1 );
+                bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
             } else
             {
                 refreshPlaybackUi();
@@ -912,7 +913,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 playlistadapter1.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if ( sharedpreferences != null )
         {
 
@@ -947,7 +948,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -993,7 +994,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences( 0 );
+            SharedPreferences sharedpreferences = getPreferences( MODE_PRIVATE );
             if ( sharedpreferences != null )
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1033,7 +1034,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService( "phone" );
-        if ( telephonymanager != null && telephonymanager.getPhoneType() == 0 )
+        if ( telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE )
             return false;
 
         return true;
@@ -1625,7 +1626,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             viewstub.setLayoutResource( R.layout.music_controls );
 
-            viewstub.setInflatedId( -1 );
+            viewstub.setInflatedId( View.NO_ID );
             if ( viewstub.inflate() == null )
             {
                 viewstub.setVisibility( View.GONE );
@@ -1761,7 +1762,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2379,7 +2380,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent( "com.dalvodex.mdee.audio.action.START", null, this, AudioService.class);
             intent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-            bindService( intent, audioConnection, 1 );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
         if ( audioReceiver == null )
         {
@@ -2424,7 +2425,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             Intent cacheIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class );
             startService( cacheIntent );
-            bindService( cacheIntent, cacheConnection, 1 );
+            bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if ( cacheReceiver == null )
         {
