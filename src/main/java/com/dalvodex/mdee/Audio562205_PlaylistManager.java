@@ -369,9 +369,8 @@ public class Audio562205_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Mode 0 is MODE_PRIVATE; commit writes synchronously, so readStatus sees the new value at
-		// once.
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		// commit writes synchronously, so readStatus sees the new value at once.
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -383,7 +382,7 @@ public class Audio562205_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHARED_PREFERENCES_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
