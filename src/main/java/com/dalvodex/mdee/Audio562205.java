@@ -2123,11 +2123,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll row is saved before expanding, so refreshPlaylistView can restore it
@@ -2136,30 +2136,30 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.OFF, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -2196,30 +2196,30 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType( "text/plain" );
                 shareIntent.putExtra( "android.intent.extra.TEXT", shareMessage );
                 startActivity( shareIntent );
-                flag = true;
+                handled = true;
                 break;
             }
             // Returning false passes the item on to super as well.
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
                     startService( new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() ) );
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if ( !flag )
+        if ( !handled )
             return super.onOptionsItemSelected( menuitem );
         return true;
     }

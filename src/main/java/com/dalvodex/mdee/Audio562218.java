@@ -1880,11 +1880,11 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
 
@@ -1892,30 +1892,30 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.OFF, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -1950,30 +1950,30 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType( "text/plain" );
                 shareIntent.putExtra( "android.intent.extra.TEXT", shareMessage );
                 startActivity( shareIntent );
-                flag = true;
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
                     startService( new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() ) );
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if ( !flag )
+        if ( !handled )
             return super.onOptionsItemSelected( menuitem );
         return true;
     }
