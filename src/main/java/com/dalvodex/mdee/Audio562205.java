@@ -340,8 +340,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * sound is set immediately. Otherwise the permission is requested, with a rationale dialog
      * first when the system asks for one.
      */
-    private void setSoundWithPermission(int i, final int trackIndex) {
-        pendingRingtoneType = i;
+    private void setSoundWithPermission(int menuType, final int trackIndex) {
+        pendingRingtoneType = menuType;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
@@ -357,7 +357,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                                 // Any other button drops the pending request.
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Reads the field rather than i. It still holds the menu
+                                        // Reads the field rather than menuType. It still holds the menu
                                         // type because only a negative answer or a cancel clears
                                         // it, and the request code must be the menu type (1 to 3)
                                         // for onRequestPermissionsResult to map it back.
@@ -389,25 +389,21 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         new String[]{
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        i);
+                        menuType);
             }
         } else {
-            int j;
-            switch (i) {
+            switch (menuType) {
                 case 1:
-                    j = 1;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 1);
                     break;
                 case 2:
-                    j = 2;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 2);
                     break;
                 case 3:
                     // Menu types 1, 2 and 3 become sound types 1, 2 and 4, the only values
                     // getSoundTypeName and setTrackSound accept. Any other menu type does nothing,
                     // but the pending state is still cleared below.
-                    j = 4;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -426,10 +422,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * info is showing or being fetched. The result comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562205.PlaylistManager.action.LOAD", null, this, Audio562205_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562205_playlist.json");
-        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 

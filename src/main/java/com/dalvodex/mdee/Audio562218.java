@@ -303,8 +303,8 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         return title;
     }
 
-    private void setSoundWithPermission(int i, final int trackIndex) {
-        pendingRingtoneType = i;
+    private void setSoundWithPermission(int menuType, final int trackIndex) {
+        pendingRingtoneType = menuType;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
@@ -348,23 +348,19 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         new String[]{
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        i);
+                        menuType);
             }
         } else {
-            int j;
-            switch (i) {
+            switch (menuType) {
                 case 1:
-                    j = 1;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 1);
                     break;
                 case 2:
-                    j = 2;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 2);
                     break;
                 case 3:
 
-                    j = 4;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -375,10 +371,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562218.PlaylistManager.action.LOAD", null, this, Audio562218_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562218_playlist.json");
-        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
