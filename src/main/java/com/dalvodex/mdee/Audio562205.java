@@ -256,14 +256,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The label then shows 0:00.
-                    if ( i != -1 ) {
-                        String time = TimeFormat.format( i );
-                        seekBar.setProgress( i );
+                    if ( position != -1 ) {
+                        String time = TimeFormat.format( position );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( time );
                     } else {
-                        seekBar.setProgress( i );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
                     if ( audioService.isPlaying() ) {

@@ -230,14 +230,14 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    if ( i != -1 ) {
-                        String time = TimeFormat.format( i );
-                        seekBar.setProgress( i );
+                    if ( position != -1 ) {
+                        String time = TimeFormat.format( position );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( time );
                     } else {
-                        seekBar.setProgress( i );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
                     if ( audioService.isPlaying() ) {
