@@ -926,7 +926,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         // Relies on onCreate having set recyclerView. The item comes from the adapter, so nothing
         // plays until refreshPlaylistView has attached one.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
