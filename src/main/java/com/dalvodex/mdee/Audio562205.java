@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,18 +237,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( currentTimeView != null )
             {
-                TextView textview;
-                int i;
                 if ( blinkVisible )
                 {
-                    textview = currentTimeView;
-                    i = View.VISIBLE;
+                    currentTimeView.setVisibility( View.VISIBLE );
                 } else
                 {
-                    textview = currentTimeView;
-                    i = View.INVISIBLE;
+                    currentTimeView.setVisibility( View.INVISIBLE );
                 }
-                textview.setVisibility( i );
                 // blinkVisible holds the visibility for the next tick and flips after each one, so
                 // the label alternates on every timer tick.
                 blinkVisible = !blinkVisible;
@@ -260,14 +256,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The label then shows 0:00.
-                    if ( i != -1 ) {
-                        String time = TimeFormat.format( i );
-                        seekBar.setProgress( i );
+                    if ( position != -1 ) {
+                        String time = TimeFormat.format( position );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( time );
                     } else {
-                        seekBar.setProgress( i );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
                     if ( audioService.isPlaying() ) {
@@ -340,15 +336,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Entry point once WRITE_SETTINGS is settled. The request is stored first so it survives the
-     * permission dialogs. If WRITE_EXTERNAL_STORAGE is already held (0 is PERMISSION_GRANTED) the
+     * permission dialogs. If WRITE_EXTERNAL_STORAGE is already held, the
      * sound is set immediately. Otherwise the permission is requested, with a rationale dialog
      * first when the system asks for one.
      */
-    private void setSoundWithPermission(int i, final int trackIndex) {
-        pendingRingtoneType = i;
+    private void setSoundWithPermission(int menuType, final int trackIndex) {
+        pendingRingtoneType = menuType;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             boolean shouldShowRationale =
@@ -358,11 +354,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Any other button drops the pending request.
                                 switch (which) {
-                                    case -1:
-                                        // Reads the field rather than i. It still holds the menu
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        // Reads the field rather than menuType. It still holds the menu
                                         // type because only a negative answer or a cancel clears
                                         // it, and the request code must be the menu type (1 to 3)
                                         // for onRequestPermissionsResult to map it back.
@@ -372,7 +367,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                                                 },
                                                 Audio562205.this.pendingRingtoneType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
@@ -394,25 +389,21 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         new String[]{
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        i);
+                        menuType);
             }
         } else {
-            int j;
-            switch (i) {
+            switch (menuType) {
                 case 1:
-                    j = 1;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 1);
                     break;
                 case 2:
-                    j = 2;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 2);
                     break;
                 case 3:
                     // Menu types 1, 2 and 3 become sound types 1, 2 and 4, the only values
                     // getSoundTypeName and setTrackSound accept. Any other menu type does nothing,
                     // but the pending state is still cleared below.
-                    j = 4;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -431,10 +422,10 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * info is showing or being fetched. The result comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562205.PlaylistManager.action.LOAD", null, this, Audio562205_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562205_playlist.json");
-        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -700,13 +691,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvodex.mdee"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -798,27 +789,26 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * resolve (0), primaryIconColor keeps its previous value. The secondary color defaults to the
      * primary unless the theme provides one.
      */
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int tintColor)
     {
-        if ( i == -1 )
+        if ( tintColor == -1 )
         {
-            int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-            if ( j != 0 )
+            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if ( toolbarThemeId != 0 )
             {
-                i = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, j));
-                primaryIconColor = i;
+                primaryIconColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
             }
 
         } else
         {
-            primaryIconColor = i;
+            primaryIconColor = tintColor;
         }
 
         secondaryIconColor = primaryIconColor;
-        int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if ( k != 0 )
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if ( toolbarThemeId != 0 )
         {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, k), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId), primaryIconColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -880,8 +870,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks in order: external storage mounted, a playlist, a valid index, not a live stream, and
-     * a phone radio when the type is 1 (ringtone). Each failure shows a long toast, since duration
-     * 1 is Toast.LENGTH_LONG. The work itself is handed to SetRingtoneService.
+     * a phone radio when the type is 1 (ringtone). Each failure shows a long toast. The work itself
+     * is handed to SetRingtoneService.
      */
     private void setTrackSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -894,14 +884,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds go through
                     // without a phone radio.
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -911,13 +901,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -936,7 +926,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         // Relies on onCreate having set recyclerView. The item comes from the adapter, so nothing
         // plays until refreshPlaylistView has attached one.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
@@ -953,9 +943,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             if ( !serviceBound )
             {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from issuing a
-                // second bind while this one is pending.
-                bindService( intent, audioConnection, 1 );
+                // serviceBinding stops onStart from issuing a second bind while this one is pending.
+                bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
             } else
             {
                 refreshPlaybackUi();
@@ -1048,9 +1037,6 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     void refreshPlaylistView() {
 
-        RecyclerView recyclerView;
-
-        recyclerView = this.recyclerView;
         if ( recyclerView == null )
         {
             return;
@@ -1067,7 +1053,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 playlistadapter1.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if ( sharedpreferences != null )
         {
             // "listIndex" is written by savePlaybackState in the per-activity preferences. It
@@ -1082,11 +1068,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean flag = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameAsServicePlaylist = playlist.isSameAs( audioService.getPlaylist() );
                 // Reads as stopped, or paused on another playlist. A playing service is never
                 // interrupted, and a service paused on this playlist is left to resume on its own.
                 // autoPlayTrack is cleared either way, so it fires at most once.
-                if ( audioService.isStopped() || audioService.isPaused() && !flag )
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -1096,8 +1082,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 // unchanged.
                 if(!startFromBeginning)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(0);
             }
             startFromBeginning = false;
@@ -1105,13 +1091,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file, unlike getPreferences(0), which is keyed to this activity class.
+     * A named preferences file, unlike getPreferences, which is keyed to this activity class.
      * Shuffle and repeat modes live here, while scroll row and player state live in the
      * per-activity file.
      */
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1170,7 +1156,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences( 0 );
+            SharedPreferences sharedpreferences = getPreferences( MODE_PRIVATE );
             if ( sharedpreferences != null )
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1209,22 +1195,19 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        boolean flag = true;
-        if ( Build.VERSION.SDK_INT < 23 )
-            return flag;
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
+            return true;
 
-        flag = Settings.System.canWrite( Audio562205.this );
-        return flag;
+        return Settings.System.canWrite( this );
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-     * service.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService( "phone" );
-        if ( telephonymanager != null && telephonymanager.getPhoneType() == 0 )
+        if ( telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE )
             return false;
 
         return true;
@@ -1236,19 +1219,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     void startRefreshSpinner()
     {
-        boolean flag;
-
         if ( refreshItem != null )
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            progressWhenReady = false;
 
         } else
         {
-            flag = true;
+            progressWhenReady = true;
         }
-
-        progressWhenReady = flag;
     }
 
     /**
@@ -1323,15 +1302,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                             // Only user drags seek. Progress set by the updater or by broadcasts
                             // also calls this listener, with fromUser false. The time label
                             // follows the drag even when another playlist is playing.
-                            if ( flag && audioService != null ) {
+                            if ( fromUser && audioService != null ) {
                                 if ( isPlayingThisPlaylist() ) {
-                                    audioService.seekTo( i );
+                                    audioService.seekTo( progress );
                                 }
-                                setCurrentTimeText( TimeFormat.format( i ) );
+                                setCurrentTimeText( TimeFormat.format( progress ) );
                             }
                         }
 
@@ -1494,9 +1473,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * storage permission step in setSoundWithPermission.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if ( i == 50 )
+        if ( requestCode == 50 )
         {
             if ( canWriteSettings() )
             {
@@ -1512,7 +1491,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult( i, j, intent );
+        super.onActivityResult( requestCode, resultCode, data );
     }
 
     @Override
@@ -1561,7 +1540,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1575,7 +1554,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1609,13 +1588,13 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         if ( i == -1 )
             return super.onContextItemSelected(menuitem);
 
-        int j = menuitem.getGroupId();
-        if ( j == 6 )
+        int groupId = menuitem.getGroupId();
+        if ( groupId == 6 )
         {
             if ( playlist != null ) {
-                AudioItem audiotrackInfoItem = playlist.getItem( i );
-                if ( audiotrackInfoItem != null ) {
-                    trackInfoItem = audiotrackInfoItem;
+                AudioItem item = playlist.getItem( i );
+                if ( item != null ) {
+                    trackInfoItem = item;
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // trackInfoItem.
                     showDialog( 3 );
@@ -1624,7 +1603,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        switch ( j )
+        switch ( groupId )
         {
             case 1:
                 if ( ringtoneMenuEnabled ) {
@@ -1664,27 +1643,27 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 4:
                 if ( shareMenuEnabled ) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( i );
-                        if ( item2 != null ) {
-                            String s1 = formatNowPlaying( item2 );
+                        AudioItem item = playlist.getItem( i );
+                        if ( item != null ) {
+                            String shareText = formatNowPlaying( item );
                             // An empty formatted text falls back to the app name.
-                            if ( s1.length() == 0 ) {
-                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                            if ( shareText.length() == 0 ) {
+                                shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
-                            intent2 = new Intent( "android.intent.action.SEND" );
-                            intent2.setType( "text/plain" );
-                            intent2.putExtra( "android.intent.extra.TEXT", s1 );
+                            shareIntent = new Intent( "android.intent.action.SEND" );
+                            shareIntent.setType( "text/plain" );
+                            shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
                         } else {
-                            Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                            Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
                     } else {
-                        Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                        Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
 
-                    if ( intent2 != null ) {
-                        startActivity( intent2 );
+                    if ( shareIntent != null ) {
+                        startActivity( shareIntent );
                         return true;
                     }
                 }
@@ -1692,52 +1671,51 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
+                    AudioItem item = playlist.getItem( i );
                     // Streams and non-downloadable items are never downloaded. Without these
                     // checks the case falls to break and still returns true.
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         int requestCode = RequestIdGenerator.next();
-                        Playlist playlist6 = playlist;
-                        String title = audioItem3.title;
-                        Intent intent6 = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-                        if ( playlist6 != null ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist6.id );
+                        String title = item.title;
+                        Intent playIntent = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
+                        if ( playlist != null ) {
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist.id );
                         }
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562205_PlaylistManager.getPrefix() );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562205_PlaylistManager.getPrefix() );
                         if ( title != null && !title.isEmpty() ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
                         }
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from "Audio562205_playlist.json" when the download
                         // finishes.
-                        Intent intent7 = Audio562205_PlaylistManager.createLoadIntent( this, "Audio562205_playlist.json" );
+                        Intent loadIntent = Audio562205_PlaylistManager.createLoadIntent( this, "Audio562205_playlist.json" );
                         // Each PendingIntent gets its own code from RequestIdGenerator.
                         // PendingIntents with equal intents and the same code are matched as one,
                         // and extras are not part of that match, so a shared code would let one
                         // track's play intent reuse another's extras.
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestIdGenerator.next(), intent7, 0 ) );
-                        PendingIntent pendingintent = PendingIntent.getService( this, requestCode, intent6, 0 );
-                        if ( pendingintent != null ) {
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService( this, RequestIdGenerator.next(), loadIntent, 0 ) );
+                        PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
+                        if ( playPendingIntent != null ) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent, which works without a binding.
                             if ( cacheService != null ) {
-                                cacheService.download( audioItem3.uri, false, true, pendingintent );
+                                cacheService.download( item.uri, false, true, playPendingIntent );
                             } else {
-                                Intent intent5 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", pendingintent );
-                                startService( intent5 );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", playPendingIntent );
+                                startService( downloadIntent );
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, 1 ).show();
+                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                         return true;
                     }
                 }
@@ -1745,17 +1723,17 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.queueDownload( audioItem3.uri );
+                            cacheService.queueDownload( item.uri );
                             return true;
                         }
 
-                        Intent intent4 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
-                        startService( intent4 );
+                        Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
+                        startService( downloadIntent );
                         return true;
                     }
                 }
@@ -1763,9 +1741,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null ) {
-                        cacheService.cancelDownload( audioItem3.uri );
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
+                        cacheService.cancelDownload( item.uri );
                         return true;
                     }
                 }
@@ -1830,16 +1808,16 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem audioItem1 = playlist.getItem( i );
-                    if ( audioItem1 != null ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteItem( audioItem1.uri );
+                            cacheService.deleteItem( item.uri );
                             return true;
                         }
 
-                        Intent intent3 = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent3.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem1.uri );
-                        startService( intent3 );
+                        Intent deleteIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                        deleteIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        startService( deleteIntent );
                         return true;
                     }
                 }
@@ -1875,8 +1853,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         if ( viewstub != null )
         {
             viewstub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId( -1 );
+            // View.NO_ID makes the inflated layout keep its own root id.
+            viewstub.setInflatedId( View.NO_ID );
             if ( viewstub.inflate() == null )
             {
                 viewstub.setVisibility( View.GONE );
@@ -2016,8 +1994,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music playback on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music playback on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2032,15 +2010,15 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState. Dialog 3 is the progress shown during a fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch ( i )
+        switch ( id )
         {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2070,7 +2048,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 return dialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2141,11 +2119,11 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, 1 ).show();
-                flag = true;
+                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll row is saved before expanding, so refreshPlaylistView can restore it
@@ -2154,30 +2132,30 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.OFF, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -2214,30 +2192,30 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType( "text/plain" );
                 shareIntent.putExtra( "android.intent.extra.TEXT", shareMessage );
                 startActivity( shareIntent );
-                flag = true;
+                handled = true;
                 break;
             }
             // Returning false passes the item on to super as well.
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
                     startService( new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() ) );
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if ( !flag )
+        if ( !handled )
             return super.onOptionsItemSelected( menuitem );
         return true;
     }
@@ -2254,12 +2232,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         // The dialog is filled only while showingTrackInfo is true. Each section with an empty
         // value hides its heading, rule and text together.
-        if (i == 2) {
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
 
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2429,7 +2407,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
                 // Streams fetch server metadata unless their uri equals lastBadUrl, in which case
@@ -2440,11 +2418,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         // the item and onCreate can restart it.
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562205ShoutcastInfoListener(this, audioitem));
-                        infoTask = metadatahttptask;
-                        String as[] = new String[1];
-                        as[0] = audioitem.uri;
-                        metadatahttptask.execute(as);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562205ShoutcastInfoListener(this, audioitem));
+                        infoTask = metadataTask;
+                        metadataTask.execute(audioitem.uri);
                         return;
                     }
                     showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2453,8 +2429,8 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioitem;
                 ResultCallback trackInfoListener = new Audio562205TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
-                    infoTask = assetmetadatathread;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    infoTask = assetInfoTask;
                     try {
                         String uri = audioitem.uri;
 
@@ -2463,7 +2439,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". This reads
                         // playlist.folder, so a playlist must be loaded.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetmetadatathread.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetInfoTask.execute(getAssets().openFd(fileName));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2475,11 +2451,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                DownloadInfoTask downloadmetadatahttptask = new DownloadInfoTask(trackInfoListener);
-                infoTask = downloadmetadatahttptask;
-                String as1[] = new String[1];
-                as1[0] = audioitem.uri;
-                downloadmetadatahttptask.execute(as1);
+                DownloadInfoTask downloadInfoTask = new DownloadInfoTask(trackInfoListener);
+                infoTask = downloadInfoTask;
+                downloadInfoTask.execute(audioitem.uri);
                 return;
             }
             // With no item to fetch, the progress dialog is removed.
@@ -2541,43 +2515,42 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as_0[], int ai_0[])
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int j;
-        // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which a cancelled request
-        // delivers, counts as denied.
-        if ( ai_0.length > 0 && ai_0[ 0 ] == 0 )
+        boolean granted;
+        // An empty result array, which a cancelled request delivers, counts as denied.
+        if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
         {
-            j = 1;
+            granted = true;
 
         } else
         {
-            j = 0;
+            granted = false;
         }
 
-        switch ( i )
+        switch ( requestCode )
         {
             case 1:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 1 );
                 }
                 break;
             case 2:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 2 );
                 }
                 break;
             case 3:
-                if ( j != 0 )
+                if ( granted )
                 {
                     // Menu type 3 is the alarm, which setTrackSound expects as sound type 4.
                     setTrackSound( pendingTrackIndex, 4 );
                 }
                 break;
             default:
-                super.onRequestPermissionsResult( i, as_0, ai_0 );
+                super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                 break;
         }
 
@@ -2665,15 +2638,14 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        // Flag 1 on bindService is Context.BIND_AUTO_CREATE. The local receivers are registered
-        // once per start and removed in onStop.
+        // The local receivers are registered once per start and removed in onStop.
         playerType = PodcastPreferences.getPlayerType(this);
         if ( !serviceBound && !serviceBinding )
         {
             serviceBinding = true;
             Intent intent = new Intent( "com.dalvodex.mdee.audio.action.START", null, this, AudioService.class);
             intent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-            bindService( intent, audioConnection, 1 );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
         if ( audioReceiver == null )
         {
@@ -2718,7 +2690,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         {
             Intent cacheIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class );
             startService( cacheIntent );
-            bindService( cacheIntent, cacheConnection, 1 );
+            bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if ( cacheReceiver == null )
         {
@@ -2953,6 +2925,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             String stateName;
             int position;
             String nowPlayingText;
+            String errorMessage;
 
             action = intent.getAction();
             // Broadcasts about any other playlist are dropped, so the controls show only this
@@ -3046,9 +3019,9 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.dalvodex.mdee.broadcast.TRACK_CHANGED".equals( action ) ) {
             } else if ( "com.dalvodex.mdee.broadcast.ERROR".equals( action ) ) {
-                stateName = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
-                if ( stateName != null ) {
-                    Audio562205.this.setTrackTitle( stateName );
+                errorMessage = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
+                if ( errorMessage != null ) {
+                    Audio562205.this.setTrackTitle( errorMessage );
                 }
             }
         }

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,18 +212,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( currentTimeView != null )
             {
-                TextView textview;
-                int i;
                 if ( blinkVisible )
                 {
-                    textview = currentTimeView;
-                    i = View.VISIBLE;
+                    currentTimeView.setVisibility( View.VISIBLE );
                 } else
                 {
-                    textview = currentTimeView;
-                    i = View.INVISIBLE;
+                    currentTimeView.setVisibility( View.INVISIBLE );
                 }
-                textview.setVisibility( i );
 
                 blinkVisible = !blinkVisible;
             }
@@ -234,14 +230,14 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    if ( i != -1 ) {
-                        String time = TimeFormat.format( i );
-                        seekBar.setProgress( i );
+                    if ( position != -1 ) {
+                        String time = TimeFormat.format( position );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( time );
                     } else {
-                        seekBar.setProgress( i );
+                        seekBar.setProgress( position );
                         setCurrentTimeText( "0:00" );
                     }
                     if ( audioService.isPlaying() ) {
@@ -307,11 +303,11 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         return title;
     }
 
-    private void setSoundWithPermission(int i, final int trackIndex) {
-        pendingRingtoneType = i;
+    private void setSoundWithPermission(int menuType, final int trackIndex) {
+        pendingRingtoneType = menuType;
         pendingTrackIndex = trackIndex;
         boolean hasPermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             boolean shouldShowRationale =
@@ -323,7 +319,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
 
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
 
                                         ActivityCompat.requestPermissions(Audio562218.this,
                                                 new String[]{
@@ -331,7 +327,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                                                 },
                                                 Audio562218.this.pendingRingtoneType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
@@ -352,23 +348,19 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         new String[]{
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        i);
+                        menuType);
             }
         } else {
-            int j;
-            switch (i) {
+            switch (menuType) {
                 case 1:
-                    j = 1;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 1);
                     break;
                 case 2:
-                    j = 2;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 2);
                     break;
                 case 3:
 
-                    j = 4;
-                    setTrackSound(trackIndex, j);
+                    setTrackSound(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -379,10 +371,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalvodex.mdee.Audio562218.PlaylistManager.action.LOAD", null, this, Audio562218_PlaylistManager.class);
         intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.FILENAME", "Audio562218_playlist.json");
-        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalvodex.mdee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -604,13 +596,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvodex.mdee"));
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -684,27 +676,26 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int tintColor)
     {
-        if ( i == -1 )
+        if ( tintColor == -1 )
         {
-            int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-            if ( j != 0 )
+            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if ( toolbarThemeId != 0 )
             {
-                i = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, j));
-                primaryIconColor = i;
+                primaryIconColor = ThemeUtils.getThemeBaseColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
             }
 
         } else
         {
-            primaryIconColor = i;
+            primaryIconColor = tintColor;
         }
 
         secondaryIconColor = primaryIconColor;
-        int k = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if ( k != 0 )
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if ( toolbarThemeId != 0 )
         {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, k), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId), primaryIconColor);
         }
 
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -773,13 +764,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
 
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -789,13 +780,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -813,7 +804,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex( index );
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( index ) : null;
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
@@ -829,7 +820,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             {
                 serviceBinding = true;
 
-                bindService( intent, audioConnection, 1 );
+                bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
             } else
             {
                 refreshPlaybackUi();
@@ -902,9 +893,6 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     void refreshPlaylistView() {
 
-        RecyclerView recyclerView;
-
-        recyclerView = this.recyclerView;
         if ( recyclerView == null )
         {
             return;
@@ -921,7 +909,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 playlistadapter1.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if ( sharedpreferences != null )
         {
 
@@ -935,9 +923,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean flag = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameAsServicePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
-                if ( audioService.isStopped() || audioService.isPaused() && !flag )
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -946,8 +934,8 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                 if(!startFromBeginning)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist)
                     playTrack(0);
             }
             startFromBeginning = false;
@@ -956,7 +944,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", 0);
+        return getSharedPreferences("com.dalvodex.mdee.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1002,7 +990,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences( 0 );
+            SharedPreferences sharedpreferences = getPreferences( MODE_PRIVATE );
             if ( sharedpreferences != null )
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1033,18 +1021,16 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
-        if ( Build.VERSION.SDK_INT < 23 )
-            return flag;
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
+            return true;
 
-        flag = Settings.System.canWrite( Audio562218.this );
-        return flag;
+        return Settings.System.canWrite( this );
     }
 
     private boolean hasPhoneService()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService( "phone" );
-        if ( telephonymanager != null && telephonymanager.getPhoneType() == 0 )
+        if ( telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE )
             return false;
 
         return true;
@@ -1052,19 +1038,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     void showRefreshProgress()
     {
-        boolean flag;
-
         if ( refreshItem != null )
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            progressWhenReady = false;
 
         } else
         {
-            flag = true;
+            progressWhenReady = true;
         }
-
-        progressWhenReady = flag;
     }
 
     private void stopRefreshSpinner()
@@ -1089,7 +1071,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText( "0:00" );
                 setTotalTimeText( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1132,13 +1114,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 
-                            if ( flag && audioService != null ) {
+                            if ( fromUser && audioService != null ) {
                                 if ( isPlayingThisPlaylist() ) {
-                                    audioService.seekTo( i );
+                                    audioService.seekTo( progress );
                                 }
-                                setCurrentTimeText( TimeFormat.format( i ) );
+                                setCurrentTimeText( TimeFormat.format( progress ) );
                             }
                         }
 
@@ -1162,7 +1144,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void stopTitleBlink() {
+    void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1283,9 +1265,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if ( i == 50 )
+        if ( requestCode == 50 )
         {
             if ( canWriteSettings() )
             {
@@ -1300,7 +1282,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult( i, j, intent );
+        super.onActivityResult( requestCode, resultCode, data );
     }
 
     @Override
@@ -1345,7 +1327,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1359,7 +1341,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1393,13 +1375,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         if ( i == -1 )
             return super.onContextItemSelected(menuitem);
 
-        int j = menuitem.getGroupId();
-        if ( j == 6 )
+        int groupId = menuitem.getGroupId();
+        if ( groupId == 6 )
         {
             if ( playlist != null ) {
-                AudioItem audiotrackInfoItem = playlist.getItem( i );
-                if ( audiotrackInfoItem != null ) {
-                    trackInfoItem = audiotrackInfoItem;
+                AudioItem item = playlist.getItem( i );
+                if ( item != null ) {
+                    trackInfoItem = item;
 
                     showDialog( 3 );
                 }
@@ -1407,7 +1389,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             return true;
         }
 
-        switch ( j )
+        switch ( groupId )
         {
             case 1:
                 if ( ringtoneMenuEnabled ) {
@@ -1445,27 +1427,27 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             case 4:
                 if ( shareMenuEnabled ) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( i );
-                        if ( item2 != null ) {
-                            String s1 = formatNowPlaying( item2 );
+                        AudioItem item = playlist.getItem( i );
+                        if ( item != null ) {
+                            String shareText = formatNowPlaying( item );
 
-                            if ( s1.length() == 0 ) {
-                                s1 = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                            if ( shareText.length() == 0 ) {
+                                shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
-                            intent2 = new Intent( "android.intent.action.SEND" );
-                            intent2.setType( "text/plain" );
-                            intent2.putExtra( "android.intent.extra.TEXT", s1 );
+                            shareIntent = new Intent( "android.intent.action.SEND" );
+                            shareIntent.setType( "text/plain" );
+                            shareIntent.putExtra( "android.intent.extra.TEXT", shareText );
                         } else {
-                            Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
+                            Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                         }
                     } else {
-                        Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
+                        Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
 
-                    if ( intent2 != null ) {
-                        startActivity( intent2 );
+                    if ( shareIntent != null ) {
+                        startActivity( shareIntent );
                         return true;
                     }
                 }
@@ -1473,45 +1455,44 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
+                    AudioItem item = playlist.getItem( i );
 
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         int requestCode = RequestIdGenerator.next();
-                        Playlist playlist6 = playlist;
-                        String title = audioItem3.title;
-                        Intent intent6 = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-                        if ( playlist6 != null ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist6.id );
+                        String title = item.title;
+                        Intent playIntent = new Intent( "com.dalvodex.mdee.audio.action.PLAY", null, this, AudioService.class );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.TRACK_INDEX", i );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
+                        if ( playlist != null ) {
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_ID", playlist.id );
                         }
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562218_PlaylistManager.getActionPrefix() );
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_MANAGER_PREFIX", Audio562218_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() ) {
-                            intent6.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
+                            playIntent.putExtra( "com.dalvodex.mdee.extra.TITLE", title );
                         }
 
-                        Intent intent7 = Audio562218_PlaylistManager.createLoadIntent( this, "Audio562218_playlist.json" );
+                        Intent loadIntent = Audio562218_PlaylistManager.createLoadIntent( this, "Audio562218_playlist.json" );
 
-                        intent6.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestIdGenerator.next(), intent7, 0 ) );
-                        PendingIntent pendingintent = PendingIntent.getService( this, requestCode, intent6, 0 );
-                        if ( pendingintent != null ) {
+                        playIntent.putExtra( "com.dalvodex.mdee.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService( this, RequestIdGenerator.next(), loadIntent, 0 ) );
+                        PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
+                        if ( playPendingIntent != null ) {
 
                             if ( cacheService != null ) {
-                                cacheService.download( audioItem3.uri, false, true, pendingintent );
+                                cacheService.download( item.uri, false, true, playPendingIntent );
                             } else {
-                                Intent intent5 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
-                                intent5.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", pendingintent );
-                                startService( intent5 );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", true );
+                                downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY_INTENT", playPendingIntent );
+                                startService( downloadIntent );
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, 1 ).show();
+                        Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                         return true;
                     }
                 }
@@ -1519,17 +1500,17 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if ( playlist != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null && audioItem3.isCacheable() && !audioItem3.trackType.isLiveStream() ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.queueDownload( audioItem3.uri );
+                            cacheService.queueDownload( item.uri );
                             return true;
                         }
 
-                        Intent intent4 = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem3.uri );
-                        intent4.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
-                        startService( intent4 );
+                        Intent downloadIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        downloadIntent.putExtra( "com.dalvodex.mdee.extra.AUTOPLAY", false );
+                        startService( downloadIntent );
                         return true;
                     }
                 }
@@ -1537,9 +1518,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem audioItem3 = playlist.getItem( i );
-                    if ( audioItem3 != null ) {
-                        cacheService.cancelDownload( audioItem3.uri );
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
+                        cacheService.cancelDownload( item.uri );
                         return true;
                     }
                 }
@@ -1601,16 +1582,16 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem audioItem1 = playlist.getItem( i );
-                    if ( audioItem1 != null ) {
+                    AudioItem item = playlist.getItem( i );
+                    if ( item != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteItem( audioItem1.uri );
+                            cacheService.deleteItem( item.uri );
                             return true;
                         }
 
-                        Intent intent3 = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent3.putExtra( "com.dalvodex.mdee.extra.FROM_URI", audioItem1.uri );
-                        startService( intent3 );
+                        Intent deleteIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                        deleteIntent.putExtra( "com.dalvodex.mdee.extra.FROM_URI", item.uri );
+                        startService( deleteIntent );
                         return true;
                     }
                 }
@@ -1641,7 +1622,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             viewstub.setLayoutResource( R.layout.music_controls );
 
-            viewstub.setInflatedId( -1 );
+            viewstub.setInflatedId( View.NO_ID );
             if ( viewstub.inflate() == null )
             {
                 viewstub.setVisibility( View.GONE );
@@ -1777,7 +1758,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1788,15 +1769,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch ( i )
+        switch ( id )
         {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1825,7 +1806,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 return dialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1895,11 +1876,11 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch ( menuitem.getItemId() ) {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, 1 ).show();
-                flag = true;
+                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                handled = true;
                 break;
             case R.id.refresh:
 
@@ -1907,30 +1888,30 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.OFF, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if ( playlist != null ) {
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
-                    flag = true;
+                    handled = true;
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
@@ -1965,30 +1946,30 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType( "text/plain" );
                 shareIntent.putExtra( "android.intent.extra.TEXT", shareMessage );
                 startActivity( shareIntent );
-                flag = true;
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
                     startService( new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() ) );
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if ( !flag )
+        if ( !handled )
             return super.onOptionsItemSelected( menuitem );
         return true;
     }
@@ -2003,10 +1984,10 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (i == 2) {
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
 
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2175,7 +2156,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
 
@@ -2184,11 +2165,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = audioitem;
 
-                        MetadataTask metadatahttptask = new MetadataTask(new Audio562218ShoutcastInfoListener(this, audioitem));
-                        infoTask = metadatahttptask;
-                        String as[] = new String[1];
-                        as[0] = audioitem.uri;
-                        metadatahttptask.execute(as);
+                        MetadataTask metadataTask = new MetadataTask(new Audio562218ShoutcastInfoListener(this, audioitem));
+                        infoTask = metadataTask;
+                        metadataTask.execute(audioitem.uri);
                         return;
                     }
                     showTrackInfo(audioitem, ShoutcastInfo.empty());
@@ -2197,15 +2176,15 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioitem;
                 ResultCallback trackInfoListener = new Audio562218TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetmetadatathread = new AssetInfoTask(trackInfoListener);
-                    infoTask = assetmetadatathread;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    infoTask = assetInfoTask;
                     try {
                         String uri = audioitem.uri;
 
                         String folder = playlist.folder;
 
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetmetadatathread.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetInfoTask.execute(getAssets().openFd(fileName));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2217,11 +2196,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                DownloadInfoTask downloadmetadatahttptask = new DownloadInfoTask(trackInfoListener);
-                infoTask = downloadmetadatahttptask;
-                String as1[] = new String[1];
-                as1[0] = audioitem.uri;
-                downloadmetadatahttptask.execute(as1);
+                DownloadInfoTask downloadInfoTask = new DownloadInfoTask(trackInfoListener);
+                infoTask = downloadInfoTask;
+                downloadInfoTask.execute(audioitem.uri);
                 return;
             }
 
@@ -2279,42 +2256,42 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as_0[], int ai_0[])
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int j;
+        boolean granted;
 
-        if ( ai_0.length > 0 && ai_0[ 0 ] == 0 )
+        if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
         {
-            j = 1;
+            granted = true;
 
         } else
         {
-            j = 0;
+            granted = false;
         }
 
-        switch ( i )
+        switch ( requestCode )
         {
             case 1:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 1 );
                 }
                 break;
             case 2:
-                if ( j != 0 )
+                if ( granted )
                 {
                     setTrackSound( pendingTrackIndex, 2 );
                 }
                 break;
             case 3:
-                if ( j != 0 )
+                if ( granted )
                 {
 
                     setTrackSound( pendingTrackIndex, 4 );
                 }
                 break;
             default:
-                super.onRequestPermissionsResult( i, as_0, ai_0 );
+                super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                 break;
         }
 
@@ -2399,7 +2376,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent( "com.dalvodex.mdee.audio.action.START", null, this, AudioService.class);
             intent.putExtra( "com.dalvodex.mdee.extra.PLAYER_TYPE", 0 );
-            bindService( intent, audioConnection, 1 );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
         if ( audioReceiver == null )
         {
@@ -2444,7 +2421,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         {
             Intent cacheIntent = new Intent( "com.dalvodex.mdee.AudioCache.action.START", null, this, AudioCacheService.class );
             startService( cacheIntent );
-            bindService( cacheIntent, cacheConnection, 1 );
+            bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if ( cacheReceiver == null )
         {
@@ -2670,6 +2647,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             String stateName;
             int position;
             String nowPlayingText;
+            String errorMessage;
 
             action = intent.getAction();
 
@@ -2689,7 +2667,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
                         if ( Audio562218.this.seekBar != null ) {
                             Audio562218.this.seekBar.setProgress( 0 );
                         }
@@ -2704,7 +2682,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio562218.this.setCurrentTimeText( "0:00" );
                         Audio562218.this.updatePlayPauseButtons( false );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
 
                         if ( ( Audio562218.this.statusText != null ) && !Audio562218.this.statusText
                                 .equals( Audio562218.this.getString( R.string.no_track ) ) ) {
@@ -2715,7 +2693,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
                         Audio562218.this.refreshPlaybackUi();
                         Audio562218.this.updatePlayPauseButtons( true );
-                        Audio562218.this.stopTitleBlink();
+                        Audio562218.this.stopBlinking();
                         break;
                     case Paused:
                         Audio562218.this.updatePlayPauseButtons( false );
@@ -2756,9 +2734,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
             } else if ( "com.dalvodex.mdee.broadcast.TRACK_CHANGED".equals( action ) ) {
             } else if ( "com.dalvodex.mdee.broadcast.ERROR".equals( action ) ) {
-                stateName = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
-                if ( stateName != null ) {
-                    Audio562218.this.setTrackTitle( stateName );
+                errorMessage = intent.getStringExtra( "com.dalvodex.mdee.extra.ERROR_MESSAGE" );
+                if ( errorMessage != null ) {
+                    Audio562218.this.setTrackTitle( errorMessage );
                 }
             }
         }
