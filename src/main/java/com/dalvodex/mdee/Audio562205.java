@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -394,16 +395,16 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (menuType) {
                 case 1:
-                    setTrackSound(trackIndex, 1);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackSound(trackIndex, 2);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu types 1, 2 and 3 become sound types 1, 2 and 4, the only values
                     // getSoundTypeName and setTrackSound accept. Any other menu type does nothing,
                     // but the pending state is still cleared below.
-                    setTrackSound(trackIndex, 4);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -890,7 +891,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds go through
                     // without a phone radio.
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -966,7 +967,7 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -975,12 +976,12 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2533,20 +2534,20 @@ public class Audio562205 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if ( granted )
                 {
-                    setTrackSound( pendingTrackIndex, 1 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case 2:
                 if ( granted )
                 {
-                    setTrackSound( pendingTrackIndex, 2 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case 3:
                 if ( granted )
                 {
                     // Menu type 3 is the alarm, which setTrackSound expects as sound type 4.
-                    setTrackSound( pendingTrackIndex, 4 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,14 +354,14 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (menuType) {
                 case 1:
-                    setTrackSound(trackIndex, 1);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackSound(trackIndex, 2);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
 
-                    setTrackSound(trackIndex, 4);
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -769,7 +770,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -839,17 +840,17 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2274,20 +2275,20 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if ( granted )
                 {
-                    setTrackSound( pendingTrackIndex, 1 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case 2:
                 if ( granted )
                 {
-                    setTrackSound( pendingTrackIndex, 2 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case 3:
                 if ( granted )
                 {
 
-                    setTrackSound( pendingTrackIndex, 4 );
+                    setTrackSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             default:

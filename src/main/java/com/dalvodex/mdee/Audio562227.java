@@ -1442,7 +1442,7 @@ public class Audio562227 extends AndromoActivity
      * Returns the analytics event name.
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override

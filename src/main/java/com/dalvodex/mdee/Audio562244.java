@@ -66,7 +66,7 @@ public class Audio562244 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
