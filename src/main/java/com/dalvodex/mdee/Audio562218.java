@@ -143,20 +143,20 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             }
             if ( playlist != null && audioService != null )
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ( playlist1 != null && playlist1.size() != 0 )
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
-                    if ( playlist.isSameAs( playlist1 ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
 
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled( false );
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( playlistadapter != null )
                         {
-                            playlistadapter.setPlaylist( playlist1 );
+                            playlistadapter.setPlaylist( servicePlaylist );
                         }
                     }
                 } else
@@ -448,7 +448,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if ( playlist != null )
         {
@@ -456,19 +456,19 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             if ( shufflemode == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if ( audioService != null )
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if ( playlist1 != null )
+            servicePlaylist = null;
+        if ( servicePlaylist != null )
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
 
             if ( shufflemode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( playlist == null || !playlist1.hasSameShuffleOrder( playlist ) ) )
+                    ( playlist == null || !servicePlaylist.hasSameShuffleOrder( playlist ) ) )
             {
-                playlist1.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon( shufflemode );
@@ -482,9 +482,9 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ( s != null && s.length() > 0 )
+        if ( message != null && message.length() > 0 )
         {
-            showToast( s );
+            showToast( message );
         }
     }
 
@@ -519,7 +519,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -535,13 +535,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -665,13 +665,13 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1739,16 +1739,16 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist( 86400000L );
                 }
             } else {
-                Playlist.PlaylistExpander playlistexpander1 = new Playlist.PlaylistExpander(this);
-                playlistexpander1.id = "Audio562218/playlist_1003241_702461_562218";
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio562218/playlist_1003241_702461_562218";
 
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander1.loadResources(this, R.array.Audio562218_track_files, R.array.Audio562218_track_titles, R.array.Audio562218_track_descriptions, R.array.Audio562218_track_types);
-                playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Audio562218_track_files, R.array.Audio562218_track_titles, R.array.Audio562218_track_descriptions, R.array.Audio562218_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                playlistexpander2.shuffleMode = getShuffleMode();
-                playlistexpander2.repeatMode = getRepeatMode();
-                playlistexpander2.ownerClassName = getClass().getName();
-                playlist = playlistexpander2.build();
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -2219,37 +2219,37 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = menuitem.getSubMenu();
             if(submenu != null)
             {
-                MenuItem menuitem2;
+                MenuItem modeItem;
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    menuitem2 = submenu.findItem(R.id.shuffle_mode_off);
+                    modeItem = submenu.findItem(R.id.shuffle_mode_off);
                 else
-                    menuitem2 = submenu.findItem(R.id.shuffle_mode_on);
-                if(menuitem2 != null)
-                    menuitem2.setChecked(true);
+                    modeItem = submenu.findItem(R.id.shuffle_mode_on);
+                if(modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         menuitem = menu.findItem(R.id.repeat_mode);
         if(menuitem != null)
         {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if(submenu1 != null)
+            SubMenu submenu = menuitem.getSubMenu();
+            if(submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu1.findItem(i);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem modeItem = submenu.findItem(checkedId);
+                if(modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
 
@@ -2396,26 +2396,26 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
         if ( ringtoneReceiver == null )
         {
-            IntentFilter intentfilter1 = new IntentFilter( "com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET" );
-            intentfilter1.addAction( "com.dalvodex.mdee.SetRingtoneService.ERROR" );
-            intentfilter1.addCategory( "android.intent.category.DEFAULT" );
+            IntentFilter ringtoneFilter = new IntentFilter( "com.dalvodex.mdee.SetRingtoneService.RINGTONE_SET" );
+            ringtoneFilter.addAction( "com.dalvodex.mdee.SetRingtoneService.ERROR" );
+            ringtoneFilter.addCategory( "android.intent.category.DEFAULT" );
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null )
             {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if ( playlistReceiver == null )
         {
-            IntentFilter intentfilter2 = new IntentFilter( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            intentfilter2.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            intentfilter2.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            intentfilter2.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            intentfilter2.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.ERROR" );
-            intentfilter2.addCategory( "android.intent.category.DEFAULT" );
+            IntentFilter playlistFilter = new IntentFilter( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            playlistFilter.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            playlistFilter.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            playlistFilter.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            playlistFilter.addAction( "com.dalvodex.mdee.Audio562218.PlaylistManager.broadcast.ERROR" );
+            playlistFilter.addCategory( "android.intent.category.DEFAULT" );
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         if ( !cacheBound )
