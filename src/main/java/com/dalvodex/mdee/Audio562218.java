@@ -950,8 +950,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences;
-        sharedpreferences = getSettingsPrefs();
+        SharedPreferences sharedpreferences = getSettingsPrefs();
         if(sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatmode == null)
@@ -2212,8 +2211,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem;
-        menuitem = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
         if(menuitem != null)
         {
             SubMenu submenu = menuitem.getSubMenu();
@@ -2381,8 +2379,7 @@ public class Audio562218 extends AndromoActivity implements View.OnClickListener
         }
         if ( audioReceiver == null )
         {
-            IntentFilter intentfilter;
-            intentfilter = new IntentFilter( "com.dalvodex.mdee.broadcast.STATE_CHANGED" );
+            IntentFilter intentfilter = new IntentFilter( "com.dalvodex.mdee.broadcast.STATE_CHANGED" );
             intentfilter.addAction( "com.dalvodex.mdee.broadcast.NOW_PLAYING_TEXT_CHANGED" );
             intentfilter.addAction( "com.dalvodex.mdee.broadcast.POSITION_CHANGED" );
             intentfilter.addAction( "com.dalvodex.mdee.broadcast.TRACK_CHANGED" );

@@ -93,8 +93,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// Stays UNKNOWN if setStatus has never run on this device.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sprefs = null;
-		sprefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences sprefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sprefs != null) {
 			if (sprefs.contains(STATUS_PREF)) {
 				String statusString = sprefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -112,11 +111,9 @@ public class Audio562218_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sprefs = null;
-		sprefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences sprefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sprefs != null) {
-			SharedPreferences.Editor editor = null;
-			editor = sprefs.edit();
+			SharedPreferences.Editor editor = sprefs.edit();
 			if (editor != null) {
 				editor.putString(STATUS_PREF, status.name());
 				editor.commit();
@@ -148,8 +145,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = null;
-				filename = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = DEFAULT_MAX_AGE;
 				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
 				Playlist pl = null;
@@ -222,8 +218,7 @@ public class Audio562218_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 						return;
 					} else if (current != null) {
-						Resources res = null;
-						res = getResources();
+						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// expand runs.
@@ -383,7 +378,6 @@ public class Audio562218_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		String prefix = "com.dalvodex.mdee.Audio562218.PlaylistManager.";
-		return prefix;
+		return "com.dalvodex.mdee.Audio562218.PlaylistManager.";
 	}
 }
